@@ -1,0 +1,167 @@
+package com.galdalin.user.fragment;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.galdalin.user.R;
+import com.galdalin.user.model.CampaignPaymentData;
+import com.firebase.client.Firebase;
+import com.firebase.client.FirebaseError;
+import com.google.gson.Gson;
+
+public class BookingPaymentBrowserFragment extends DefaultFragment implements
+        View.OnClickListener {
+    public static final int REQUEST_CODE_PAYMENT_DONE = 4354;
+    WebView mWebView;
+    String mURL, mVTId;
+    CampaignPaymentData paymentData;
+    boolean isCampaign;
+
+    public static final BookingPaymentBrowserFragment newInstance(String url) {
+        BookingPaymentBrowserFragment f = new BookingPaymentBrowserFragment();
+        Bundle b = new Bundle();
+        b.putString("url", url);
+        f.setArguments(b);
+        return f;
+    }
+
+    public static final BookingPaymentBrowserFragment newInstance(String url, CampaignPaymentData paymentData, boolean isCampaign) {
+        BookingPaymentBrowserFragment f = new BookingPaymentBrowserFragment();
+        Bundle b = new Bundle();
+        b.putString("url", url);
+        b.putString("paymentData", new Gson().toJson(paymentData));
+        b.putBoolean("isCampaign",isCampaign);
+        f.setArguments(b);
+        return f;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle b = getArguments();
+
+        mURL = b.getString("url");
+        isCampaign = b.getBoolean("isCampaign");
+        paymentData = new Gson().fromJson(b.getString("paymentData"), CampaignPaymentData.class);
+    }
+
+    @Override
+    public boolean showActionBar(TextView txtTitle, FrameLayout right) {
+        txtTitle.setText("BOOKING PAYMENT");
+        return true;
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_bookingpayment_browser,
+                container, false);
+
+        mWebView = (WebView) v.findViewById(R.id.webview);
+        mWebView.getSettings().setJavaScriptEnabled(true);
+        mWebView.setWebChromeClient(new WebChromeClient());
+
+        mWebView.addJavascriptInterface(new MyJavaScriptInterface(this),
+                "HtmlViewer");
+
+        mWebView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                Log.d("xxx", "url " + url);
+
+                if (url.startsWith("http://shop.example/?") || url.startsWith("http://shop.example/success?")) {
+
+                    String tmp = url.substring(url.lastIndexOf("?") + 1);
+                    String[] kvs = tmp.split("&");
+                    Intent i = new Intent();
+                    for (String kv : kvs) {
+                        int p = kv.indexOf('=');
+                        if (p != -1)
+                            i.putExtra(kv.substring(0, p), kv.substring(p + 1));
+                    }
+                    try {
+                        setResult(REQUEST_CODE_PAYMENT_DONE, Activity.RESULT_OK, i);
+                        getActivity().getSupportFragmentManager().popBackStack();
+                    } catch (Exception e) {
+                        // maybe the screen has been destroyed at this moment
+                    }
+                    mWebView.stopLoading();
+                    return true;
+                }
+
+                return false;
+            }
+
+            // This code is added to get HTML
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                showWait();
+                mWebView.loadUrl("javascript:window.HtmlViewer.showHTML"
+                        + "(document.getElementsByTagName('strong')[0].innerHTML);");
+            }
+        });
+
+        mWebView.loadUrl(mURL);
+
+        return v;
+    }
+
+    public class MyJavaScriptInterface implements Firebase.CompletionListener{
+        private BookingPaymentBrowserFragment mContext;
+
+        public MyJavaScriptInterface(BookingPaymentBrowserFragment context) {
+            mContext = context;
+        }
+
+        @SuppressWarnings("unused")
+        @JavascriptInterface
+        public void showHTML(String vtId) {
+            hideWait();
+            Log.d("JavascriptInterface", "vtId: " + vtId);
+            mContext.mVTId = vtId;
+
+            if (mContext.paymentData == null) {
+                return;
+            }
+
+            mContext.paymentData.paymentId = vtId;
+
+            if (mContext.isCampaign) {
+                Firebase pushCampaignDataRef = new Firebase("https://campaign-store.example/").child("CampaignPaymentData");
+                pushCampaignDataRef.push().setValue(mContext.paymentData, this);
+            }
+
+        }
+
+        // Push again until the write succeeds
+        @Override
+        public void onComplete(FirebaseError firebaseError, Firebase firebase) {
+            if (firebaseError != null) {
+                Firebase pushCampaignDataRef = new Firebase("https://campaign-store.example/").child("CampaignPaymentData");
+                pushCampaignDataRef.push().setValue(mContext.paymentData, this);
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+        default:
+            break;
+        }
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.galdalin.user.model.newnetworkmodels;
+
+/**
+ * Wraps BodyConfirmDelivery under a field named ConfirmDelivery.
+ */
+public class ParamConfirmDelivery {
+    /*ConfirmDelivery*/
+    public BodyConfirmDelivery ConfirmDelivery;
+
+    public ParamConfirmDelivery(BodyConfirmDelivery ConfirmDelivery) {
+        this.ConfirmDelivery = ConfirmDelivery;
+    }
+}

@@ -1,0 +1,13 @@
+package com.galdalin.user.model.newnetworkmodels;
+
+/**
+ * Wraps BodyEditProfile under a field named EditProfile.
+ */
+public class ParamEditProfile {
+    /*EditProfile*/
+    public BodyEditProfile EditProfile;
+
+    public ParamEditProfile(BodyEditProfile EditProfile) {
+        this.EditProfile = EditProfile;
+    }
+}

@@ -1,0 +1,15 @@
+package com.galdalin.user.model.newnetworkmodels;
+
+/**
+ * Wraps BodyEstimatedPrice under a field named EstimatedPrice.
+ */
+public class ParamEstimatedPrice {
+
+    /*EstimatedPrice*/
+    public BodyEstimatedPrice EstimatedPrice;
+
+    public ParamEstimatedPrice(BodyEstimatedPrice EstimatedPrice) {
+        this.EstimatedPrice = EstimatedPrice;
+    }
+
+}
