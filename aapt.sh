@@ -12,12 +12,15 @@ for aar in "$target"/aar/*.aar; do
   dir=${aar%.aar}
   if [[ ! -d $dir || $aar -nt $dir ]]; then
     rm -rf "$dir"; mkdir -p "$dir"; unzip -qo "$aar" -d "$dir"
-    [[ -f $dir/classes.jar ]] && { unzip -qqo "$dir/classes.jar" -d "$target/classes" -x "META-INF/*" || [[ $? == 11 ]]; }
+    [[ -f $dir/classes.jar ]] && { unzip -qqo "$dir/classes.jar" -d "$target/classes" -x "META-INF/*" 2>/dev/null || [[ $? == 11 ]]; }
   fi
   if [[ -d $dir/res && -n $(ls -A "$dir/res") ]]; then
     res+=(-S "$dir/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
   fi
+done
+for aar in "$target"/aar-test/*.aar; do
+  [[ -e $aar && ! -e $target/aar/${aar##*/} ]] && { unzip -p "$aar" classes.jar > "$target/aar-test.jar"; unzip -qqo "$target/aar-test.jar" -d "$target/test-classes" -x "META-INF/*" 2>/dev/null || [[ $? == 11 ]]; }
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --extra-packages "$extra" \

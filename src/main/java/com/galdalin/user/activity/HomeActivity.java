@@ -41,6 +41,7 @@ import com.galdalin.user.database.DbManager;
 import com.galdalin.user.dialog.RateDriverDialog;
 import com.galdalin.user.galdalinApplication;
 import com.galdalin.user.fragment.AboutFragment;
+import com.galdalin.user.fragment.BookNowFragment;
 import com.galdalin.user.fragment.BrowserFragment;
 import com.galdalin.user.fragment.DefaultFragment;
 import com.galdalin.user.fragment.DeliveryOrderFragment;
@@ -441,6 +442,9 @@ public class HomeActivity extends DefaultActivity implements GoogleApiClient.Con
 					DefaultFragment.showErrorAlert(HomeActivity.this, error);
 				}				
 			});			
+			break;
+		case R.id.btn_booknow:
+			showFragment(new BookNowFragment(), false);
 			break;
 		case R.id.btn_track:
 			showFragment(new TrackOrderFragment(), false);

@@ -119,6 +119,7 @@ public class TrackOrderListAdapter extends
         public GetUserOrderListResponse.UserOrder mUserOrder;
         public TextView mTxtTime;
         RoundedImageView mImageView;
+        View mBtnDelete;
 
         public ViewHolder(View view) {
             mTxtStatus = (TextView) view
@@ -137,6 +138,9 @@ public class TrackOrderListAdapter extends
 
             mImageView = (RoundedImageView) view.
                     findViewById(R.id.image);
+            mBtnDelete = view.findViewById(R.id.btn_delete);
+            mBtnDelete.setTag(this);
+            mBtnDelete.setOnClickListener(mListener);
 
 
         }

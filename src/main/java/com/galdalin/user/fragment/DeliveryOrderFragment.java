@@ -620,7 +620,7 @@ public class DeliveryOrderFragment extends DefaultFragment implements View.OnCli
                                             // After the code is sent, the verification screen
                                             // opens. Its result returns under request code 1041.
                                             showAlert(r.Message);
-                                            ((DefaultActivity)getActivity()).showFragment(VerificationCodeFragment.newInstance(signIn, user.PhoneNumber, user.CountryCode,true), true);
+                                            ((DefaultActivity)getActivity()).showFragment("delivery_oder", VerificationCodeFragment.newInstance(signIn, user.PhoneNumber, user.CountryCode,true), true, false);
                                         }
                                         else {
                                             showAlert(r.Message);
@@ -639,7 +639,7 @@ public class DeliveryOrderFragment extends DefaultFragment implements View.OnCli
                                 }
                             });
                 } else {
-                    ((DefaultActivity)getActivity()).showFragment(VerificationCodeFragment.newInstance(signIn, user.PhoneNumber, user.CountryCode, true), true);
+                    ((DefaultActivity)getActivity()).showFragment("delivery_oder", VerificationCodeFragment.newInstance(signIn, user.PhoneNumber, user.CountryCode, true), true, false);
                 }
             }
 			break;

@@ -1,0 +1,5 @@
+package com.galdalin.user.util;
+
+public interface VehiclePromoListener {
+    void onVehiclePromoSelected(int packageSize);
+}
