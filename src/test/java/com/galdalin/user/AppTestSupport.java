@@ -13,13 +13,21 @@ import android.widget.TextView;
 
 import com.galdalin.user.database.DbManager;
 import com.galdalin.user.network.NetworkManager;
+import com.galdalin.user.util.Util;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import backend.Backend;
@@ -43,8 +51,37 @@ public abstract class AppTestSupport {
         NetworkManager.URL_ROOT = NetworkManager.URL = "http://127.0.0.1:" + backend.port() + "/";
     }
 
+    /** The app's process ends with each test: its store is closed, the next test opens its own. */
+    @After
+    public void endProcess() {
+        DbManager.getInstance().closeDatabase();
+    }
+
     protected static void store(String key, String value) {
         DbManager.getInstance().setDbKeyValue(key, value);
+    }
+
+    /** Posts one call to the backend as the app's wire form has it and returns the reply. */
+    protected static JSONObject call(String name, JSONObject params) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(NetworkManager.URL_ROOT + name).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        OutputStream out = c.getOutputStream();
+        out.write(new JSONObject().put(name, params).toString().getBytes("UTF-8"));
+        out.close();
+        InputStream in = c.getInputStream();
+        String reply = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        in.close();
+        return new JSONObject(reply);
+    }
+
+    /** A signed-in start behind the PIN check: the session and user a sign-in stores. */
+    protected static void signIn(String mobile, String password) throws Exception {
+        JSONObject data = call("SignIn", new JSONObject().put("Username", mobile).put("Password", Util.md5(password)))
+                .getJSONObject("SignIn").getJSONObject("Data");
+        store("pinActivated", "1");
+        store("token", data.getString("LoginSessionKey"));
+        store("user", data.toString());
     }
 
     /** Starts the launcher and follows the activity it opens, as the host would. */

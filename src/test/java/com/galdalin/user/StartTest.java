@@ -31,9 +31,8 @@ public class StartTest extends AppTestSupport {
     }
 
     @Test
-    public void sessionOpensHomeWithOrders() {
-        store("pinActivated", "1");
-        store("token", "a-session");
+    public void sessionOpensHomeWithOrders() throws Exception {
+        signIn("+639171234567", "galdalin1");
         Activity a = launch();
         assertTrue(a instanceof HomeActivity);
         assertTrue(shown(a) instanceof TrackOrderFragment);
