@@ -255,17 +255,22 @@ public class DeliveryOrderFragment extends DefaultFragment implements View.OnCli
 			try {
 				boolean stateSaved = b.getBoolean("state_saved");
 				Log.i("Delivery order fragment", "state saved: " + stateSaved + "; booking data: " + mBookingData.toString());
-				// When restored from saved state, the verification screen is pushed straight away.
-				// Its result comes back under request code 1041 and resumes the booking through
-				// proceed().
+				// When restored from saved state, the verification screen is pushed once this
+				// fragment's own transaction is done, so that it replaces this fragment. Its result
+				// comes back under request code 1041 and resumes the booking through proceed().
 				if (stateSaved) {
 					SignInResponse.SignIn signInResponse = new Gson().fromJson(
 							DbManager.getInstance().getDbKeyValue("user"), SignInResponse.SignIn.class);
 					ViewProfileResponse.Profile profile = new Gson().fromJson(
 							DbManager.getInstance().getDbKeyValue("profile"),
 							ViewProfileResponse.Profile.class);
-					((DefaultActivity) getActivity()).showFragment("delivery_oder",
-							VerificationCodeFragment.newInstance(signInResponse, profile.PhoneNumber, profile.CountryCode, true), true, false);
+					final VerificationCodeFragment f = VerificationCodeFragment.newInstance(signInResponse, profile.PhoneNumber, profile.CountryCode, true);
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							((DefaultActivity) getActivity()).showFragment("delivery_oder", f, true, false);
+						}
+					});
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
