@@ -8,6 +8,7 @@ import com.galdalin.user.activity.HomeActivity;
 import com.galdalin.user.activity.LaunchActivity;
 import com.galdalin.user.activity.PinActivity;
 import com.galdalin.user.database.DbManager;
+import com.google.android.gcm.GCMRegistrar;
 
 /**
  * Launcher. Opens the PIN screen until a PIN was accepted, then home when a session token is
@@ -18,6 +19,9 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The push registration id, which sign-in and home send to the server.
+		if (GCMRegistrar.getRegistrationId(this).length() == 0)
+			GCMRegistrar.register(this);
 		String token = DbManager.getInstance().getDbKeyValue("token");
 		Class<?> next;
 		if (!"1".equals(DbManager.getInstance().getDbKeyValue("pinActivated")))

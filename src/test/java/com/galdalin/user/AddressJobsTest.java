@@ -405,7 +405,7 @@ public class AddressJobsTest extends AppTestSupport {
         View row = list.getChildAt(0);
         touch(row, 100, 200, 300, 500, 500);
         row.findViewById(R.id.btn_delete).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && alert().startsWith("This address"));
         assertEquals("This address was not found", alert());
         assertEquals(1, list.getCount());
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.galdalin.user.database.DbManager;
 import com.galdalin.user.network.NetworkManager;
 import com.galdalin.user.util.Util;
+import com.galdalin.user.util.VolleyImageCacheManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -51,10 +53,15 @@ public abstract class AppTestSupport {
         NetworkManager.URL_ROOT = NetworkManager.URL = "http://127.0.0.1:" + backend.port() + "/";
     }
 
-    /** The app's process ends with each test: its store is closed, the next test opens its own. */
+    /** The app's process ends with each test: its store and its image queue close, the next test
+     * opens its own. */
     @After
     public void endProcess() {
         DbManager.getInstance().closeDatabase();
+        VolleyImageCacheManager images = ReflectionHelpers.getStaticField(VolleyImageCacheManager.class, "instance");
+        if (images != null)
+            images.getRequestQueue().stop();
+        ReflectionHelpers.setStaticField(VolleyImageCacheManager.class, "instance", null);
     }
 
     protected static void store(String key, String value) {

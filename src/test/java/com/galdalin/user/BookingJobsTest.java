@@ -404,7 +404,7 @@ public class BookingJobsTest extends AppTestSupport {
         until(a, DeliveryOrderFragment.class);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return a.findViewById(R.id.progress_estimate).getVisibility() != View.VISIBLE;
+                return ((TextView) a.findViewById(R.id.txt_estimate)).getText().length() > 0;
             }
         });
         assertEquals("PICKUP\nAna Cruz\nUnit 5, Street 14.5524\nDROP-OFF\nAna Cruz\nLobby, Street 14.585\nPICKUP TIME\nPickup Now\n"

@@ -25,8 +25,11 @@ public abstract class GCMBaseIntentService extends IntentService {
 		if (ACTION_RECEIVE.equals(intent.getAction()))
 			onMessage(context, intent);
 		else if (ACTION_REGISTRATION.equals(intent.getAction())) {
-			if (intent.getStringExtra("registration_id") != null)
+			if (intent.getStringExtra("registration_id") != null) {
+				// The id given (at registration or when GCM renews it) is the device's from now on.
+				GCMRegistrar.setRegistrationId(context, intent.getStringExtra("registration_id"));
 				onRegistered(context, intent.getStringExtra("registration_id"));
+			}
 			else if (intent.hasExtra("unregistered"))
 				onUnregistered(context, intent.getStringExtra("unregistered"));
 			else

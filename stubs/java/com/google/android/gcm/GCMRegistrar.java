@@ -18,13 +18,15 @@ public class GCMRegistrar {
 		return preferences(context).getString("regId", "");
 	}
 
+	static void setRegistrationId(Context context, String regId) {
+		preferences(context).edit().putString("regId", regId).commit();
+	}
+
 	/** A registered device keeps its id; the service's onRegistered gets it either way. */
 	public static void register(Context context, String... senderIds) {
 		String regId = getRegistrationId(context);
-		if (regId.length() == 0) {
+		if (regId.length() == 0)
 			regId = UUID.randomUUID().toString();
-			preferences(context).edit().putString("regId", regId).commit();
-		}
 		GCMBaseIntentService.start(context, new Intent(GCMBaseIntentService.ACTION_REGISTRATION).putExtra("registration_id", regId));
 	}
 }
