@@ -385,6 +385,11 @@ public class BookingJobsTest extends AppTestSupport {
         ((EditText) a.findViewById(R.id.txt_message)).setText("Two chairs");
         a.findViewById(R.id.btn_proceed).performClick();
         until(a, DeliveryOrderFragment.class);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) a.findViewById(R.id.txt_estimate)).getText().length() > 0;
+            }
+        });
         s = texts(shown(a).getView());
         assertTrue(s, s.contains("Pickup Later\n" + time + "\nPACKAGE\nMiniVan - 2 items - 2 CBM\n"));
         assertTrue(s, s.contains("includes extra helper\nPAYMENT\nPay with Cash\n"));

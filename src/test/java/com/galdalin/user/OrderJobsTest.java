@@ -265,6 +265,8 @@ public class OrderJobsTest extends AppTestSupport {
         a.finish();
 
         Activity b = home(to[0]);
+        // The tab is tapped once the sent list has loaded (empty for the recipient).
+        waitFor(() -> view(b, R.id.txt_empty_from).isShown());
         click(b, R.id.txt_to);
         waitFor(() -> list(b).getCount() == 7);
         screen(b);
@@ -383,6 +385,8 @@ public class OrderJobsTest extends AppTestSupport {
 
         // The recipient sees the order on the To tab, without cancel, and cannot cancel it.
         Activity b = home(to[0]);
+        // The tab is tapped once the sent list has loaded (empty for the recipient).
+        waitFor(() -> view(b, R.id.txt_empty_from).isShown());
         click(b, R.id.txt_to);
         waitFor(() -> list(b).getCount() == 2);
         timeline(b, 1);

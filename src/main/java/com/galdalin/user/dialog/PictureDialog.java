@@ -27,7 +27,7 @@ public class PictureDialog extends DialogFragment implements View.OnClickListene
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setStyle(STYLE_NO_TITLE, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+		setStyle(STYLE_NORMAL, R.style.DialogFullscreen);
 	}
 
 	@Override

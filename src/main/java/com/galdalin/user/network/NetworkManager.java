@@ -31,8 +31,7 @@ public class NetworkManager {
     /**
      * Set by galdalinApplication from the server_url setting.
      */
-    public static String URL_ROOT = "http://127.0.0.1:18089/";
-    public static String URL = URL_ROOT;
+    public static String URL_ROOT, URL;
 
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private static NetworkInterface sApi;

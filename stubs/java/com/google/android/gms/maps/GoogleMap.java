@@ -1,9 +1,7 @@
-// Stand-in for Google Play services' GoogleMap: the camera, padding, markers, polylines, info window, device location and listeners of one MapView, kept so a screen or a test can read them back.
+// Stand-in for Google Play services' GoogleMap: the camera, padding, markers, polylines, info window marker, device location and listeners of one MapView, kept so a screen or a test can read them back.
 package com.google.android.gms.maps;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.PointF;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
@@ -11,7 +9,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -48,7 +45,6 @@ public class GoogleMap {
 	public OnMyLocationChangeListener mOnMyLocationChangeListener;
 	public InfoWindowAdapter mInfoWindowAdapter;
 	public Marker mInfoWindowMarker;
-	View mInfoWindow;
 	public boolean mMyLocationEnabled;
 	public Location mMyLocation;
 
@@ -108,7 +104,6 @@ public class GoogleMap {
 		mMarkers.clear();
 		mPolylines.clear();
 		mInfoWindowMarker = null;
-		mInfoWindow = null;
 		mView.invalidate();
 	}
 
@@ -134,28 +129,10 @@ public class GoogleMap {
 		track(enabled);
 	}
 
-	/**
-	 * Called by Marker.showInfoWindow: the adapter's view, else a text with the marker's title and
-	 * snippet, drawn above the marker.
-	 */
+	/** Called by Marker.showInfoWindow: the marker whose window shows (the adapter is asked when the
+	 * map draws it, which this stand-in does not). */
 	public void showInfoWindow(Marker marker) {
-		View v = null;
-		if (mInfoWindowAdapter != null) {
-			v = mInfoWindowAdapter.getInfoWindow(marker);
-			if (v == null)
-				v = mInfoWindowAdapter.getInfoContents(marker);
-		}
-		if (v == null) {
-			TextView text = new TextView(mView.getContext());
-			text.setText(marker.getSnippet() == null ? marker.getTitle() : marker.getTitle() + "\n" + marker.getSnippet());
-			text.setBackgroundColor(Color.WHITE);
-			v = text;
-		}
-		v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-		v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
-		mInfoWindow = v;
 		mInfoWindowMarker = marker;
-		mView.invalidate();
 	}
 
 	/**
@@ -199,14 +176,6 @@ public class GoogleMap {
 		double[] c = unit(mCameraPosition.target);
 		mCameraPosition = new CameraPosition(latLng(c[0] - dx / scale, Math.max(0, Math.min(1, c[1] - dy / scale))), mCameraPosition.zoom);
 		mView.invalidate();
-	}
-
-	/** Where a point shows in the view: the target sits at the centre of the padded area. */
-	PointF toScreen(LatLng point) {
-		double scale = scale();
-		double[] p = unit(point), c = unit(mCameraPosition.target);
-		return new PointF((float) ((mView.getWidth() + mPadding.left - mPadding.right) / 2.0 + (p[0] - c[0]) * scale),
-				(float) ((mView.getHeight() + mPadding.top - mPadding.bottom) / 2.0 + (p[1] - c[1]) * scale));
 	}
 
 	/** Width of the world in pixels: 256 dp at zoom 0, doubled by each zoom level. */

@@ -1,26 +1,15 @@
-// Stand-in for Google Play services' MapView: draws its GoogleMap's lines, markers, device location and info window on a plain ground (no map tiles), and pans the camera when dragged.
+// Stand-in for Google Play services' MapView: a plain ground (no tiles; it draws neither markers nor lines, its GoogleMap keeps them) that pans the camera when dragged.
 package com.google.android.gms.maps;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.Path;
-import android.graphics.PointF;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.PolylineOptions;
-
 public class MapView extends FrameLayout {
 
 	private final GoogleMap mMap = new GoogleMap(this);
-	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private float mLastX, mLastY;
 	private boolean mMoved;
 
@@ -34,7 +23,7 @@ public class MapView extends FrameLayout {
 
 	public MapView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		setWillNotDraw(false);
+		setBackgroundColor(0xFFE8E4DC);
 	}
 
 	public MapView(Context context, GoogleMapOptions options) {
@@ -68,55 +57,6 @@ public class MapView extends FrameLayout {
 
 	public void onDestroy() {
 		mMap.track(false);
-	}
-
-	@Override
-	protected void onDraw(Canvas canvas) {
-		canvas.drawColor(0xFFE8E4DC);
-		mPaint.setStyle(Paint.Style.STROKE);
-		for (PolylineOptions line : mMap.mPolylines) {
-			Path path = new Path();
-			for (int i = 0; i < line.mPoints.size(); i++) {
-				PointF p = mMap.toScreen(line.mPoints.get(i));
-				if (i == 0)
-					path.moveTo(p.x, p.y);
-				else
-					path.lineTo(p.x, p.y);
-			}
-			mPaint.setColor(line.mColor);
-			mPaint.setStrokeWidth(line.mWidth);
-			canvas.drawPath(path, mPaint);
-		}
-		mPaint.setStyle(Paint.Style.FILL);
-		float infoBottom = 0;
-		for (Marker marker : mMap.mMarkers) {
-			PointF p = mMap.toScreen(marker.mPosition);
-			float top = p.y;
-			if (marker.mIcon != null) {
-				// The image stands on the point, centred.
-				Drawable d = getContext().getDrawable(marker.mIcon.mResourceId);
-				top -= d.getIntrinsicHeight();
-				d.setBounds((int) p.x - d.getIntrinsicWidth() / 2, (int) top, (int) p.x + d.getIntrinsicWidth() / 2, (int) p.y);
-				d.draw(canvas);
-			} else {
-				mPaint.setColor(Color.RED);
-				canvas.drawCircle(p.x, p.y, 12, mPaint);
-			}
-			if (marker == mMap.mInfoWindowMarker)
-				infoBottom = top;
-		}
-		if (mMap.mMyLocationEnabled && mMap.mMyLocation != null) {
-			PointF p = mMap.toScreen(new LatLng(mMap.mMyLocation.getLatitude(), mMap.mMyLocation.getLongitude()));
-			mPaint.setColor(0xFF4285F4);
-			canvas.drawCircle(p.x, p.y, 8 * getResources().getDisplayMetrics().density, mPaint);
-		}
-		if (mMap.mInfoWindow != null) {
-			PointF p = mMap.toScreen(mMap.mInfoWindowMarker.mPosition);
-			canvas.save();
-			canvas.translate(p.x - mMap.mInfoWindow.getWidth() / 2f, infoBottom - mMap.mInfoWindow.getHeight());
-			mMap.mInfoWindow.draw(canvas);
-			canvas.restore();
-		}
 	}
 
 	@Override
