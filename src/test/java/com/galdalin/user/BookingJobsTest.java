@@ -2,6 +2,8 @@ package com.galdalin.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -524,6 +526,20 @@ public class BookingJobsTest extends AppTestSupport {
         w.getDialog().findViewById(R.id.btn_choose_driver).performClick();
         until(a, SelectDriverFragment.class);
         assertEquals(id, shown(a).getArguments().getString("UserOrderGuid"));
+    }
+
+    @Test
+    public void closingTheWaitLeavesTheOrderLooking() throws Exception {
+        user("+63", true);
+        String id = order(14.5524, 121.0219, 14.5850, 121.0566, "COD", 6800);
+        Activity a = home(14.5530, 121.0230);
+        openOrder(a);
+        WaitBookingDialog w = waitDialog(a);
+        w.getDialog().findViewById(R.id.btn_dismiss).performClick();
+        idle();
+        assertNull(w.getDialog());
+        assertTrue(shown(a) instanceof TrackOrderFragment);
+        assertNotEquals("CANCELLED", detail(id).getString("CurrentOrderStatus"));
     }
 
     @Test

@@ -417,6 +417,10 @@ public class WaitBookingDialog extends DialogFragment implements
 			dismiss();
 			break;
 
+		case R.id.btn_dismiss:
+			dismiss();
+			break;
+
 		case R.id.btn_end_cancel:
 			cancelRequestPreOrder(mIsFound);
 			break;
