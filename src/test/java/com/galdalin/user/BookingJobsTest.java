@@ -168,6 +168,20 @@ public class BookingJobsTest extends AppTestSupport {
     }
 
     /** Book Now with both addresses chosen, then a Proceed button. */
+    /** A package of documents booked now between two saved addresses, up to its review screen. */
+    Activity review(boolean verified, int vehicle) throws Exception {
+        user("+63", verified);
+        address("PICKUP", "Unit 5", 14.5524, 121.0219);
+        address("DROPOFF", "Lobby", 14.5850, 121.0566);
+        Activity a = home(14.5530, 121.0230);
+        book(a, vehicle, R.id.btn_proceed_now);
+        until(a, PackageDetailsFragment.class);
+        ((EditText) a.findViewById(R.id.txt_message)).setText("Documents");
+        a.findViewById(R.id.btn_proceed).performClick();
+        until(a, DeliveryOrderFragment.class);
+        return a;
+    }
+
     static void book(Activity a, int vehicle, int proceed) throws Exception {
         bookNow(a);
         choose(a, R.id.txt_pickup_info);
@@ -389,15 +403,7 @@ public class BookingJobsTest extends AppTestSupport {
 
     @Test
     public void theDeliveryOrderShowsDistanceAndPriceAndBooksTheOrder() throws Exception {
-        user("+63", true);
-        address("PICKUP", "Unit 5", 14.5524, 121.0219);
-        address("DROPOFF", "Lobby", 14.5850, 121.0566);
-        final Activity a = home(14.5530, 121.0230);
-        book(a, R.id.linear_place_4, R.id.btn_proceed_now);
-        until(a, PackageDetailsFragment.class);
-        ((EditText) a.findViewById(R.id.txt_message)).setText("Documents");
-        a.findViewById(R.id.btn_proceed).performClick();
-        until(a, DeliveryOrderFragment.class);
+        final Activity a = review(true, R.id.linear_place_4);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ((TextView) a.findViewById(R.id.txt_estimate)).getText().length() > 0;
@@ -446,15 +452,7 @@ public class BookingJobsTest extends AppTestSupport {
 
     @Test
     public void anUnverifiedPhoneGetsACodeAndTheRightOneLetsTheBookingGoOn() throws Exception {
-        user("+63", false);
-        address("PICKUP", "Unit 5", 14.5524, 121.0219);
-        address("DROPOFF", "Lobby", 14.5850, 121.0566);
-        final Activity a = home(14.5530, 121.0230);
-        book(a, R.id.linear_place_1, R.id.btn_proceed_now);
-        until(a, PackageDetailsFragment.class);
-        ((EditText) a.findViewById(R.id.txt_message)).setText("Documents");
-        a.findViewById(R.id.btn_proceed).performClick();
-        until(a, DeliveryOrderFragment.class);
+        final Activity a = review(false, R.id.linear_place_1);
         a.findViewById(R.id.btn_proceed).performClick();
         assertEquals("A verification code has been sent by SMS to " + mobile + "\nOK\n", alert());
         until(a, VerificationCodeFragment.class);
@@ -472,15 +470,7 @@ public class BookingJobsTest extends AppTestSupport {
 
     @Test
     public void anUnverifiedDraftIsOfferedAgainOnBookNowAndBooksAfterAResentCode() throws Exception {
-        user("+63", false);
-        address("PICKUP", "Unit 5", 14.5524, 121.0219);
-        address("DROPOFF", "Lobby", 14.5850, 121.0566);
-        final Activity a = home(14.5530, 121.0230);
-        book(a, R.id.linear_place_1, R.id.btn_proceed_now);
-        until(a, PackageDetailsFragment.class);
-        ((EditText) a.findViewById(R.id.txt_message)).setText("Documents");
-        a.findViewById(R.id.btn_proceed).performClick();
-        until(a, DeliveryOrderFragment.class);
+        final Activity a = review(false, R.id.linear_place_1);
         a.findViewById(R.id.btn_proceed).performClick();
         alert();
         until(a, VerificationCodeFragment.class);
