@@ -13,10 +13,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -166,18 +164,26 @@ public class AccountJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void signInWithTheSimCountryOpensHome() throws Exception {
-        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("ph");
+    public void signInOfAPhilippineAccountOpensHomeInItsCountry() throws Exception {
+        // The device is not set to the Philippines: the code typed decides the country.
         Activity a = signInScreen();
-        assertEquals("+63", text(a, R.id.txt_countrycode));
+        type(a, R.id.txt_countrycode, "+63");
         type(a, R.id.txt_mobile, "9171234567");
         type(a, R.id.txt_password, "galdalin1");
         tap(a, R.id.btn_login);
         waitFor(finishing(a));
-        assertEquals(HomeActivity.class.getName(), next(a));
+        final Activity home = follow(shadowOf(a).getNextStartedActivity());
+        assertTrue(home instanceof HomeActivity);
         assertEquals("Maria", new JSONObject(DbManager.getInstance().getDbKeyValue("user")).getString("FirstName"));
         String token = DbManager.getInstance().getDbKeyValue("token");
         assertEquals("200", call("ViewProfile", new JSONObject().put("LoginSessionKey", token)).getJSONObject("ViewProfile").getString("ResponseCode"));
+        ListView rows = (ListView) home.findViewById(R.id.left_drawer);
+        assertEquals("Book Now\n", texts(rows.getAdapter().getView(1, null, rows)));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return texts((View) home.findViewById(R.id.txt_user).getParent()).contains("\u20B1 ");
+            }
+        });
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.galdalin.user.fragment.ProfileFragment;
 import com.galdalin.user.model.CompanyLogoData;
 import com.galdalin.user.model.ConfigurationData;
 import com.galdalin.user.model.GoogleDetails;
+import com.galdalin.user.model.SignInResponse;
 import com.galdalin.user.model.VehiclePromoResponse;
 import com.galdalin.user.model.ViewProfileResponse;
 import com.galdalin.user.network.NetworkManager;
@@ -58,12 +59,13 @@ public class Util {
     private static GoogleDetails.GoogleAddress sMyLocation;
 
     /**
-     * Country from the stored profile (else from the device), and the configuration fetched at the
-     * last sign-in.
+     * Country from the stored profile (else from the signed-in user, else from the device), and the
+     * configuration fetched at the last sign-in.
      */
     public static void init(Context context) {
         ViewProfileResponse.Profile profile = getCurrentProfile();
-        initLocale(context, profile == null ? null : profile.CountryCode);
+        SignInResponse.SignIn user = DbManager.getInstance().getDbKeyObject("user", SignInResponse.SignIn.class);
+        initLocale(context, profile != null ? profile.CountryCode : user != null ? user.CountryCode : null);
         try {
             ConfigurationData config = DbManager.getInstance().getDbKeyObject("config", ConfigurationData.class);
             setConfigData(config);
