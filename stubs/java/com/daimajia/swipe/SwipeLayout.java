@@ -1,4 +1,4 @@
-// Stand-in for daimajia's SwipeLayout: a FrameLayout whose last child (the surface) a sideways swipe slides off the first child (the bottom view with its buttons); a tap on the surface closes it or clicks the list row.
+// Stand-in for daimajia's SwipeLayout: a FrameLayout whose last child (the surface) a sideways swipe slides off the first child (the bottom view with its buttons); a tap on the surface closes it or clicks the list row. One row of a list is open at a time, and a row bound to another item shows closed.
 package com.daimajia.swipe;
 
 import android.content.Context;
@@ -15,6 +15,8 @@ public class SwipeLayout extends FrameLayout {
 	private final int mTouchSlop;
 	private float mDownX, mDownY, mStartX;
 	private boolean mDragging;
+	/** The adapter item that the row showed when it was opened. */
+	private Object mOpenItem;
 
 	public SwipeLayout(Context context) {
 		this(context, null);
@@ -34,6 +36,25 @@ public class SwipeLayout extends FrameLayout {
 
 	public void open() {
 		slide(reach());
+		mOpenItem = item();
+		AdapterView<?> list = list();
+		for (int i = 0; list != null && i < list.getChildCount(); i++) {
+			View other = list.getChildAt(i).findViewById(getId());
+			if (other instanceof SwipeLayout && other != this)
+				((SwipeLayout) other).close();
+		}
+	}
+
+	/** A list hands a recycled row back once it is bound again; it is checked once laid out. */
+	@Override
+	public void onFinishTemporaryDetach() {
+		super.onFinishTemporaryDetach();
+		post(new Runnable() {
+			public void run() {
+				if (isOpen() && item() != mOpenItem)
+					close();
+			}
+		});
 	}
 
 	public void close() {
@@ -106,20 +127,38 @@ public class SwipeLayout extends FrameLayout {
 		return true;
 	}
 
+	/** The list row holding this layout, or this layout when it is in no list. */
+	private View row() {
+		View row = this;
+		while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView))
+			row = (View) row.getParent();
+		return row;
+	}
+
+	private AdapterView<?> list() {
+		ViewParent parent = row().getParent();
+		return parent instanceof AdapterView ? (AdapterView<?>) parent : null;
+	}
+
+	/** Position of the row in its list, or INVALID_POSITION. */
+	private int position() {
+		AdapterView<?> list = list();
+		return list == null ? AdapterView.INVALID_POSITION : list.getPositionForView(row());
+	}
+
+	/** The adapter item that the row shows, or null. */
+	private Object item() {
+		int position = position();
+		return position == AdapterView.INVALID_POSITION ? null : list().getItemAtPosition(position);
+	}
+
 	/** A tap on the surface is a click on the list row holding this layout, or on this view. */
 	private void clickRow() {
-		View row = this;
-		ViewParent parent = getParent();
-		while (parent instanceof View && !(parent instanceof AdapterView)) {
-			row = (View) parent;
-			parent = parent.getParent();
-		}
-		if (parent instanceof AdapterView) {
-			AdapterView<?> list = (AdapterView<?>) parent;
-			int position = list.getPositionForView(row);
-			if (position != AdapterView.INVALID_POSITION)
-				list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		} else
+		AdapterView<?> list = list();
+		int position = position();
+		if (list == null)
 			performClick();
+		else if (position != AdapterView.INVALID_POSITION)
+			list.performItemClick(row(), position, list.getItemIdAtPosition(position));
 	}
 }

@@ -87,7 +87,7 @@ public abstract class AppTestSupport {
 
     /** A signed-in start behind the PIN check: the session and user a sign-in stores. */
     protected static void signIn(String mobile, String password) throws Exception {
-        JSONObject data = call("SignIn", new JSONObject().put("Username", mobile).put("Password", Util.md5(password)))
+        JSONObject data = call("SignIn", new JSONObject().put("Username", mobile).put("Password", Util.md5(password)).put("TimeZone", Util.getTimeZone()))
                 .getJSONObject("SignIn").getJSONObject("Data");
         store("pinActivated", "1");
         store("token", data.getString("LoginSessionKey"));

@@ -422,6 +422,8 @@ public class BookingJobsTest extends AppTestSupport {
         JSONObject o = detail(orders.getJSONObject(0).getString("OrderGuId")).getJSONObject("Data").getJSONArray("GetUserOrderDetail").getJSONObject(0);
         assertEquals("MotorcycleSameDay Documents Call me COD", o.getString("PackageSize") + " " + o.getString("PackageDetails") + " "
                 + o.getString("RecipientMessage") + " " + o.getString("PaymentType"));
+        // Booked for now, in the device's zone.
+        assertEquals(System.currentTimeMillis(), o.getLong("PickupTime"), 60000);
     }
 
     @Test

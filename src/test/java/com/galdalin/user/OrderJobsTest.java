@@ -230,6 +230,10 @@ public class OrderJobsTest extends AppTestSupport {
         row.findViewById(R.id.btn_delete).performClick();
         waitFor(() -> list.getCount() == n - 1);
         assertEquals("CANCELLED", listed(me[1], 0).getString("OrderStatus"));
+        // The row now showing another order shows it closed.
+        screen(a);
+        idle();
+        assertFalse(list.getChildAt(0).findViewById(R.id.btn_delete).isShown());
     }
 
     @Test
@@ -332,8 +336,8 @@ public class OrderJobsTest extends AppTestSupport {
         String[] me = account("Ana");
         String id = order(me[1], NOBODY, 3);
         JSONObject o = listed(me[1], 0);
-        JSONArray d = send("GetUserOrderDetail", me[1], new JSONObject().put("UserOrderGuID", id)).getJSONObject("Data").getJSONArray("GetUserOrderDetail");
         Activity a = home(me[0]);
+        JSONArray d = send("GetUserOrderDetail", me[1], new JSONObject().put("UserOrderGuID", id)).getJSONObject("Data").getJSONArray("GetUserOrderDetail");
         waitFor(() -> list(a).getCount() == 1);
         timeline(a, 0);
         assertEquals("TRACK ORDER\n#" + o.getString("UserOrderNumber") + "\nBOOKING ACCEPTED\nBooked\n" + d.getJSONObject(0).getString("StatusTime")
@@ -406,11 +410,13 @@ public class OrderJobsTest extends AppTestSupport {
         String[] to = account("Rosa"), me = account("Ana");
         String early = order(me[1], to[0], 1);
         send("CancelPreOrder", me[1], new JSONObject().put("UserOrderGuID", early).put("reasonID", 12).put("reasonText", "I'm testing the app"));
+        String late = order(me[1], to[0], 2);
+        send("CancelPreOrder", me[1], new JSONObject().put("UserOrderGuID", late).put("reasonID", 12).put("reasonText", "I'm testing the app"));
         String id = order(me[1], to[0], 5);
         send("SetDriverRatingAndFavoriteStatus", me[1], new JSONObject().put("UserOrderGuID", id).put("Rating", 5).put("IsFavorite", true).put("Notes", ""));
         JSONObject inv = invoice(me[1], id);
         Activity a = home(me[0]);
-        waitFor(() -> list(a).getCount() == 2);
+        waitFor(() -> list(a).getCount() == 3);
         tap(a, 0);
         assertTrue(shown(a) instanceof CompletedOrderFragment);
         String s = screen(a);
@@ -428,8 +434,14 @@ public class OrderJobsTest extends AppTestSupport {
         assertFalse(picture.isAdded());
         back(a);
 
-        // Cancelled before a driver took it: no invoice, no pictures.
+        // Cancelled after a driver took it: nothing billed, no trip.
         tap(a, 1);
+        s = screen(a);
+        assertTrue(s, s.startsWith("DELIVERY SUMMARY\nCANCELLED\nTRIP TIME\n0 min\nDISTANCE\n6.5 KM\nFARE\n₱ 0.00\nPICKUP\nAna Cruz\n"));
+        back(a);
+
+        // Cancelled before a driver took it: no invoice, no pictures.
+        tap(a, 2);
         s = screen(a);
         assertTrue(s, s.startsWith("DELIVERY SUMMARY\nCANCELLED\nTRIP TIME\nDISTANCE\n6.5 KM\nFARE\n₱ 0.00\nPICKUP\nAna Cruz\n"));
         assertFalse(s.contains("Signature"));
