@@ -49,12 +49,13 @@ public class SwipeLayout extends FrameLayout {
 	@Override
 	public void onFinishTemporaryDetach() {
 		super.onFinishTemporaryDetach();
-		post(new Runnable() {
-			public void run() {
-				if (isOpen() && item() != mOpenItem)
-					close();
-			}
-		});
+		if (isOpen())
+			post(new Runnable() {
+				public void run() {
+					if (item() != mOpenItem)
+						close();
+				}
+			});
 	}
 
 	public void close() {

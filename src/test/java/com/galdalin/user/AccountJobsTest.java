@@ -181,7 +181,7 @@ public class AccountJobsTest extends AppTestSupport {
         assertEquals("Book Now\n", texts(rows.getAdapter().getView(1, null, rows)));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return texts((View) home.findViewById(R.id.txt_user).getParent()).contains("\u20B1 ");
+                return HomeJobsTest.drawer(home).contains("\u20B1 ");
             }
         });
     }

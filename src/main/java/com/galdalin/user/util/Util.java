@@ -64,7 +64,7 @@ public class Util {
      */
     public static void init(Context context) {
         ViewProfileResponse.Profile profile = getCurrentProfile();
-        SignInResponse.SignIn user = DbManager.getInstance().getDbKeyObject("user", SignInResponse.SignIn.class);
+        SignInResponse.SignIn user = profile != null ? null : DbManager.getInstance().getDbKeyObject("user", SignInResponse.SignIn.class);
         initLocale(context, profile != null ? profile.CountryCode : user != null ? user.CountryCode : null);
         try {
             ConfigurationData config = DbManager.getInstance().getDbKeyObject("config", ConfigurationData.class);
