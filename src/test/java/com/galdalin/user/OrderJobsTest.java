@@ -269,8 +269,10 @@ public class OrderJobsTest extends AppTestSupport {
         a.finish();
 
         Activity b = home(to[0]);
-        // The tab is tapped once the sent list has loaded (empty for the recipient).
+        // The tab is tapped once the sent list has loaded (empty for the recipient) and the
+        // start's other requests for it are answered: their late replies would void the tab's.
         waitFor(() -> view(b, R.id.txt_empty_from).isShown());
+        settle();
         click(b, R.id.txt_to);
         waitFor(() -> list(b).getCount() == 7);
         screen(b);
@@ -389,8 +391,10 @@ public class OrderJobsTest extends AppTestSupport {
 
         // The recipient sees the order on the To tab, without cancel, and cannot cancel it.
         Activity b = home(to[0]);
-        // The tab is tapped once the sent list has loaded (empty for the recipient).
+        // The tab is tapped once the sent list has loaded (empty for the recipient) and the
+        // start's other requests for it are answered: their late replies would void the tab's.
         waitFor(() -> view(b, R.id.txt_empty_from).isShown());
+        settle();
         click(b, R.id.txt_to);
         waitFor(() -> list(b).getCount() == 2);
         timeline(b, 1);
