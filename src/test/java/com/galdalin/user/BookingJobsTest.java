@@ -48,7 +48,9 @@ import com.galdalin.user.fragment.PackageDetailsFragment;
 import com.galdalin.user.fragment.SelectDriverFragment;
 import com.galdalin.user.fragment.ShareFragment;
 import com.galdalin.user.fragment.TrackOrderFragment;
+import com.galdalin.user.fragment.VehiclePackage;
 import com.galdalin.user.fragment.VerificationCodeFragment;
+import com.galdalin.user.model.ui.VehiclePromo;
 import com.galdalin.user.util.Util;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -65,6 +67,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -167,7 +170,6 @@ public class BookingJobsTest extends AppTestSupport {
         until(a, BookNowFragment.class);
     }
 
-    /** Book Now with both addresses chosen, then a Proceed button. */
     /** A package of documents booked now between two saved addresses, up to its review screen. */
     Activity review(boolean verified, int vehicle) throws Exception {
         user("+63", verified);
@@ -182,6 +184,7 @@ public class BookingJobsTest extends AppTestSupport {
         return a;
     }
 
+    /** Book Now with both addresses chosen, then a Proceed button. */
     static void book(Activity a, int vehicle, int proceed) throws Exception {
         bookNow(a);
         choose(a, R.id.txt_pickup_info);
@@ -227,6 +230,14 @@ public class BookingJobsTest extends AppTestSupport {
         return m[0];
     }
 
+    /** A drag of the map to the left by dx pixels. */
+    static void drag(Activity a, int dx) {
+        View map = a.findViewById(R.id.map);
+        for (int i = 0; i < 5; i++)
+            map.dispatchTouchEvent(MotionEvent.obtain(0, i, i == 0 ? 0 : i == 4 ? 1 : 2, 1600 - dx * i / 4, 100, 0));
+        idle();
+    }
+
     static FragmentManager fm(Activity a) {
         return ((FragmentActivity) a).getSupportFragmentManager();
     }
@@ -268,6 +279,7 @@ public class BookingJobsTest extends AppTestSupport {
         user("+63", true);
         address("DROPOFF", "Lobby", 14.5850, 121.0566);
         Util.setMyLocation(null);
+        VehiclePackage.getInstance().updateData(new ArrayList<VehiclePromo>());
         final Activity a = home(14.5530, 121.0230);
         bookNow(a);
         assertTrue(shown(a) instanceof BookNowFragment);
@@ -280,12 +292,16 @@ public class BookingJobsTest extends AppTestSupport {
                 return m.mMarkers.size() == 8 && Util.getMyLocation() != null;
             }
         });
+        // The screen applies its promo list (kept process-wide too) at the camera's next move: a
+        // small drag within the Same Day area, then one far east of it.
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return VehiclePackage.getInstance().getData().size() > 3;
+            }
+        });
+        drag(a, 40);
         assertEquals("Bike\nVan\nTruck\nSame Day\n", texts(a.findViewById(R.id.pager)));
-        // Dragged far east of the Same Day area.
-        View map = a.findViewById(R.id.map);
-        for (int i = 0; i < 5; i++)
-            map.dispatchTouchEvent(MotionEvent.obtain(0, i, i == 0 ? 0 : i == 4 ? 1 : 2, 1600 - 400 * i, 100, 0));
-        idle();
+        drag(a, 1600);
         assertEquals("Bike\nVan\nTruck\n", texts(a.findViewById(R.id.pager)));
 
         a.findViewById(R.id.txt_pickup_info).performClick();
