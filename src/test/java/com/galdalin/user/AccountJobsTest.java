@@ -246,6 +246,28 @@ public class AccountJobsTest extends AppTestSupport {
         assertEquals("200", signInCode("+639195550104", "galdalin1"));
     }
 
+    /** Up from the verification Home opened shows the launch screen, whose Facebook and Google buttons work. */
+    @Test
+    public void upFromHomesVerificationOffersFacebookAndGoogle() throws Exception {
+        JSONObject d = account("Lina", null);
+        store("pinActivated", "1");
+        store("token", d.getString("LoginSessionKey"));
+        store("user", d.toString());
+        Activity h = launch();
+        waitFor(finishing(h));
+        Activity a = follow(shadowOf(h).getNextStartedActivity());
+        shadowOf(a).clickMenuItem(android.R.id.home);
+        idle();
+        assertTrue(shown(a) instanceof LaunchFragment);
+        tap(a, R.id.btn_facebook);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertTrue(shown(a) instanceof LaunchFragment);
+        shadowOf(AccountManager.get(a)).addAccount(new Account("lina.reyes.acct@gmail.com", "com.google"));
+        tap(a, R.id.btn_gplus);
+        waitFor(shows(a, VerificationMobileFragment.class));
+    }
+
     @Test
     public void googleSignUpUploadsThePhotoAndGoesToVerificationThenSignsIn() throws Exception {
         AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
@@ -389,6 +411,8 @@ public class AccountJobsTest extends AppTestSupport {
         DefaultResponse d = Converter.toDefaultResponse(r);
         assertEquals("417", d.ResponseCode);
         assertFalse(d.isValid());
+        r = new Response(NetworkManager.URL_ROOT + "RecoverPassword", 200, "OK", Collections.<Header>emptyList(), new TypedByteArray("application/json", new byte[0]));
+        assertEquals("417", Converter.toDefaultResponse(r).ResponseCode);
     }
 
     @Test

@@ -76,8 +76,7 @@ public class LaunchActivity extends DefaultActivity implements GoogleApiClient.C
 	CallbackManager callbackManager;
 	ProgressDialog mWaitDialog;
 	/**
-	 * Set by getScreenSize and sent as "Resolution". It stays empty when the activity starts with
-	 * a "SignIn" extra.
+	 * Set by getScreenSize and sent as "Resolution".
 	 */
 	private String mDeviceDensity = "";
 	private String mPushRegId = null;
@@ -109,33 +108,32 @@ public class LaunchActivity extends DefaultActivity implements GoogleApiClient.C
 		mActionBar.setNavigationIcon(R.drawable.icon_40_empty);
 		getSupportFragmentManager().addOnBackStackChangedListener(this);
 
-		// Only the else branch creates mGoogleApiClient and callbackManager. With a SignIn extra
-		// both stay null.
+		// mGoogleApiClient and callbackManager are created either way: Up from verification
+		// shows LaunchFragment, whose buttons need them.
 		if (signIn != null) {
 			showFragment(VerificationMobileFragment.newInstance(signIn), false);
-		} else {
+		} else if (savedInstanceState == null) {
 			// After recreation the fragment manager restores the shown fragment, so adding
 			// LaunchFragment again would stack a duplicate.
-			if (savedInstanceState == null)
-				showFragment(new LaunchFragment(), false);
-
-			// Init G+
-			mGoogleApiClient = new GoogleApiClient.Builder(this)
-					.addConnectionCallbacks(this)
-					.addOnConnectionFailedListener(this)
-					.addApi(Plus.API)
-					.addScope(Plus.SCOPE_PLUS_LOGIN)
-					.build();
-
-			// Init facebook
-			FacebookSdk.sdkInitialize(getApplicationContext());
-			// Must run before any sign-in request is built, since the density bucket goes into it.
-			getScreenSize();
-
-			callbackManager = CallbackManager.Factory.create();
-			LoginManager loginManager = LoginManager.getInstance();
-			loginManager.registerCallback(callbackManager, this);
+			showFragment(new LaunchFragment(), false);
 		}
+
+		// Init G+
+		mGoogleApiClient = new GoogleApiClient.Builder(this)
+				.addConnectionCallbacks(this)
+				.addOnConnectionFailedListener(this)
+				.addApi(Plus.API)
+				.addScope(Plus.SCOPE_PLUS_LOGIN)
+				.build();
+
+		// Init facebook
+		FacebookSdk.sdkInitialize(getApplicationContext());
+		// Must run before any sign-in request is built, since the density bucket goes into it.
+		getScreenSize();
+
+		callbackManager = CallbackManager.Factory.create();
+		LoginManager loginManager = LoginManager.getInstance();
+		loginManager.registerCallback(callbackManager, this);
 	}
 
 	@Override
@@ -213,8 +211,8 @@ public class LaunchActivity extends DefaultActivity implements GoogleApiClient.C
 
 	/**
 	 * Handles the reply to the social "SignUp" call. A set SignUp part plus a photo URL uploads
-	 * the photo before continuing. A set SignIn part means an existing account. Any exception only
-	 * hides the wait dialog.
+	 * the photo before continuing. A set SignIn part means an existing account. Any exception
+	 * hides the wait dialog and shows the default error.
 	 */
 	DefaultListener<SocialLoginResponse> mLoginListener = new DefaultListener<SocialLoginResponse>() {
 
@@ -243,6 +241,7 @@ public class LaunchActivity extends DefaultActivity implements GoogleApiClient.C
 				}
 			} catch (Exception e) {
 				hideWait();
+				showAlert(getResources().getString(R.string.default_request_error));
 			}
 		}
 
@@ -401,7 +400,6 @@ public class LaunchActivity extends DefaultActivity implements GoogleApiClient.C
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Null when the activity started with a SignIn extra.
 		if (mGoogleApiClient != null)
 			try {
 				mGoogleApiClient.disconnect();
@@ -658,8 +656,8 @@ public class LaunchActivity extends DefaultActivity implements GoogleApiClient.C
 							mPhotoUrl = "http://graph.facebook.com/" + facebookId + "/picture?type=large";
 							
 							// getString throws when email is missing, for example when the
-							// permission was not granted. The catch below then drops the sign-in
-							// silently.
+							// permission was not granted. The catch below then stops the sign-in
+							// with the Facebook error message.
 							email = data.getString("email");
 							mPushRegId = GCMRegistrar.getRegistrationId(LaunchActivity.this);
 							if (mPushRegId == null)
@@ -667,6 +665,7 @@ public class LaunchActivity extends DefaultActivity implements GoogleApiClient.C
 
 						} catch (Exception ex) {
 							ex.printStackTrace();
+							showAlert(getResources().getString(R.string.error_loggin_facebook));
 							return;
 						}
 

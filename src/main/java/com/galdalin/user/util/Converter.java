@@ -43,15 +43,14 @@ public class Converter
 	private static Gson gson = new Gson();
 	
 	/**
-	 * Parses to Object only to test syntax and discards the result. Only JsonSyntaxException
-	 * counts as invalid; any other exception reaches the caller.
+	 * Parses to Object only to test syntax. A JsonSyntaxException or an
+	 * empty body (Gson gives null for it) counts as invalid; any other exception reaches the caller.
 	 */
 	public static boolean isJSONValid(String JSON_STRING) 
 	{
 		try 
 		{
-			gson.fromJson(JSON_STRING, Object.class);
-			return true;
+			return gson.fromJson(JSON_STRING, Object.class) != null;
 		}
 		catch(JsonSyntaxException ex)
 		{ 
