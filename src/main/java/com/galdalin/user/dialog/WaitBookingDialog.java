@@ -363,7 +363,7 @@ public class WaitBookingDialog extends DialogFragment implements
 					mCancelProgress.setVisibility(View.VISIBLE);
 					mCancelHandler.postDelayed(mCancelPost, 1500L);
 					isTouched = true;
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					mCancelProgress.setVisibility(View.GONE);
 					mCancelHandler.removeCallbacks(mCancelPost);
 					isTouched = true;
@@ -456,6 +456,9 @@ public class WaitBookingDialog extends DialogFragment implements
 		try {
 			// Drops any queued poll so no request fires after dismissal.
 			mHandler.removeMessages(1);
+			// Ends the countdown with the dialog.
+			mTimer.cancel();
+			mTimeHandler.removeCallbacks(update);
 		} catch (Exception ex) {
 
 		}
@@ -663,12 +666,15 @@ public class WaitBookingDialog extends DialogFragment implements
 	};
 
 	/**
-	 * A new Timer is created on every call. Its first tick has no delay, so 60 shows at once.
-	 * Ticks are posted to mTimeHandler so views are touched only on that handler's thread.
+	 * A new Timer is created on every call and replaces the previous one. Its first tick has no
+	 * delay, so 60 shows at once. Ticks are posted to mTimeHandler so views are touched only on
+	 * that handler's thread.
 	 */
 	private void prepareTimer() {
 		mCounter = 0;
 
+		if (mTimer != null)
+			mTimer.cancel();
 		mTimer = new Timer();
 		mTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
