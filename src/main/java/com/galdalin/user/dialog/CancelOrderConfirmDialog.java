@@ -238,7 +238,13 @@ public class CancelOrderConfirmDialog extends DialogFragment implements DialogIn
                                 .create();
                         d.show();
 
-                    } catch (Exception ignored) { }
+                    } catch (Exception e) {
+                        // A reply that cannot be read still closes the wait and says so.
+                        try {
+                            mWaitDialog.dismiss();
+                            showAlert(getActivity(), getString(R.string.default_request_error), null);
+                        } catch (Exception ignored) { }
+                    }
                 }
 
                 @Override

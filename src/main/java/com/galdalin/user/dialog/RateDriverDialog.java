@@ -162,7 +162,7 @@ public class RateDriverDialog extends DialogFragment implements View.OnClickList
                         rating--;
                     }
 
-                    getView().findViewById(R.id.notes_text).setVisibility(View.GONE);
+                    mTxtMessage.getRootView().findViewById(R.id.notes_text).setVisibility(View.GONE);
                     mTxtMessage.setText(R.string.thanks_for_rate);
                     mTxtMessage.setEnabled(false);
                     mButton.setText(R.string.done);
@@ -236,6 +236,7 @@ public class RateDriverDialog extends DialogFragment implements View.OnClickList
                         });
 
                     } catch (Exception e) {
+                        showAlert(getActivity(), getResourceString(R.string.default_request_error), null);
                     }
                     break;
             }
