@@ -100,7 +100,7 @@ public class DefaultActivity extends AppCompatActivity implements OnBackStackCha
     }
 
     /**
-     * Identifies the user by LoginSessionKey. If a put fails, an empty object is sent, then the
+     * Identifies the user by phone number. If a put fails, an empty object is sent, then the
      * partly filled one.
      */
     public static void setMixPanel(String phone, SignInResponse response) {
@@ -123,7 +123,7 @@ public class DefaultActivity extends AppCompatActivity implements OnBackStackCha
             e.printStackTrace();
             setMixPanelPeople(new JSONObject());
         }
-        setMixpanelIdentity(response.Data.LoginSessionKey);
+        setMixpanelIdentity(phone);
         setMixPanelPeople(people);
 
     }
@@ -145,6 +145,7 @@ public class DefaultActivity extends AppCompatActivity implements OnBackStackCha
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        hideWait();
 
     }
 

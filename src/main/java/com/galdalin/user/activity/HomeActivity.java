@@ -249,9 +249,10 @@ public class HomeActivity extends DefaultActivity implements GoogleApiClient.Con
 		try{
 			// Zendesk push is re-enabled with the current registration id on every creation. The
 			// id is sent to the server only when it differs from the one stored under push_reg. A
-			// null id skips that update.
+			// null id skips that update. An empty id (the device not yet registered) skips both.
 			String prevReg = DbManager.getInstance().getDbKeyValue("push_reg");
 			String regId = GCMRegistrar.getRegistrationId(this);
+			if("".equals(regId)) return;
 			ZendeskConfig.INSTANCE.enablePushWithIdentifier(regId, new ZendeskCallback<PushRegistrationResponse>(){
 
 				@Override
@@ -790,6 +791,8 @@ public class HomeActivity extends DefaultActivity implements GoogleApiClient.Con
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
+		// Ends the platform location updates that listeningForLocation may have left running.
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mLocationListener2);
 	}
 	
 	private void setCrashlyticsIdentifier(
