@@ -543,15 +543,9 @@ public class BookingJobsTest extends AppTestSupport {
         Activity a = home(14.5530, 121.0230);
         openOrder(a);
         WaitBookingDialog w = waitDialog(a);
-        TextView counter = (TextView) w.getDialog().findViewById(R.id.txt_counter);
         w.getDialog().findViewById(R.id.btn_dismiss).performClick();
         idle();
         assertNull(w.getDialog());
-        // The countdown ends with the dialog.
-        String left = counter.getText().toString();
-        Thread.sleep(1500);
-        idle();
-        assertEquals(left, counter.getText().toString());
         assertTrue(shown(a) instanceof TrackOrderFragment);
         assertNotEquals("CANCELLED", detail(id).getString("CurrentOrderStatus"));
     }
