@@ -12,7 +12,6 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.Request;
 import com.galdalin.user.R;
 import com.galdalin.user.activity.DefaultActivity;
 import com.galdalin.user.adapter.TrackOrderListAdapter;
@@ -21,6 +20,7 @@ import com.galdalin.user.model.DefaultResponse;
 import com.galdalin.user.model.GetUserOrderListResponse;
 import com.galdalin.user.network.DefaultListener;
 import com.galdalin.user.network.NetworkManager;
+import com.galdalin.user.util.CancelableCallback;
 import com.galdalin.user.util.Converter;
 import com.galdalin.user.util.LoadMoreListener;
 import com.google.gson.JsonSyntaxException;
@@ -54,10 +54,12 @@ public class TrackOrderFragment extends DefaultFragment implements View.OnClickL
 	TrackOrderListAdapter mListAdapter;
 	List<GetUserOrderListResponse.UserOrder> mListData;
 	int mTotalCount;
+	// Rows cancelled from the list since page 1: the server still lists them.
+	int mRemovedCount;
 	
 	LoadMoreListener mLoadMoreListener = null;
 	boolean mIsNavBarUpdated = false;
-	Request mPrevCall = null;
+	String mPrevCall = null;
 
 	boolean mIsRequesting = false;
 	
@@ -184,10 +186,12 @@ public class TrackOrderFragment extends DefaultFragment implements View.OnClickL
 	@Override
 	public void onLoadMore(LoadMoreListener listener) {
 		Log.d("xxx", "on load more "+mListData.size()+" - "+mTotalCount);
-		// Works out the next page from the loaded count, assuming full pages of 10 (the PageSize
-		// in request). For example, 20 items loaded gives 20 / 10 + 1 = page 3.
-		if (mListData.size() < mTotalCount) {
-			request(mListData.size() / 10 + 1);
+		// Works out the next page from the loaded count, cancelled rows included, assuming full
+		// pages of 10 (the PageSize in request). For example, 20 items loaded gives 20 / 10 + 1 =
+		// page 3.
+		int loaded = mListData.size() + mRemovedCount;
+		if (loaded < mTotalCount) {
+			request(loaded / 10 + 1);
 		}
 	}
 
@@ -361,7 +365,8 @@ public class TrackOrderFragment extends DefaultFragment implements View.OnClickL
 								if (response.isValid()) {
 									// The row is removed locally only after the server accepts the
 									// cancel.
-									mListData.remove(userOrder);
+									if (mListData.remove(userOrder))
+										mRemovedCount++;
 									mListAdapter.notifyDataSetInvalidated();
 								} else {
 									showAlert(response.Message);
@@ -400,7 +405,7 @@ public class TrackOrderFragment extends DefaultFragment implements View.OnClickL
 	protected void request(int pageIndex) {
 		try {
 			if (mPrevCall != null) {
-				mPrevCall.cancel();
+				CancelableCallback.cancel(mPrevCall);
 				mIsRequesting = false;
 			}
 		} catch (Exception e) {
@@ -410,6 +415,7 @@ public class TrackOrderFragment extends DefaultFragment implements View.OnClickL
 			// ones.
 			if(pageIndex == 1){
 				mListData.clear();
+				mRemovedCount = 0;
 				if(mListAdapter != null)
 					mListAdapter.notifyDataSetChanged();
 			}
@@ -421,7 +427,8 @@ public class TrackOrderFragment extends DefaultFragment implements View.OnClickL
 			param.put("OrderStatus", "BOOKED");
 			showWaitBar();
 
-			NetworkManager.getApi((mIsFromTabSelected ? "GetUserOrderList" : "GetUserReceiverOrderList"), param, GetUserOrderListResponse.class, new DefaultListener<GetUserOrderListResponse>() {
+			mPrevCall = "GetUserOrderList";
+			NetworkManager.getApi((mIsFromTabSelected ? "GetUserOrderList" : "GetUserReceiverOrderList"), param, GetUserOrderListResponse.class, new DefaultListener<GetUserOrderListResponse>(mPrevCall) {
 				@Override
 				public void onSuccess(Response successResponse, Response clientResponse) {
 					super.onSuccess(successResponse, clientResponse);
