@@ -99,7 +99,8 @@ public class CompletedOrderFragment extends DefaultFragment implements View.OnCl
                         updateUI(mInvoice);
                     } catch (Exception e) {
                         // invoice data unusable, show a zero amount instead
-                        mTxtAmount.setText(ProfileFragment.formatCurrency(0.0));
+                        if (mTxtAmount != null)
+                            mTxtAmount.setText(ProfileFragment.formatCurrency(0.0));
                     }
                 }
             };
@@ -123,8 +124,8 @@ public class CompletedOrderFragment extends DefaultFragment implements View.OnCl
                         if(response.isValid()) {
                             // The detail list is read by position: 0 is the order, 1 the driver, 2
                             // the pickup address and 4 the dropoff; entry 3 is not read. A list
-                            // shorter than five throws into the outer catch, which skips updateUI,
-                            // and hideWait still runs.
+                            // shorter than five throws into the outer catch, which skips updateUI
+                            // and shows an error, and hideWait still runs.
                             GetUserOrderDetailResponse.UserOrderDetail u = response.Data.GetUserOrderDetail.get(0);
 
                             mBookingData = new BookingData();
@@ -168,7 +169,8 @@ public class CompletedOrderFragment extends DefaultFragment implements View.OnCl
 
                             // Driver
                             u = response.Data.GetUserOrderDetail.get(1);
-                            mImgDriver.setImageUrl(u.PictureUrl, VolleyImageCacheManager.getInstance().getImageLoader());
+                            if (mImgDriver != null)
+                                mImgDriver.setImageUrl(u.PictureUrl, VolleyImageCacheManager.getInstance().getImageLoader());
 
                             // Pickup Address Book
                             u = response.Data.GetUserOrderDetail.get(2);
@@ -204,7 +206,7 @@ public class CompletedOrderFragment extends DefaultFragment implements View.OnCl
                         }
 
                     } catch (Exception e) {
-
+                        showAlert(getResourceString(R.string.default_request_error));
                     }
 
                     // This runs after every success callback, whether or not parsing worked, and
@@ -249,6 +251,7 @@ public class CompletedOrderFragment extends DefaultFragment implements View.OnCl
         mImgDriver = (RoundedImageView) view.findViewById(R.id.img_driver);
         mTxtStatus = (TextView) view.findViewById(R.id.txt_status);
         mPackageImageView = (NetworkImageView) view.findViewById(R.id.img_package);
+        mTxtMessage = (EditText) view.findViewById(R.id.txt_message);
 
         mButtonSignature = (Button) view.findViewById(R.id.btn_signature);
         mButtonSignature.setOnClickListener(this);
@@ -273,7 +276,7 @@ public class CompletedOrderFragment extends DefaultFragment implements View.OnCl
      * detail entry 1, and whichever response arrives later wins.
      */
     private void updateUI(GetOrderInvoiceResponse.OrderInvoice invoice) {
-        if(invoice != null) {
+        if(invoice != null && mTxtDuration != null) {
             mTxtDuration.setText(invoice.TripTime + " min");
             double d = invoice.Distance;
             // Below 1000 the distance is shown as whole metres, otherwise as kilometres with one
