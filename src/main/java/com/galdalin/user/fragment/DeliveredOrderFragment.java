@@ -41,6 +41,7 @@ public class DeliveredOrderFragment extends DefaultFragment implements View.OnCl
     TextView mTxtDistance;
     TextView mTxtAmount;
     EditText mTxtMessage;
+    View mBtnSave;
     List<View> mRating;
 
     /**
@@ -109,7 +110,8 @@ public class DeliveredOrderFragment extends DefaultFragment implements View.OnCl
         mTxtAmount = (TextView) view.findViewById(R.id.txt_amount);
         mTxtMessage = (EditText) view.findViewById(R.id.txt_message);
         mImgDriver = (RoundedImageView) view.findViewById(R.id.img_driver);
-        view.findViewById(R.id.btn_save).setOnClickListener(this);
+        mBtnSave = view.findViewById(R.id.btn_save);
+        mBtnSave.setOnClickListener(this);
 
         if (mInvoice != null) {
             updateUI(mInvoice);
@@ -146,7 +148,7 @@ public class DeliveredOrderFragment extends DefaultFragment implements View.OnCl
                     }
                     mTxtMessage.setText(invoice.Notes);
                     mTxtMessage.setEnabled(false);
-                    getView().findViewById(R.id.btn_save).setVisibility(View.GONE);
+                    mBtnSave.setVisibility(View.GONE);
                 } catch (Exception ex) {
                 }
             }
