@@ -109,6 +109,7 @@ public class OrderDetailFragment extends DefaultFragment implements View.OnClick
 
                         updateUI();
                     }catch(Exception e) {
+                        showAlert(getResourceString(R.string.default_request_error));
                     }
                 }
 
@@ -272,11 +273,7 @@ public class OrderDetailFragment extends DefaultFragment implements View.OnClick
                 boolean completed = detail.StatusTime != null;
                 if(driverName != null) {
                     if (completed) {
-                        if(mOrderDetailResponse.CurrentOrderStatus.equals("PICKUP")) {
-                            mTxtPickupInfo.setText(driverName + " has arrived at your pick up location");
-                        } else {
-                            mTxtPickupInfo.setText(driverName + " hasn't arrived yet at your pick up location");
-                        }
+                        mTxtPickupInfo.setText(driverName + " has arrived at your pick up location");
                     } else {
                         mTxtPickupInfo.setText(driverName + " hasn't arrived yet at your pick up location");
                     }
@@ -369,11 +366,14 @@ public class OrderDetailFragment extends DefaultFragment implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        // Both call and SMS go to the driver's number, which is set only after acceptance.
+        // Both call and SMS go to the driver's number, which is set only after acceptance; until
+        // then they do nothing.
         String phone = mDriverPhoneNumber;
 
         switch(v.getId()) {
             case R.id.btn_call: {
+                if (phone == null)
+                    break;
                 // ACTION_CALL dials at once and requires the CALL_PHONE permission.
                 Intent it = new Intent(Intent.ACTION_CALL);
                 it.setData(Uri.parse("tel:" + phone));
@@ -381,6 +381,8 @@ public class OrderDetailFragment extends DefaultFragment implements View.OnClick
             } break;
 
             case R.id.btn_sms: {
+                if (phone == null)
+                    break;
                 Intent it = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phone));
                 it.putExtra("compose_mode", true);
                 startActivity(it);
