@@ -329,6 +329,16 @@ public class OrderDetailMapFragment extends DefaultFragment implements
 	}
 
 	@Override
+	public void onDestroyView() {
+		try {
+			mMapView.onDestroy();
+		} catch (Exception e) {
+
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public boolean showActionBar(TextView txtTitle, FrameLayout right) {
 		txtTitle.setText("TRACK ORDER");
 
