@@ -234,6 +234,13 @@ public class OrderJobsTest extends AppTestSupport {
         screen(a);
         idle();
         assertFalse(list.getChildAt(0).findViewById(R.id.btn_delete).isShown());
+
+        // Scrolled to its end again, the list shows each other order once.
+        list.setSelection(list.getCount() - 1);
+        screen(a);
+        settle();
+        assertEquals(10, list.getCount());
+        assertEquals(oldest, ((GetUserOrderListResponse.UserOrder) list.getItemAtPosition(9)).OrderGuId);
     }
 
     @Test
@@ -279,6 +286,20 @@ public class OrderJobsTest extends AppTestSupport {
         assertTrue(texts(list(b).getChildAt(0)).startsWith("Ana Cruz\nGreenbelt, Makati\n"));
         tap(b, 4);
         assertTrue(shown(b) instanceof OrderDetailMapFragment);
+    }
+
+    @Test
+    public void aQuickSwitchToTheToTabAndBackShowsTheSentOrders() throws Exception {
+        String[] me = account("Ana");
+        order(me[1], NOBODY, 2);
+        Activity a = home(me[0]);
+        waitFor(() -> list(a).getCount() == 1);
+        settle();
+        view(a, R.id.txt_to).performClick();
+        // The To tab's reply comes in while the user taps back to Sent.
+        Thread.sleep(500);
+        click(a, R.id.txt_from);
+        waitFor(() -> list(a).getCount() == 1);
     }
 
     @Test
@@ -379,6 +400,7 @@ public class OrderJobsTest extends AppTestSupport {
         waitFor(() -> list(a).getCount() == 2);
         timeline(a, 0);
         assertFalse(view(a, R.id.cancel_button).isShown());
+        assertTrue(screen(a).contains(" has arrived at your pick up location\n"));
         back(a);
         back(a);
         screen(a);
@@ -427,7 +449,7 @@ public class OrderJobsTest extends AppTestSupport {
         assertTrue(s, s.matches("DELIVERY SUMMARY\nDELIVERED\nTRIP TIME\n" + inv.getInt("TripTime") + " min\nDISTANCE\n6.5 KM\nFARE\n₱ "
                 + String.format("%,.2f", inv.getDouble("BilledToCard")) + "\nPICKUP\nAna Cruz\nTower 1, Greenbelt, Makati\nDROP-OFF\nRosa Lim\n"
                 + "Gate 2, SM Megamall, Mandaluyong\nPICKUP TIME\n\\d\\d:\\d\\d [AP]M\nToday\n\\w+, \\d+/\\d+/\\d+\nPACKAGE\nDocuments\nMotorcycle, @2X\n"
-                + "RECEIVED BY\nRosa Lim\n\\+63" + to[0] + "\nSignature\nPhoto\n"));
+                + "Call on arrival\nRECEIVED BY\nRosa Lim\n\\+63" + to[0] + "\nSignature\nPhoto\n"));
         click(a, R.id.btn_signature);
         final DialogFragment picture = dialog(a, "Signature");
         screen(picture.getDialog().getWindow().getDecorView());
@@ -481,6 +503,11 @@ public class OrderJobsTest extends AppTestSupport {
                 + "Careful with the box\n", screen(h));
         assertTrue(view(h, R.id.img_rate4).isSelected() && !view(h, R.id.img_rate5).isSelected() && !view(h, R.id.img_rate1).isEnabled());
         assertFalse(view(h, R.id.txt_message).isEnabled());
+        // Back from the profile, it is still read-only.
+        h.findViewById(R.id.img_user).performClick();
+        settle();
+        back(h);
+        assertTrue(screen(h).endsWith("NOTES\nCareful with the box\n"));
 
         // A second push for it shows the dialog read-only; Done closes it.
         LocalBroadcastManager.getInstance(h).sendBroadcast(new Intent("RATE-DRIVER").putExtra("nId", id));
