@@ -273,7 +273,11 @@ public class OrderDetailFragment extends DefaultFragment implements View.OnClick
                 boolean completed = detail.StatusTime != null;
                 if(driverName != null) {
                     if (completed) {
-                        mTxtPickupInfo.setText(driverName + " has arrived at your pick up location");
+                        if(!mOrderDetailResponse.CurrentOrderStatus.equals("ACCEPTED")) {
+                            mTxtPickupInfo.setText(driverName + " has arrived at your pick up location");
+                        } else {
+                            mTxtPickupInfo.setText(driverName + " hasn't arrived yet at your pick up location");
+                        }
                     } else {
                         mTxtPickupInfo.setText(driverName + " hasn't arrived yet at your pick up location");
                     }
