@@ -192,6 +192,12 @@ public class ShopJobsTest extends AppTestSupport {
         assertTrue(shown(a) instanceof CampaignItemDetailFragment);
         assertEquals("Chocolate box", title(a));
         assertEquals("Rp 120.000", text(a, R.id.item_price));
+        // Once the list is closed its later changes reach no screen.
+        a.getSupportFragmentManager().popBackStackImmediate();
+        a.getSupportFragmentManager().popBackStackImmediate();
+        items.child("i1/textPrice").setValue("Rp 200.000");
+        Thread.sleep(500);
+        idle();
     }
 
     @Test
@@ -226,6 +232,9 @@ public class ShopJobsTest extends AppTestSupport {
         click(R.id.btn_proceed, a);
         assertTrue(shown(a) instanceof CampaignOrderFragment);
         assertEquals("Bouquet of roses|Rp 250.000|", text(a, R.id.txt_package_info) + "|" + text(a, R.id.txt_price) + "|" + text(a, R.id.txt_dropoff_address));
+        // An item without a picture has nothing to wait for.
+        detail(a, new CampaignItem("d2", "Chocolate box", null, "", 0, "Rp 150.000", null));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -287,6 +296,15 @@ public class ShopJobsTest extends AppTestSupport {
             }
         });
         assertEquals(orderId, pushed.get(0).child("paymentId").getValue());
+        // A reload hands the same id again, and a page of another site may call the bridge too:
+        // neither is stored.
+        BookingPaymentBrowserFragment.MyJavaScriptInterface bridge = (BookingPaymentBrowserFragment.MyJavaScriptInterface) shadowOf(web).getJavascriptInterface("HtmlViewer");
+        bridge.showHTML(orderId);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://elsewhere.example/", null);
+        bridge.showHTML("TU999");
+        Thread.sleep(500);
+        idle();
+        assertEquals(1, pushed.size());
 
         // Unpaid, the page stays and no success shows; a success redirect ends the order.
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, pay));
@@ -311,22 +329,32 @@ public class ShopJobsTest extends AppTestSupport {
         detail(a, item("x1", "Bouquet of roses", "Rp 250.000", null));
         click(R.id.btn_proceed, a);
         for (String area : new String[] {"Kota Makati", null}) {
-            AreaGeocoder.area = area;
-            click(R.id.txt_dropoff_address, a);
-            until(new Callable<Boolean>() {
-                public Boolean call() {
-                    return rows(a, R.id.linear_address).getChildCount() > 0;
-                }
-            });
-            rows(a, R.id.linear_address).getChildAt(0).performClick();
-            idle();
-            click(R.id.btn_next_address, a);
-            until(showing(a, CampaignOrderFragment.class));
+            dropOff(a, area);
             assertTrue(alert().startsWith(area == null ? "Choose the address correctly" : "This promo is only available in JADETABEK."));
             assertEquals("", text(a, R.id.txt_dropoff_address));
         }
         click(R.id.btn_proceed, a);
         assertTrue(alert().startsWith("Please fill drop-off contact"));
         assertTrue(shown(a) instanceof CampaignOrderFragment);
+        // An address in the area, then one outside it: the earlier one is not ordered.
+        dropOff(a, "Kota Jakarta Selatan");
+        dropOff(a, "Kota Makati");
+        click(R.id.btn_proceed, a);
+        assertTrue(shown(a) instanceof CampaignOrderFragment);
+    }
+
+    /** Picks the saved drop-off address, which the geocoder places in this district. */
+    static void dropOff(final HomeActivity a, String area) throws Exception {
+        AreaGeocoder.area = area;
+        click(R.id.txt_dropoff_address, a);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(a, R.id.linear_address).getChildCount() > 0;
+            }
+        });
+        rows(a, R.id.linear_address).getChildAt(0).performClick();
+        idle();
+        click(R.id.btn_next_address, a);
+        until(showing(a, CampaignOrderFragment.class));
     }
 }

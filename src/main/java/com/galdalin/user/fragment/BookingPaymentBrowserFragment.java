@@ -3,7 +3,10 @@ package com.galdalin.user.fragment;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,6 +31,9 @@ public class BookingPaymentBrowserFragment extends DefaultFragment implements
     String mURL, mVTId;
     CampaignPaymentData paymentData;
     boolean isCampaign;
+    // Whether the page shown now is on the payment site's host; only such a page may hand over a
+    // payment id.
+    volatile boolean mOnPaymentSite = true;
 
     public static final BookingPaymentBrowserFragment newInstance(String url) {
         BookingPaymentBrowserFragment f = new BookingPaymentBrowserFragment();
@@ -90,7 +96,7 @@ public class BookingPaymentBrowserFragment extends DefaultFragment implements
                     for (String kv : kvs) {
                         int p = kv.indexOf('=');
                         if (p != -1)
-                            i.putExtra(kv.substring(0, p), kv.substring(p + 1));
+                            i.putExtra(Uri.decode(kv.substring(0, p)), Uri.decode(kv.substring(p + 1)));
                     }
                     try {
                         setResult(REQUEST_CODE_PAYMENT_DONE, Activity.RESULT_OK, i);
@@ -105,12 +111,18 @@ public class BookingPaymentBrowserFragment extends DefaultFragment implements
                 return false;
             }
 
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                mOnPaymentSite = TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(mURL).getHost());
+            }
+
             // This code is added to get HTML
             @Override
             public void onPageFinished(WebView view, String url) {
                 showWait();
+                // A page without a strong element hands over null.
                 mWebView.loadUrl("javascript:window.HtmlViewer.showHTML"
-                        + "(document.getElementsByTagName('strong')[0].innerHTML);");
+                        + "((document.getElementsByTagName('strong')[0] || {}).innerHTML || null);");
             }
         });
 
@@ -131,6 +143,10 @@ public class BookingPaymentBrowserFragment extends DefaultFragment implements
         public void showHTML(String vtId) {
             hideWait();
             Log.d("JavascriptInterface", "vtId: " + vtId);
+            // Each page load hands the id over again: it is taken once, and only from the payment site.
+            if (!mContext.mOnPaymentSite || vtId == null || vtId.equals(mContext.mVTId)) {
+                return;
+            }
             mContext.mVTId = vtId;
 
             if (mContext.paymentData == null) {

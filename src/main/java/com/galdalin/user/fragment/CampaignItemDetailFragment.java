@@ -1,6 +1,7 @@
 package com.galdalin.user.fragment;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +61,9 @@ public class CampaignItemDetailFragment extends DefaultFragment implements View.
             }
         });
         mImageItem.setImageUrl(mCampaignData.campaignItem.imageURL, VolleyImageCacheManager.getInstance().getImageLoader());
+        // Without a picture to load there is nothing to wait for.
+        if (TextUtils.isEmpty(mCampaignData.campaignItem.imageURL))
+            hideWait();
 
         mPricetv.setText(mCampaignData.campaignItem.textPrice);
         mItemDesctv.setText(mCampaignData.campaignItem.itemDesc);

@@ -122,7 +122,8 @@ public class CampaignOrderFragment extends DefaultFragment implements View.OnCli
             }
 			
 			
-			if(mCampaignData.recipientName != null && !mCampaignData.recipientName.equals("")){
+			// The last address picked lies outside the area: the earlier one is not used.
+			if(!invalidAddress && mCampaignData.recipientName != null && !mCampaignData.recipientName.equals("")){
 				
 				DateFormat df = new SimpleDateFormat("HH:mm dd/MM/yyyy");
 	            String date = df.format(Calendar.getInstance().getTime());
@@ -181,6 +182,7 @@ public class CampaignOrderFragment extends DefaultFragment implements View.OnCli
                 addresses=geocoder.getFromLocation(d2, d1, 1);
             } catch (IOException e) {
                 e.printStackTrace();
+                showAlert("ERROR " + getResourceString(R.string.no_network_connection));
                 return;
             }
             if(addresses != null && addresses.size() > 0) {

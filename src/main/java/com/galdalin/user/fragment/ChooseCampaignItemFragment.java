@@ -33,6 +33,10 @@ public class ChooseCampaignItemFragment extends DefaultFragment implements Adapt
 	
 	CampaignOrderData mCampaignData;
 
+	// Added with each view and removed with it.
+	Firebase mItemsRef;
+	ValueEventListener mItemsListener;
+
 	public static final ChooseCampaignItemFragment newInstance(CampaignOrderData data) {
 		ChooseCampaignItemFragment f = new ChooseCampaignItemFragment();
 
@@ -77,8 +81,8 @@ public class ChooseCampaignItemFragment extends DefaultFragment implements Adapt
 		showWait();
 
 		mItemList = new ArrayList<CampaignItem>();
-		Firebase ref = new Firebase("https://shop-data.example/CampaignItem");
-		ref.addValueEventListener(new ValueEventListener() {
+		mItemsRef = new Firebase("https://shop-data.example/CampaignItem");
+		mItemsListener = mItemsRef.addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot snapshot) {
 				Log.d("test", "There are " + snapshot.getChildrenCount() + " Campaign Items");
@@ -112,6 +116,12 @@ public class ChooseCampaignItemFragment extends DefaultFragment implements Adapt
 				hideWait();
 			}
 		});
+	}
+
+	@Override
+	public void onDestroyView() {
+		mItemsRef.removeEventListener(mItemsListener);
+		super.onDestroyView();
 	}
 
 	@Override
