@@ -1,6 +1,7 @@
 package com.galdalin.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -62,9 +63,11 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -299,6 +302,18 @@ public class HomeJobsTest extends AppTestSupport {
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         assertEquals("The picture has been uploaded", alert());
         headerShows(a, Color.BLUE);
+        // A provider that gives no file path, as a cloud library does: the picture is read from it.
+        Uri cloud = Uri.parse("content://com.example.photos/7");
+        shadowOf(a.getContentResolver()).setCursor(cloud, new BaseCursor() {
+            public boolean moveToFirst() { return true; }
+            public int getColumnIndex(String column) { return 0; }
+            public String getString(int column) { return null; }
+            public void close() {}
+        });
+        shadowOf(a.getContentResolver()).registerInputStream(cloud, new ByteArrayInputStream(jpeg(Color.GREEN)));
+        shadowOf(a).receiveResult(changePhoto(a, false), Activity.RESULT_OK, new Intent().setData(cloud));
+        assertEquals("The picture has been uploaded", alert());
+        headerShows(a, Color.GREEN);
         // The camera: a camera app writes the shot to the file the app names.
         ComponentName cam = new ComponentName("com.example.camera", "com.example.camera.Capture");
         IntentFilter f = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -389,6 +404,11 @@ public class HomeJobsTest extends AppTestSupport {
         i = share(a, R.id.btn_facebook);
         assertEquals("com.facebook.FacebookActivity", i.getComponent().getClassName());
         assertTrue(i.getExtras().toString().contains(link));
+        // Before a profile is stored the tweet opens without the text.
+        store("profile", null);
+        a.showFragment(new ShareFragment(), true);
+        idle();
+        assertTrue(share(a, R.id.btn_twitter).getDataString().startsWith("https://twitter.com/intent/tweet?text=&url="));
     }
 
     static Intent share(HomeActivity a, int button) {
@@ -458,6 +478,14 @@ public class HomeJobsTest extends AppTestSupport {
         assertEquals("Error The payment for order " + order + " has not been received", alert());
         assertTrue(shown(a) instanceof TopupFragment);
         assertEquals(before, balance(), 0);
+        // The screen is left before the replies come: they open nothing.
+        a.findViewById(R.id.btn_topup50).performClick();
+        a.getSupportFragmentManager().popBackStackImmediate();
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(500);
+            idle();
+        }
+        assertFalse(shown(a) instanceof TopupFragment || shown(a) instanceof BookingPaymentBrowserFragment);
     }
 
     /** Taps a top-up amount and returns the payment page the browser screen opens. */

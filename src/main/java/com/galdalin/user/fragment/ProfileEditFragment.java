@@ -40,7 +40,10 @@ import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -391,6 +394,7 @@ public class ProfileEditFragment extends DefaultFragment implements
 
                         uploadPicture(bitmap);
                     } catch (Exception ex) {
+                        showAlert(getResourceString(R.string.default_request_error));
                     }
             }
         } else if (requestCode == REQUEST_CODE_GALLERY) {
@@ -399,21 +403,41 @@ public class ProfileEditFragment extends DefaultFragment implements
                 if (data != null) {
                     try {
                         // Resolve the picked content URI to a file path through the DATA column. A
-                        // null cursor or missing column throws, and that is swallowed, so nothing
+                        // null cursor or missing column throws, and that shows an error, so nothing
                         // is uploaded.
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
                         Cursor cursor = getActivity().getContentResolver().query(data.getData(), filePathColumn, null, null, null);
-                        // Only the first row is read.
-                        cursor.moveToFirst();
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        String picturePath = cursor.getString(columnIndex);
-                        cursor.close();
+                        String picturePath;
+                        try {
+                            // Only the first row is read.
+                            cursor.moveToFirst();
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            picturePath = cursor.getString(columnIndex);
+                        } finally {
+                            cursor.close();
+                        }
+                        File copy = null;
+                        if (picturePath == null) {
+                            // A provider without a file path: its content is read into a file.
+                            copy = File.createTempFile("picked", ".jpg", getActivity().getCacheDir());
+                            InputStream in = getActivity().getContentResolver().openInputStream(data.getData());
+                            OutputStream out = new FileOutputStream(copy);
+                            byte[] buffer = new byte[8192];
+                            for (int n; (n = in.read(buffer)) > 0; )
+                                out.write(buffer, 0, n);
+                            in.close();
+                            out.close();
+                            picturePath = copy.getAbsolutePath();
+                        }
 
                         Bitmap bitmap = EmailSignupFragment.getBitmap(picturePath);
+                        if (copy != null)
+                            copy.delete();
                         Log.d("xxx", "bitmap "+bitmap.getWidth()+"x"+bitmap.getHeight());
 
                         uploadPicture(bitmap);
                     } catch (Exception ex) {
+                        showAlert(getResourceString(R.string.default_request_error));
                     }
                 }
             }

@@ -197,11 +197,11 @@ public class ShareFragment extends DefaultFragment implements View.OnClickListen
 
 	/**
 	 * This uses form encoding, so spaces become "+". Java always supports UTF-8, so the
-	 * empty-string fallback is not expected to run.
+	 * empty-string fallback is not expected to run. A null text (no stored profile) gives "".
 	 */
 	public static String urlEncode(String s) {
 		try {
-			return URLEncoder.encode(s, "UTF-8");
+			return s == null ? "" : URLEncoder.encode(s, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			return "";
 		}

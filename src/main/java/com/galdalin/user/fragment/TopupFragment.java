@@ -123,8 +123,8 @@ public class TopupFragment extends DefaultFragment implements View.OnClickListen
 				showWait();
 
 				// Two steps. TopUp returns a TopupRequest, and its order_id is sent to StartTopUp.
-				// The payment browser is then opened with the TopupRequest's url. Every failure
-				// path hides the wait indicator.
+				// The payment browser is then opened with the TopupRequest's url, once StartTopUp
+				// has answered valid. Every failure path hides the wait indicator.
 				NetworkManager.TopUp(topup, new DefaultListener<TopupRequest>() {
 					@Override
 					public void onFailure(RetrofitError error) {
@@ -155,19 +155,29 @@ public class TopupFragment extends DefaultFragment implements View.OnClickListen
 									try {
 										DefaultResponse response = Converter.toDefaultResponse(successResponse);
 										DefaultResponse startTopUp = response.StartTopUp;
-
+										if (!startTopUp.isValid()) {
+											hideWait();
+											showAlert("Error " + startTopUp.Message);
+											return;
+										}
 									} catch (Exception e) {
+										hideWait();
+										showAlert(getResourceString(R.string.default_request_error));
+										return;
 									}
 
 									// response.url below is the TopupRequest from the first call.
 									// The DefaultResponse parsed above only exists inside its try
 									// block.
 									hideWait();
-									((HomeActivity) getActivity()).showFragment(BookingPaymentBrowserFragment.newInstance(response.url), true);
+									// The screen may have been left before the reply came.
+									if (getActivity() != null)
+										((HomeActivity) getActivity()).showFragment(BookingPaymentBrowserFragment.newInstance(response.url), true);
 								}
 							});
 						} catch (Exception e) {
 							hideWait();
+							showAlert(getResourceString(R.string.default_request_error));
 						}
 					}
 				});

@@ -117,7 +117,9 @@ public class WalletFragment extends DefaultFragment implements View.OnClickListe
                         } catch (Exception e) {}
                         updateUI(resp.Data);
                     }
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    showAlert(getResourceString(R.string.default_request_error));
+                }
 
             }
 
