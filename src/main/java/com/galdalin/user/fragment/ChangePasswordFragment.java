@@ -215,7 +215,8 @@ public class ChangePasswordFragment extends DefaultFragment implements View.OnTo
                     }
         		}
         		catch(Exception e){
-        			
+        			showAlert(getResourceString(R.string.default_request_error));
+        			mSaveButton.setEnabled(true);
         		}
         		
         		hideWait();
@@ -226,6 +227,7 @@ public class ChangePasswordFragment extends DefaultFragment implements View.OnTo
         		super.onFailure(error);
         		
         		showErrorAlert(error);
+        		mSaveButton.setEnabled(true);
         		
         		hideWait();
         	}

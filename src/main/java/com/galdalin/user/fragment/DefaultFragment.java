@@ -72,7 +72,8 @@ public class DefaultFragment extends Fragment {
 			}
 		} else if (v instanceof TextView) {
 			TextView tv = ((TextView) v);
-			if (tv.getTypeface() != null && tv.getTypeface().isBold()) {
+			// The loaded bold face does not report bold, so a second pass knows it by identity.
+			if (tv.getTypeface() != null && (tv.getTypeface().isBold() || tv.getTypeface() == kFontBold)) {
 				tv.setTypeface(kFontBold);
 			} else {
 				tv.setTypeface(kFont);

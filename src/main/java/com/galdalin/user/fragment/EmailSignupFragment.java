@@ -254,6 +254,7 @@ public class EmailSignupFragment extends DefaultFragment implements OnClickListe
 								}
 								
 							} catch (Exception e) {
+								showAlert(getResourceString(R.string.default_request_error));
 							}
 							hideWait();
 						}

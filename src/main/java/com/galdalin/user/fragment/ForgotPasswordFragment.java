@@ -140,6 +140,7 @@ public class ForgotPasswordFragment extends DefaultFragment implements OnClickLi
 									showAlert(data.Message);
 								}
 							} catch (Exception e) {
+								showAlert(getResourceString(R.string.default_request_error));
 							}
 							hideWait();
 						}

@@ -244,6 +244,7 @@ public class LoginFragment extends DefaultFragment implements View.OnClickListen
                                 showAlert(r.Message);
                             }
                         } catch (Exception e) {
+                            showAlert(getResourceString(R.string.default_request_error));
                         }
                         hideWait();
                     }

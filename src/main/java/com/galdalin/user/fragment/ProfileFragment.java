@@ -279,9 +279,10 @@ public class ProfileFragment extends DefaultFragment implements
                                     getActivity().finish();
                                     super.onResponse(temp);
                                 } catch (Exception ex) {
-                                    // If any step throws, the screen stays as it is, and any keys
-                                    // already cleared stay cleared.
+                                    // If any step throws, the screen stays as it is with an error,
+                                    // and any keys already cleared stay cleared.
                                     hideWait();
+                                    showAlert(getResourceString(R.string.default_request_error));
                                 }
                             }
 

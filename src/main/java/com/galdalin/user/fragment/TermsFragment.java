@@ -17,8 +17,8 @@ import com.galdalin.user.R;
 
 public class TermsFragment extends DefaultFragment{
 	/**
-	 * Created lazily on the first getInstance call and reused after that, so every caller gets the
-	 * same fragment object.
+	 * Created lazily on the first getInstance call and reused until it is destroyed, so every caller
+	 * meanwhile gets the same fragment object.
 	 */
 	private static TermsFragment termsFragment = null;
 	
@@ -37,6 +37,14 @@ public class TermsFragment extends DefaultFragment{
 		super.onCreate(savedInstanceState);
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The kept instance is let go with its screen, so it holds no destroyed activity.
+		if (termsFragment == this)
+			termsFragment = null;
+	}
+
 	@Override
 	public boolean showActionBar(TextView txtTitle, FrameLayout right) {
 		txtTitle.setText(getActivity().getResources().getString(R.string.terms_title_string));

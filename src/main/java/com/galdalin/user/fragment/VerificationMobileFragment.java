@@ -202,7 +202,9 @@ public class VerificationMobileFragment extends DefaultFragment implements View.
                             }else{
                                 showAlert(getActivity(), result.Message, null);
                             }
-                        }catch (Exception e){}
+                        }catch (Exception e){
+                            showAlert(getResourceString(R.string.default_request_error));
+                        }
                         // Runs even if parsing throws, so the wait indicator is always dismissed
                         // on success.
                         hideWait();
