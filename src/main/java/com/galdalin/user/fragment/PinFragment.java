@@ -145,8 +145,6 @@ public class PinFragment extends DefaultFragment implements View.OnClickListener
 						}
 						
 					} catch (Exception ex) {
-						showAlert(getResourceString(R.string.default_request_error));
-						reset();
 						hideWait();
 					}
 				}
