@@ -211,6 +211,10 @@ public class AddressJobsTest extends AppTestSupport {
 
         click(a, R.id.btn_add);
         assertTrue(shown(a) instanceof AddressSearchFragment);
+        // The drop-off search offers no own addresses, also once its text is cleared.
+        type(a, R.id.txt_search, "x");
+        type(a, R.id.txt_search, "");
+        assertFalse(view(a, R.id.linear_search_default).isShown());
     }
 
     @Test
@@ -271,6 +275,13 @@ public class AddressJobsTest extends AppTestSupport {
 
         click(a, R.id.linear_main);
         assertTrue(shown(a) instanceof AddressSelectFragment);
+        // Back on the map, the chosen view stays though the GPS is elsewhere.
+        a.onBackPressed();
+        idle();
+        final TextView again = (TextView) view(a, R.id.txt_details);
+        waitFor(() -> !again.getText().toString().startsWith("Searching"));
+        assertTrue(again.getText().toString().startsWith("Fort Santiago"));
+        click(a, R.id.linear_main);
         type(a, R.id.txt_address, "Gate 2");
         type(a, R.id.txt_name, "Jose Reyes");
         type(a, R.id.txt_mobile, "9181234567");
@@ -409,6 +420,11 @@ public class AddressJobsTest extends AppTestSupport {
         waitFor(() -> alert().startsWith("Your session"));
         assertEquals("Your session has expired. Please sign in again.", alert());
         assertTrue(shown(a) instanceof AddressSelectFragment);
+        // A refused list ends its wait.
+        a.onBackPressed();
+        idle();
+        click(a, R.id.txt_dropoff);
+        waitFor(() -> !a.findViewById(R.id.btn_right).isShown());
     }
 
     @Test

@@ -153,6 +153,7 @@ public class AddressSearchFragment extends DefaultFragment implements
 		mListData = new ArrayList<UserAddress>();
 		isEdit = args.getBoolean("isEdit", false);
 		isFromManageAddress = args.getBoolean("isFromManageAddress", false);
+		mShowOwnAddress = args.getBoolean("showOwnAddress", true);
 		// Location updates start only when the host is a HomeActivity. With any other host the
 		// cast fails silently.
 		try {
@@ -620,6 +621,7 @@ public class AddressSearchFragment extends DefaultFragment implements
 							Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
+				mViewSearchProgress.setVisibility(View.GONE);
 			}
 		}
 

@@ -580,11 +580,12 @@ public class AddressSelectFragment extends DefaultFragment implements
 								GetUserAddressListResponse.UserAddress.class);
 				// Only a prediction result is acted on. It replaces mAddress and refetches place
 				// details through the same listener, which overwrites the coordinates and region
-				// keys.
+				// keys; the wait shows until then.
 				if (u.googlePrediction != null) {
 					mAddress = u;
 					mTxtInfo.setText(mAddress.googlePrediction.description);
 					mIsRequesting = true;
+					showWait();
 
 					JSONObject params = new JSONObject();
 
@@ -787,7 +788,7 @@ public class AddressSelectFragment extends DefaultFragment implements
 				mParamToUpdate.put("Address1", address);
 				// AddressType is sent in upper case, e.g. "PICKUP" or "DROPOFF", matching the
 				// title shown by showActionBar.
-				mParamToUpdate.put("AddressType", mType.toUpperCase());
+				mParamToUpdate.put("AddressType", mType.toUpperCase(Locale.US));
 				mParamToUpdate.put("CountryCode", countryCode);
 
 				mParamToUpdate.put("FirstName", name);

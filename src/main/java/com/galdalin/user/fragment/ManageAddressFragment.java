@@ -147,7 +147,13 @@ public class ManageAddressFragment extends DefaultFragment implements View.OnCli
                 if (mLoadMoreListener != null) {
                     mLoadMoreListener.finishLoading();
                 }
-            }catch (Exception e){}
+            }catch (Exception e){
+                mIsRequestingApi=false;
+                if (mBtnRight!=null)
+                    mBtnRight.setVisibility(View.GONE);
+                if (mLoadMoreListener != null)
+                    mLoadMoreListener.finishLoading();
+            }
         }
 
         @Override

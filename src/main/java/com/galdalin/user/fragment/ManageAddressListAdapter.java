@@ -74,9 +74,11 @@ class ManageAddressListAdapter extends ArraySwipeAdapter<GetUserAddressListRespo
             holder.mUserAddress = userAddress;
 
             holder.mTxtName.setText(userAddress.Name);
-            // Java string concatenation turns a null part into the text null, for example "Street,
-            // null, State, Country".
-            holder.mTxtAddress.setText(userAddress.Address + ", " + userAddress.Address2 + ", " + userAddress.State  + ", " + userAddress.Country);
+            // A missing part is left out with its comma, for example "Street, State, Country".
+            String text = userAddress.Address;
+            for (String part : new String[] { userAddress.Address2, userAddress.State, userAddress.Country })
+                text += part == null ? "" : ", " + part;
+            holder.mTxtAddress.setText(text);
             holder.mTxtMobile.setText(userAddress.CountryCode + "-" + userAddress.PhoneNo);
             holder.mTxtMobile.setHint(Util.mTxtMobileHint);
             holder.mTxtEmail.setText(userAddress.EmailId);

@@ -68,7 +68,7 @@ public class SearchMapFragment extends DefaultFragment implements OnClickListene
 	
 	/**
 	 * One listener serves every lookup, and only the first result is shown. If parsing throws, the
-	 * wait is hidden but the text stays "Searching..." and mShownAddress stays null.
+	 * wait is hidden, the text tells that no address was found and mShownAddress stays null.
 	 */
 	DefaultListener<GoogleDetails> mSearchListener = new DefaultListener<GoogleDetails>("GoogleAPI") {
         @Override
@@ -90,6 +90,8 @@ public class SearchMapFragment extends DefaultFragment implements OnClickListene
             	
             	hideWait();
             } catch (Exception e) {
+            	mIsRequesting = false;
+            	mTxtDetails.setText("Unable to find your address");
             	hideWait();
             }
         }
@@ -154,9 +156,9 @@ public class SearchMapFragment extends DefaultFragment implements OnClickListene
 
 	@Override
 	public void onMapReady(GoogleMap map) {
-		// Each time the map becomes ready, the next my-location fix animates the camera once to
-		// zoom 12.
-		mFirstMyLocation = false;
+		// Each time the map becomes ready without a saved view, the next my-location fix animates
+		// the camera once to zoom 12.
+		mFirstMyLocation = mCameraPosition != null;
 		try {
             // mCameraPosition is saved on tap, so coming back from AddressSelectFragment restores
             // that view instead of the default one.
