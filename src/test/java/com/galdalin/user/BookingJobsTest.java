@@ -65,6 +65,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -292,8 +294,8 @@ public class BookingJobsTest extends AppTestSupport {
                 return m.mMarkers.size() == 8 && Util.getMyLocation() != null;
             }
         });
-        // The screen applies its promo list (kept process-wide too) at the camera's next move: a
-        // small drag within the Same Day area, then one far east of it.
+        // The screen applies its promo list (kept process-wide too) once it is in, and again at
+        // each camera move: a small drag within the Same Day area, then one far east of it.
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return VehiclePackage.getInstance().getData().size() > 3;
@@ -402,6 +404,17 @@ public class BookingJobsTest extends AppTestSupport {
         shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
         idle();
         assertTrue(((ImageView) a.findViewById(R.id.btn_camera)).getDrawable() instanceof BitmapDrawable);
+        // Then one from a gallery that tells no file path: this one goes on.
+        Uri picked = Uri.parse("content://gallery/images/9");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(a.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        a.findViewById(R.id.btn_camera).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        idle();
 
         ((EditText) a.findViewById(R.id.txt_message)).setText("Two chairs");
         a.findViewById(R.id.btn_proceed).performClick();
@@ -414,7 +427,30 @@ public class BookingJobsTest extends AppTestSupport {
         s = texts(shown(a).getView());
         assertTrue(s, s.contains("Pickup Later\n" + time + "\nPACKAGE\nMiniVan - 2 items - 2 CBM\n"));
         assertTrue(s, s.contains("includes extra helper\nPAYMENT\nPay with Cash\n"));
-        assertTrue(((ImageView) a.findViewById(R.id.img_package2)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(32, ((BitmapDrawable) ((ImageView) a.findViewById(R.id.img_package2)).getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void theWalletIsCheckedForThePackageAsShown() throws Exception {
+        user("+63", true);
+        api("SubmitPromocode", new JSONObject(), "Promocode", "HELLO100");
+        address("PICKUP", "Unit 5", 14.5524, 121.0219);
+        address("DROPOFF", "Lobby", 14.5509, 121.0256);
+        final Activity a = home(14.5530, 121.0230);
+        book(a, R.id.linear_place_1, R.id.btn_proceed_now);
+        until(a, PackageDetailsFragment.class);
+        // The voucher's 100 pays one item (at most 78), not three (at most 102).
+        a.findViewById(R.id.btn_wallet).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return a.findViewById(R.id.btn_wallet).isSelected();
+            }
+        });
+        a.findViewById(R.id.btn_plus_quantity).performClick();
+        a.findViewById(R.id.btn_plus_quantity).performClick();
+        a.findViewById(R.id.btn_wallet).performClick();
+        assertEquals("Your promo balance is not enough for this order, so it will be paid in cash.\nOK\n", alert());
+        assertTrue(a.findViewById(R.id.btn_cod).isSelected());
     }
 
     @Test
@@ -466,6 +502,25 @@ public class BookingJobsTest extends AppTestSupport {
                 return orders() == 1 && "Second try".equals(detail(id).getJSONObject("Data").getJSONArray("GetUserOrderDetail").getJSONObject(0).getString("RecipientMessage"));
             }
         });
+    }
+
+    @Test
+    public void aReBookingWhoseOrderCannotBeReadEndsItsWait() throws Exception {
+        user("+63", true);
+        poll(order(15.6, 121.0, 14.5850, 121.0566, "COD", 118000));
+        final Activity a = home(14.5530, 121.0230);
+        final ListView l = (ListView) a.findViewById(R.id.listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return l.getChildCount() > 0;
+            }
+        });
+        store("token", "ended");
+        l.performItemClick(l.getChildAt(0), 0, 0);
+        until(a, DeliveryOrderFragment.class);
+        assertEquals("Your session has expired. Please sign in again.\nOK\n", alert());
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            assertFalse(d instanceof ProgressDialog && d.isShowing());
     }
 
     @Test

@@ -514,9 +514,8 @@ public class BookNowFragment extends DefaultFragment implements View.OnClickList
                         progressDialog.dismiss();
                         try {
                             GoogleDistance distanceResponse = Converter.toGoogleDistance(r);
-                            // An overall status other than OK shows the error alert. An element
-                            // whose own status is not OK shows nothing, and the dialog is already
-                            // dismissed.
+                            // An overall status other than OK, an element whose own status is not
+                            // OK or a reply that cannot be read shows the error alert.
                             if (distanceResponse != null && distanceResponse.status.equalsIgnoreCase("OK")) {
                                 try {
                                     final int MAX_DISTANCE = maxDistance;
@@ -530,14 +529,19 @@ public class BookNowFragment extends DefaultFragment implements View.OnClickList
                                         } else {
                                             ((DefaultActivity) getActivity()).showFragment(PackageDetailsFragment.newInstance(bookingData), true);
                                         }
+                                    } else {
+                                        showAlert(getResourceString(R.string.error_check_distance));
                                     }
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
+                                    showAlert(getResourceString(R.string.error_check_distance));
                                 }
                             } else {
                                 showAlert(getActivity().getResources().getString(R.string.error_check_distance));
                             }
-                        } catch (Exception ex) { }
+                        } catch (Exception ex) {
+                            showAlert(getResourceString(R.string.error_check_distance));
+                        }
                     }
                     @Override
                     public void onFailure(RetrofitError error) {
@@ -841,10 +845,12 @@ public class BookNowFragment extends DefaultFragment implements View.OnClickList
     private Callback<VehiclePromoResponse> vehiclePromoCallback = new Callback<VehiclePromoResponse>() {
         @Override
         public void success(VehiclePromoResponse vehiclePromoResponse, Response response) {
-            // Replaces the whole list. After a failed request the list stays as it was, empty on
-            // first load, so no promo areas match.
+            // Replaces the whole list and refilters the pager around the camera's centre. After a
+            // failed request the list stays as it was, empty on first load, so no promo areas match.
             vehiclePromoList = vehiclePromoResponse.VehiclePromo;
             VehiclePackage.getInstance().updateData(vehiclePromoList);
+            if (mGoogleMap != null)
+                checkPromoArea(mGoogleMap.getCameraPosition().target);
         }
 
         @Override

@@ -224,6 +224,7 @@ public class DeliveryOrderFragment extends DefaultFragment implements View.OnCli
 									}
 									else {
 										showAlert(r.Message);
+										hideWait();
 									}
 								} catch (Exception e) {
 									hideWait();
@@ -234,6 +235,7 @@ public class DeliveryOrderFragment extends DefaultFragment implements View.OnCli
 							public void onFailure(RetrofitError error) {
 								super.onFailure(error);
 								showErrorAlert(error);
+								hideWait();
 							}
 						});
 			} catch (Exception e) {
@@ -715,7 +717,7 @@ public class DeliveryOrderFragment extends DefaultFragment implements View.OnCli
 				// The object name is the profile phone number, then the current time in ms, then
 				// ".jpg". For example, phone 555 at time 1000 gives "5551000.jpg".
 				final String filename = p.PhoneNumber + System.currentTimeMillis() + ".jpg";
-				TransferManager manager = new TransferManager(credentialsProvider);
+				final TransferManager manager = new TransferManager(credentialsProvider);
 				ByteArrayOutputStream bo = new ByteArrayOutputStream();
 				// The image is compressed to JPEG at quality 80 and uploaded from memory, so no
 				// temporary file is written.
@@ -747,6 +749,16 @@ public class DeliveryOrderFragment extends DefaultFragment implements View.OnCli
 							});
 						} catch (Exception e) {
 							e.printStackTrace();
+							// As when the upload cannot be set up: the order goes without a photo.
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									submitPreOrder();
+									hideWait();
+								}
+							});
+						} finally {
+							manager.shutdownNow();
 						}
 					}
 				}).start();

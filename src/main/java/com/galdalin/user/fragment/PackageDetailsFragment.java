@@ -44,7 +44,9 @@ import com.galdalin.user.util.Util;
 import com.google.gson.Gson;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -401,10 +403,13 @@ public class PackageDetailsFragment extends DefaultFragment implements
                     param.put("PackageWeight", "" + pi.mWeight);
                     param.put("PackageVolume", "" + pi.mVolume);
 
-                    // The order is tracked before navigating. Any exception here, including a
-                    // missing stored profile, ends in the empty catch and the screen stays put.
-                    ViewProfileResponse.Profile s = new Gson().fromJson(DbManager.getInstance().getDbKeyValue("profile"), ViewProfileResponse.Profile.class);
-                    AppBoyUtil.trackCreateOrder(getActivity(), s.PhoneNumber, s.Email, s.FirstName + " " + s.LastName, s.Country);
+                    // The order is tracked before navigating. A failed tracking, e.g. with no
+                    // stored profile, is skipped and does not keep the screen put.
+                    try {
+                        ViewProfileResponse.Profile s = new Gson().fromJson(DbManager.getInstance().getDbKeyValue("profile"), ViewProfileResponse.Profile.class);
+                        AppBoyUtil.trackCreateOrder(getActivity(), s.PhoneNumber, s.Email, s.FirstName + " " + s.LastName, s.Country);
+                    } catch (Exception ex) {
+                    }
 
                     DeliveryOrderFragment f = DeliveryOrderFragment.newInstance(mBookingData, mCurrentPhotoPath);
         		((DefaultActivity) this.getActivity()).showFragment(f, true);
@@ -629,19 +634,20 @@ public class PackageDetailsFragment extends DefaultFragment implements
                                         final int distance1 = el.distance.value;
                                         final int value = el.duration.value;
 
-                                        // Package fields are read from mBookingData, not from the
-                                        // on-screen counters. Those counters are copied into it
-                                        // only when Proceed is pressed.
+                                        // Package fields are read from the on-screen counters and
+                                        // boxes, which Proceed copies into mBookingData only later.
+                                        boolean byWeight = mValueSuffix.equals(" KG");
+                                        String insured = mTxtInsurance.getText().toString().trim();
                                         JSONObject param = new JSONObject();
                                         param.put("Distance", distance1);
-                                        param.put("PackageQuantity", mBookingData.mPackageInfo.mQuantity);
+                                        param.put("PackageQuantity", mQuantity);
                                         param.put("PackageSize", 
                                         		VehiclePackage.getInstance().getTextFromIndex(mBookingData.mPackageInfo.mSize));
-                                        param.put("PackageWeight","" + mBookingData.mPackageInfo.mWeight);
-                                        param.put("PackageVolume","" + mBookingData.mPackageInfo.mVolume);
-                                        param.put("IncludeInsurance", mBookingData.mInsurance?"True":"False");
-                                        param.put("TotalValue", mBookingData.mInsurance?mBookingData.mInsuranceValue:0L);
-                                        param.put("UseExtraHelper", mBookingData.mUseHelper?"True":"False");
+                                        param.put("PackageWeight","" + (byWeight ? mValue : 0));
+                                        param.put("PackageVolume","" + (byWeight ? 0 : mValue));
+                                        param.put("IncludeInsurance", mChkInsurance.isChecked()?"True":"False");
+                                        param.put("TotalValue", mChkInsurance.isChecked() && insured.length() > 0 ? Long.parseLong(insured) : 0L);
+                                        param.put("UseExtraHelper", mChkHelper.isChecked()?"True":"False");
 
                                         NetworkManager.getApi(
                                                 "EstimatedPrice", param,
@@ -843,13 +849,14 @@ public class PackageDetailsFragment extends DefaultFragment implements
                     return;
                 }
                 boolean done = false;
+                Cursor cursor = null;
                 try {
                     // intent, GET CONTENT
                     String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
                     // Only media-store URIs yield a DATA path. Other providers lead to a null path
                     // or an exception, and the stream decode below handles those.
-                    Cursor cursor = getActivity().getContentResolver().query(
+                    cursor = getActivity().getContentResolver().query(
                             data.getData(), filePathColumn, null, null, null);
                     // Move to first row
                     cursor.moveToFirst();
@@ -878,16 +885,20 @@ public class PackageDetailsFragment extends DefaultFragment implements
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (cursor != null)
+                        cursor.close();
                 }
                 // This is the fallback when the path lookup gave no bitmap. The image is decoded
-                // directly from the content stream.
+                // directly from the content stream, and written to a file of its own for the next
+                // screen, which reads the photo from mCurrentPhotoPath.
                 if (!done) {
                     try {
                         Uri targetUri = data.getData();
 
-                        Bitmap thumbnail = BitmapFactory.decodeStream(
-                                getActivity().getContentResolver()
-                                        .openInputStream(targetUri));
+                        InputStream in = getActivity().getContentResolver()
+                                .openInputStream(targetUri);
+                        Bitmap thumbnail = BitmapFactory.decodeStream(in);
+                        in.close();
 
                         mPackageImageView.setScaleType(ScaleType.CENTER_CROP);
                         mPackageImageView.setImageBitmap(thumbnail);
@@ -898,6 +909,9 @@ public class PackageDetailsFragment extends DefaultFragment implements
                             }
 
                             mPackageBitmap = thumbnail;
+                            FileOutputStream out = new FileOutputStream(createImageFile());
+                            thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                            out.close();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -78,18 +78,18 @@ public class VehiclePromoFragment extends Fragment implements View.OnClickListen
             mVehicle[i].setOnClickListener(this);
         }
 
-        // Slot 0 starts selected on every page; on page 0 changeImageState then moves the
-        // selection to mIndex.
+        // Slot 0 starts selected on every page; on the page that holds entry mIndex (page 0 when
+        // mIndex is past the data) changeImageState then moves the selection to its slot.
         mVehicle[0].setSelected(true);
         mSizeIndex = 0; /* first slot starts selected */
 
         /* Update for each page */
         if (mData.size() > 0) {
             updatePage(mPage);
-            if (mPage == 0) {
+            if (mPage == (mIndex < mData.size() ? mIndex / mSize : 0)) {
                 // isActionClicked is false so that showing the initial selection does not call
                 // onVehiclePromoSelected.
-                changeImageState(mIndex, false);
+                changeImageState(mIndex % mSize, false);
             }
         }
         return v;
