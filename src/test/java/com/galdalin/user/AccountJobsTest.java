@@ -229,12 +229,7 @@ public class AccountJobsTest extends AppTestSupport {
     @Test
     public void accountWithoutMobileRegistersItAndSkipsThePromoStep() throws Exception {
         JSONObject d = account("Rosa", null);
-        store("pinActivated", "1");
-        store("token", d.getString("LoginSessionKey"));
-        store("user", d.toString());
-        Activity h = launch();
-        waitFor(finishing(h));
-        Activity a = follow(shadowOf(h).getNextStartedActivity());
+        Activity a = verificationFromHome(d);
         assertTrue(shown(a) instanceof VerificationMobileFragment);
         type(a, R.id.txt_countrycode, "+63");
         type(a, R.id.txt_mobile, "9195550104");
@@ -246,16 +241,21 @@ public class AccountJobsTest extends AppTestSupport {
         assertEquals("200", signInCode("+639195550104", "galdalin1"));
     }
 
-    /** Up from the verification Home opened shows the launch screen, whose Facebook and Google buttons work. */
-    @Test
-    public void upFromHomesVerificationOffersFacebookAndGoogle() throws Exception {
-        JSONObject d = account("Lina", null);
+    /** Starts the app signed in as this account, which has no mobile: Home sends it to verification. */
+    static Activity verificationFromHome(JSONObject d) throws Exception {
         store("pinActivated", "1");
         store("token", d.getString("LoginSessionKey"));
         store("user", d.toString());
         Activity h = launch();
         waitFor(finishing(h));
-        Activity a = follow(shadowOf(h).getNextStartedActivity());
+        return follow(shadowOf(h).getNextStartedActivity());
+    }
+
+    /** Up from the verification Home opened shows the launch screen, whose Facebook and Google buttons work. */
+    @Test
+    public void upFromHomesVerificationOffersFacebookAndGoogle() throws Exception {
+        JSONObject d = account("Lina", null);
+        Activity a = verificationFromHome(d);
         shadowOf(a).clickMenuItem(android.R.id.home);
         idle();
         assertTrue(shown(a) instanceof LaunchFragment);
