@@ -16,14 +16,11 @@ public class BodyUserOrderBooking {
     public String LoginSessionKey;
 
 
-    /**
-     * The parameter spelled wight is the value stored in Weight.
-     */
-    public BodyUserOrderBooking(int quantity, int size, int volume, int wight, String loginSessionKey) {
+    public BodyUserOrderBooking(int quantity, int size, int volume, int weight, String loginSessionKey) {
         this.Quantity = quantity;
         this.Size = size;
         this.Volume = volume;
-        this.Weight = wight;
+        this.Weight = weight;
         this.LoginSessionKey = loginSessionKey;
     }
 }
