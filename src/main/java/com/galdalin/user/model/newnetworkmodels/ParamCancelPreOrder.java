@@ -8,7 +8,7 @@ public class ParamCancelPreOrder {
     /*CancelPreOrder*/
     public BodyCancelPreOrder CancelPreOrder;
 
-    public ParamCancelPreOrder(BodyCancelPreOrder CancelPreOrder) {
-        this.CancelPreOrder = CancelPreOrder;
+    public ParamCancelPreOrder(BodyCancelPreOrder cancelPreOrder) {
+        this.CancelPreOrder = cancelPreOrder;
     }
 }

@@ -8,8 +8,8 @@ public class ParamChangePassword {
     /*ChangePassword*/
     public BodyChangePassword ChangePassword;
 
-    public ParamChangePassword(BodyChangePassword ChangePassword) {
-        this.ChangePassword = ChangePassword;
+    public ParamChangePassword(BodyChangePassword changePassword) {
+        this.ChangePassword = changePassword;
     }
 
 }

@@ -7,7 +7,7 @@ public class ParamConfirmDelivery {
     /*ConfirmDelivery*/
     public BodyConfirmDelivery ConfirmDelivery;
 
-    public ParamConfirmDelivery(BodyConfirmDelivery ConfirmDelivery) {
-        this.ConfirmDelivery = ConfirmDelivery;
+    public ParamConfirmDelivery(BodyConfirmDelivery confirmDelivery) {
+        this.ConfirmDelivery = confirmDelivery;
     }
 }

@@ -7,7 +7,7 @@ public class ParamEditProfile {
     /*EditProfile*/
     public BodyEditProfile EditProfile;
 
-    public ParamEditProfile(BodyEditProfile EditProfile) {
-        this.EditProfile = EditProfile;
+    public ParamEditProfile(BodyEditProfile editProfile) {
+        this.EditProfile = editProfile;
     }
 }

@@ -8,8 +8,8 @@ public class ParamEstimatedPrice {
     /*EstimatedPrice*/
     public BodyEstimatedPrice EstimatedPrice;
 
-    public ParamEstimatedPrice(BodyEstimatedPrice EstimatedPrice) {
-        this.EstimatedPrice = EstimatedPrice;
+    public ParamEstimatedPrice(BodyEstimatedPrice estimatedPrice) {
+        this.EstimatedPrice = estimatedPrice;
     }
 
 }
