@@ -15,10 +15,9 @@ public class SignInResponse extends DefaultResponse {
         }
 
         /**
-         * emailId fills Email; the CountryCode parameter shadows the field, hence
-         * this.CountryCode.
+         * emailId fills Email.
          */
-        public SignIn(String loginSessionKey, String changePassword, String isPhoneVerified,String pictureUrl, String firstName, String lastName, String emailId, String city, String state, String country,String CountryCode, String latitude, String longitude) {
+        public SignIn(String loginSessionKey, String changePassword, String isPhoneVerified,String pictureUrl, String firstName, String lastName, String emailId, String city, String state, String country,String countryCode, String latitude, String longitude) {
             LoginSessionKey = loginSessionKey;
             ChangePassword = changePassword;
             IsPhoneVerified = isPhoneVerified;
@@ -29,7 +28,7 @@ public class SignInResponse extends DefaultResponse {
             City = city;
             State = state;
             Country = country;
-            this.CountryCode = CountryCode;
+            CountryCode = countryCode;
             Latitude = latitude;
             Longitude = longitude;
         }
