@@ -3,12 +3,12 @@ package com.galdalin.user.model;
 import java.util.List;
 
 public class GetUserAddressListResponse extends DefaultResponse {
-    public GetUserAddressList2 Data;
+    public GetUserAddressList Data;
     
     public GetUserAddressListResponse GetUserAddressList, UserAddressList;
     public int TotalCount;
 
-    public class GetUserAddressList2 {
+    public class GetUserAddressList {
         public List<UserAddress> GetUserAddressList;
     }
 
