@@ -35,7 +35,7 @@ import com.galdalin.user.model.ManageAddress2;
 import com.galdalin.user.model.SignInResponse;
 import com.galdalin.user.model.VehiclePromoResponse;
 import com.galdalin.user.model.ui.VehiclePromo;
-import com.galdalin.user.model.weathermodels.WWeather;
+import com.galdalin.user.model.weathermodels.Weather;
 import com.galdalin.user.model.weathermodels.WeatherData;
 import com.galdalin.user.network.DefaultListener;
 import com.galdalin.user.network.NetworkManager;
@@ -790,7 +790,7 @@ public class BookNowFragment extends DefaultFragment implements View.OnClickList
         Log.d(BookNowFragment.class.getSimpleName(), "Weather.cod: " + weatherData.cod);
         // Only a cod of 200 is read, and weather.get(0) assumes at least one entry in that case.
         if (weatherData.cod == 200) {
-            WWeather weather = weatherData.weather.get(0);
+            Weather weather = weatherData.weather.get(0);
             // Integer division keeps only the hundreds digit of the condition id, e.g. 502 / 100 =
             // 5. Groups 2, 3, 5, 6 and 7 raise the delay notice; any other group, such as 8, shows
             // nothing.

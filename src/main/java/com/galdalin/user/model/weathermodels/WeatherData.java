@@ -7,7 +7,7 @@ import java.util.List;
  */
 public class WeatherData {
     public int cod;
-    public List<WWeather> weather;
+    public List<Weather> weather;
     public String name;
     public Sys sys;
 
