@@ -155,9 +155,9 @@ public class TrackOrderFragment extends DefaultFragment implements View.OnClickL
 			int requestCode = args.getInt("requestCode");
 			String userOrderGuid = args.getString("UserOrderGuID");
 			
-			if(requestCode == -80){
+			if(requestCode == WaitBookingDialog.RESULT_CODE_SHARE){
 				((DefaultActivity)getActivity()).showFragment(new ShareFragment(), true);
-			}else if(requestCode == -81){
+			}else if(requestCode == WaitBookingDialog.RESULT_CODE_SELECT_DRIVER){
 				((DefaultActivity)getActivity()).showFragment(SelectDriverFragment.newInstance(userOrderGuid), true);
 			}
 			
@@ -247,14 +247,14 @@ public class TrackOrderFragment extends DefaultFragment implements View.OnClickL
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 4097:
+		case BookingPaymentFragment.REQUEST_CODE_BOOKING_DONE:
 			request(1);
 			break;
 		case REQUEST_WAIT_DIALOG:
 			switch (resultCode) {
 			// count > 0 opens driver selection for the returned guid. Result codes other than -81
 			// and -80 are ignored.
-			case -81:
+			case WaitBookingDialog.RESULT_CODE_SELECT_DRIVER:
 				try {
 					int count = data.getIntExtra("count", 0);
 					if (count > 0) {
@@ -264,7 +264,7 @@ public class TrackOrderFragment extends DefaultFragment implements View.OnClickL
 					e.printStackTrace();
 				}
 				break;
-			case -80:
+			case WaitBookingDialog.RESULT_CODE_SHARE:
 				try {
 					((DefaultActivity)getActivity()).showFragment(new ShareFragment(), true);
 				} catch (Exception e) {
