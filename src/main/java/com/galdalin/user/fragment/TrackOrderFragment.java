@@ -282,53 +282,53 @@ public class TrackOrderFragment extends DefaultFragment implements View.OnClickL
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try {
-			final GetUserOrderListResponse.UserOrder u = (GetUserOrderListResponse.UserOrder)parent.getItemAtPosition(position);
+			final GetUserOrderListResponse.UserOrder order = (GetUserOrderListResponse.UserOrder)parent.getItemAtPosition(position);
 			
 			// Status routing applies only on the from tab. The to tab and unmatched statuses open
 			// the map detail. A null OrderStatus throws here and the exception is swallowed, so
 			// the click does nothing.
 			if (mIsFromTabSelected) {
-				if (u.OrderStatus.equalsIgnoreCase("NO-DRIVER")
-					|| u.OrderStatus.equalsIgnoreCase("EXPIRED")) {
+				if (order.OrderStatus.equalsIgnoreCase("NO-DRIVER")
+					|| order.OrderStatus.equalsIgnoreCase("EXPIRED")) {
 					
-					DeliveryOrderFragment f = DeliveryOrderFragment.newInstance(u);
+					DeliveryOrderFragment f = DeliveryOrderFragment.newInstance(order);
 					((DefaultActivity)getActivity()).showFragment(f, true);
 					return;
 				}
-				if (u.OrderStatus.equalsIgnoreCase("PREBOOKED")) {
-					WaitBookingDialog mWaitDialog = WaitBookingDialog.newInstance(this, REQUEST_WAIT_DIALOG);
-					mWaitDialog.setCancelable(false);
-					mWaitDialog.show(getActivity().getSupportFragmentManager(), "WaitBook");
-					mWaitDialog.setOrderUserGUid(u.OrderGuId);
+				if (order.OrderStatus.equalsIgnoreCase("PREBOOKED")) {
+					WaitBookingDialog waitDialog = WaitBookingDialog.newInstance(this, REQUEST_WAIT_DIALOG);
+					waitDialog.setCancelable(false);
+					waitDialog.show(getActivity().getSupportFragmentManager(), "WaitBook");
+					waitDialog.setOrderUserGUid(order.OrderGuId);
 					return;
 				}
-				if (u.OrderStatus.equalsIgnoreCase("CHOOSE DRIVER")) {
-					final SelectDriverFragment f = SelectDriverFragment.newInstance(u.OrderGuId);
+				if (order.OrderStatus.equalsIgnoreCase("CHOOSE DRIVER")) {
+					final SelectDriverFragment f = SelectDriverFragment.newInstance(order.OrderGuId);
 					((DefaultActivity)getActivity()).showFragment(f, true);
 					return;
 				}
-				if (u.OrderStatus.equalsIgnoreCase("DELIVERED")) {
+				if (order.OrderStatus.equalsIgnoreCase("DELIVERED")) {
 					// Rating 0 goes to DeliveredOrderFragment. Any other rating goes to
 					// CompletedOrderFragment.
-					if (u.Rating == 0) {
-						DeliveredOrderFragment f = DeliveredOrderFragment.newInstance(u.OrderGuId);
+					if (order.Rating == 0) {
+						DeliveredOrderFragment f = DeliveredOrderFragment.newInstance(order.OrderGuId);
 						((DefaultActivity)getActivity()).showFragment(f, true);
 						return;
 					}
-					CompletedOrderFragment f = CompletedOrderFragment.newInstance(u.OrderGuId, u.OrderStatus);
+					CompletedOrderFragment f = CompletedOrderFragment.newInstance(order.OrderGuId, order.OrderStatus);
 					((DefaultActivity)getActivity()).showFragment(f, true);
 					return;
 				}
-				if (u.OrderStatus.equalsIgnoreCase("CANCELLED")) {
-					CompletedOrderFragment f = CompletedOrderFragment.newInstance(u.OrderGuId, u.OrderStatus);
+				if (order.OrderStatus.equalsIgnoreCase("CANCELLED")) {
+					CompletedOrderFragment f = CompletedOrderFragment.newInstance(order.OrderGuId, order.OrderStatus);
 					((DefaultActivity)getActivity()).showFragment(f, true);
 					return;
 				}
 			}
 			
-			u.mIsFromTab = mIsFromTabSelected;
+			order.mIsFromTab = mIsFromTabSelected;
 			
-			((DefaultActivity)getActivity()).showFragment(OrderDetailMapFragment.newInstance(u), true);
+			((DefaultActivity)getActivity()).showFragment(OrderDetailMapFragment.newInstance(order), true);
 			
 		} catch (Exception e) {
 		}
@@ -340,8 +340,8 @@ public class TrackOrderFragment extends DefaultFragment implements View.OnClickL
 			case R.id.btn_delete:
 				// Expects the view's tag to be a TrackOrderListAdapter.ViewHolder holding the
 				// row's order.
-				TrackOrderListAdapter.ViewHolder h = (TrackOrderListAdapter.ViewHolder)v.getTag();
-				final GetUserOrderListResponse.UserOrder userOrder = h.mUserOrder;
+				TrackOrderListAdapter.ViewHolder holder = (TrackOrderListAdapter.ViewHolder)v.getTag();
+				final GetUserOrderListResponse.UserOrder userOrder = holder.mUserOrder;
 				
 				showWait();
 				try {
