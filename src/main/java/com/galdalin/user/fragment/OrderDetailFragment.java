@@ -92,15 +92,15 @@ public class OrderDetailFragment extends DefaultFragment implements View.OnClick
         mOrder = new Gson().fromJson(json, GetUserOrderListResponse.UserOrder.class);
 
         try {
-            JSONObject json2 = new JSONObject();
-            json2.put("UserOrderGuID", mOrder.OrderGuId);
+            JSONObject param = new JSONObject();
+            param.put("UserOrderGuID", mOrder.OrderGuId);
 
             // The detail response may arrive before or after onCreateView. For that reason
             // updateUI runs from both places and checks that both the view and the data exist.
-            NetworkManager.getApi("GetUserOrderDetail", json2, GetUserOrderDetailResponse.class, new DefaultListener<GetUserOrderDetailResponse>() {
+            NetworkManager.getApi("GetUserOrderDetail", param, GetUserOrderDetailResponse.class, new DefaultListener<GetUserOrderDetailResponse>() {
                 @Override
-                public void onSuccess(Response response, Response response2) {
-                    super.onSuccess(response, response2);
+                public void onSuccess(Response response, Response raw) {
+                    super.onSuccess(response, raw);
 
                     try {
                         GetUserOrderDetailResponse replyResponse = Converter.toGetUserOrderDetail(response);
@@ -122,13 +122,13 @@ public class OrderDetailFragment extends DefaultFragment implements View.OnClick
             });
 
             // The second request is built from a fresh JSONObject.
-            json2 = new JSONObject();
-            json2.put("UserOrderGuID", mOrder.OrderGuId);
+            param = new JSONObject();
+            param.put("UserOrderGuID", mOrder.OrderGuId);
 
-            NetworkManager.getApi("GetOrderDriverRoute", json2, GetOrderDriverRouteResponse.class, new DefaultListener<GetOrderDriverRouteResponse>() {
+            NetworkManager.getApi("GetOrderDriverRoute", param, GetOrderDriverRouteResponse.class, new DefaultListener<GetOrderDriverRouteResponse>() {
                 @Override
-                public void onSuccess(Response response, Response response2) {
-                    super.onSuccess(response, response2);
+                public void onSuccess(Response response, Response raw) {
+                    super.onSuccess(response, raw);
 
                     try {
                         GetOrderDriverRouteResponse replyResponse = Converter.toGetOrderDriverRoute(response);
@@ -411,16 +411,16 @@ public class OrderDetailFragment extends DefaultFragment implements View.OnClick
     private View.OnClickListener proceed_cancel = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // isDriver is always passed as true.
+            // driverFound is always passed as true.
             cancelRequestPreOrder(true);
         }
     };
 
-    private void cancelRequestPreOrder(boolean isDriver){
+    private void cancelRequestPreOrder(boolean driverFound){
         Log.d(OrderDetailFragment.class.getSimpleName(), "OrderGuid: " + mOrder.OrderGuId);
 
         // Cost and payment type are taken from entry 0.
-        CancelOrderConfirmDialog dialog = CancelOrderConfirmDialog.newInstance(mOrder.OrderGuId, isDriver, true, mOrderDetailResponse.Data.GetUserOrderDetail.get(0).OrderCost,
+        CancelOrderConfirmDialog dialog = CancelOrderConfirmDialog.newInstance(mOrder.OrderGuId, driverFound, true, mOrderDetailResponse.Data.GetUserOrderDetail.get(0).OrderCost,
                 mOrderDetailResponse.Data.GetUserOrderDetail.get(0).PaymentType);
         // The target fragment lets the dialog reach this fragment under REQUEST_CODE_CANCEL_ORDER.
         dialog.setTargetFragment(this, REQUEST_CODE_CANCEL_ORDER);
