@@ -62,7 +62,7 @@ public class OrderDetailFragment extends DefaultFragment implements View.OnClick
     String mRecipientPhoneNumber = null;
 
     private boolean driverPickedup = false;
-    private String mUserOrderGuid = "";
+    private String mDriverGuid = "";
 
     public OrderDetailFragment() {
     }
@@ -234,8 +234,8 @@ public class OrderDetailFragment extends DefaultFragment implements View.OnClick
             {
                 GetUserOrderDetailResponse.UserOrderDetail detail = mOrderDetailResponse.Data.GetUserOrderDetail.get(1);
 
-                // mUserOrderGuid comes from entry 1.
-                mUserOrderGuid = detail.UserGuID;
+                // mDriverGuid comes from entry 1.
+                mDriverGuid = detail.UserGuID;
                 if(mOrder.mIsFromTab) {
                     mTxtUser.setText(detail.Name);
                 }else {
