@@ -325,7 +325,7 @@ public class OrderDetailFragment extends DefaultFragment implements View.OnClick
                     // Before that, cancel is shown and enabled only for orders opened from the
                     // tab.
                     cancel_button.setVisibility(mOrder.mIsFromTab ? View.VISIBLE : View.GONE);
-                    cancel_button.setEnabled(mOrder.mIsFromTab ? true : false);
+                    cancel_button.setEnabled(mOrder.mIsFromTab);
 
                 }else{
                     cancel_button.setVisibility(View.GONE);
