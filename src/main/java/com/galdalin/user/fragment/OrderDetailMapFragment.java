@@ -92,13 +92,13 @@ public class OrderDetailMapFragment extends DefaultFragment implements
 					param, GetUserOrderDetailResponse.class,
 					new DefaultListener<GetUserOrderDetailResponse>() {
 						public void onSuccess(Response response,
-								Response cachedResponse) {
-							super.onSuccess(response, cachedResponse);
+								Response raw) {
+							super.onSuccess(response, raw);
 							try {
-								GetUserOrderDetailResponse orderresponse = Converter
+								GetUserOrderDetailResponse detailResponse = Converter
 										.toGetUserOrderDetail(response);
-								orderresponse = orderresponse.GetUserOrderDetail;
-								mOrderDetailResponse = orderresponse;
+								detailResponse = detailResponse.GetUserOrderDetail;
+								mOrderDetailResponse = detailResponse;
 
 								try {
 									// Matched case-insensitively. While delivered, the driver
@@ -142,13 +142,13 @@ public class OrderDetailMapFragment extends DefaultFragment implements
 					param, GetOrderDriverRouteResponse.class,
 					new DefaultListener<GetOrderDriverRouteResponse>() {
 						public void onSuccess(Response response,
-								Response cachedResponse) {
-							super.onSuccess(response, cachedResponse);
+								Response raw) {
+							super.onSuccess(response, raw);
 							try {
-								GetOrderDriverRouteResponse orderresponse = Converter
+								GetOrderDriverRouteResponse routeResponse = Converter
 										.toGetOrderDriverRoute(response);
-								orderresponse = orderresponse.GetOrderDriverRoute;
-								mGetRouteResponse = orderresponse;
+								routeResponse = routeResponse.GetOrderDriverRoute;
+								mGetRouteResponse = routeResponse;
 								// Same pairing rule as the order detail callback: draw only when
 								// the detail is also known.
 								if (mOrderDetailResponse != null) {
