@@ -399,25 +399,25 @@ public class OrderDetailMapFragment extends DefaultFragment implements
 		try {
 			// The driver's row is the second entry of the detail list. With fewer than two entries
 			// the exception is swallowed and the driver panel keeps its previous state.
-			GetUserOrderDetailResponse.UserOrderDetail d = mOrderDetailResponse.Data.GetUserOrderDetail
+			GetUserOrderDetailResponse.UserOrderDetail driver = mOrderDetailResponse.Data.GetUserOrderDetail
 					.get(1);
 
-			mImgDriver.setImageUrl(d.PictureUrl, VolleyImageCacheManager
+			mImgDriver.setImageUrl(driver.PictureUrl, VolleyImageCacheManager
 					.getInstance().getImageLoader());
 
-			if (!mIsDelivered && d.StatusTime != null) {
-				mTxtDriverName.setText(d.Name);
+			if (!mIsDelivered && driver.StatusTime != null) {
+				mTxtDriverName.setText(driver.Name);
 
 				mLinearDriver.setVisibility(View.VISIBLE);
-				mDriverPhoneNumber = d.CountryCode + d.PhoneNo;
+				mDriverPhoneNumber = driver.CountryCode + driver.PhoneNo;
 
-				// A rating of 0 is shown as 4 stars. Star i is selected while i is below r, so r =
-				// 3 lights the first three.
-				int r = d.getDriverRating();
-				if (r == 0)
-					r = 4;
+				// A rating of 0 is shown as 4 stars. Star i is selected while i is below rating, so
+				// rating = 3 lights the first three.
+				int rating = driver.getDriverRating();
+				if (rating == 0)
+					rating = 4;
 				for (int i = 0; i < 5; i++) {
-					mRating[i].setSelected(i < r);
+					mRating[i].setSelected(i < rating);
 				}
 			} else {
 				mLinearDriver.setVisibility(View.GONE);
@@ -550,10 +550,10 @@ public class OrderDetailMapFragment extends DefaultFragment implements
 				// instead of stacking routes.
 				mGoogleMap.clear();
 
-				GetOrderDriverRouteResponse.DriverRoute r = mGetRouteResponse.Data.GetOrderDriverRoute;
-				LatLng pickup = new LatLng(r.PickupLatitude, r.PickupLongitude);
-				LatLng dropoff = new LatLng(r.DropoffLatitude,
-						r.DropoffLongitude);
+				GetOrderDriverRouteResponse.DriverRoute route = mGetRouteResponse.Data.GetOrderDriverRoute;
+				LatLng pickup = new LatLng(route.PickupLatitude, route.PickupLongitude);
+				LatLng dropoff = new LatLng(route.DropoffLatitude,
+						route.DropoffLongitude);
 				LatLng driver = null;
 
 				mGoogleMap
@@ -573,9 +573,9 @@ public class OrderDetailMapFragment extends DefaultFragment implements
 				// A coordinate of exactly 0 on either axis is treated as no known driver position.
 				// The driver marker is also left out once the order is delivered.
 				if (!mIsDelivered
-						&& (r.CurrentLocationLatitude != 0 && r.CurrentLocationLongitude != 0)) {
-					driver = new LatLng(r.CurrentLocationLatitude,
-							r.CurrentLocationLongitude);
+						&& (route.CurrentLocationLatitude != 0 && route.CurrentLocationLongitude != 0)) {
+					driver = new LatLng(route.CurrentLocationLatitude,
+							route.CurrentLocationLongitude);
 					mToMarker = mGoogleMap
 							.addMarker(new MarkerOptions()
 									.title("Driver")
