@@ -590,23 +590,23 @@ public class OrderDetailMapFragment extends DefaultFragment implements
 				if (driver == null) {
 					mRoutingAsync = new RoutingWithCallback(
 							getActivity(), false, new RoutingCallbackObj(false,
-									0xFF462445));
+									BookNowFragment.mPurpleColor));
 					mRoutingAsync.execute(new LatLng[] { pickup, dropoff });
 				} else if ("IN-TRANSIT"
 						.equalsIgnoreCase(mOrderDetailResponse.CurrentOrderStatus)) {
 					RoutingWithCallback routing = new RoutingWithCallback(
 							getActivity(), false, new RoutingCallbackObj(
-									"Delivery in", 0xFF462445));
+									"Delivery in", BookNowFragment.mPurpleColor));
 					routing.execute(new LatLng[] { driver, dropoff });
 				} else {
 					RoutingWithCallback routing = new RoutingWithCallback(
 							getActivity(), false, new RoutingCallbackObj(
-									"Pickup in", 0xFF462445));
+									"Pickup in", BookNowFragment.mPurpleColor));
 					routing.execute(new LatLng[] { driver, pickup });
 
 					RoutingWithCallback routing2 = new RoutingWithCallback(
 							getActivity(), false, new RoutingCallbackObj(false,
-									0xFF462445));
+									BookNowFragment.mPurpleColor));
 					routing2.execute(new LatLng[] { pickup, dropoff });
 				}
 
