@@ -84,11 +84,11 @@ public class CompletedOrderFragment extends DefaultFragment implements View.OnCl
                 }
 
                 @Override
-                public void onSuccess(Response response1, Response response2) {
-                    super.onSuccess(response1, response2);
+                public void onSuccess(Response reply, Response raw) {
+                    super.onSuccess(reply, raw);
 
                     try {
-                        GetOrderInvoiceResponse response = Converter.toGetOrderInvoice(response1);
+                        GetOrderInvoiceResponse response = Converter.toGetOrderInvoice(reply);
                         // The parsed object wraps a second GetOrderInvoiceResponse under the same
                         // name, and the data sits in the inner one.
                         response = response.GetOrderInvoice;
@@ -114,11 +114,11 @@ public class CompletedOrderFragment extends DefaultFragment implements View.OnCl
         try {
             final DefaultListener<GetUserOrderDetailResponse> listener = new DefaultListener<GetUserOrderDetailResponse>() {
                 @Override
-                public void onSuccess(Response response1, Response response2) {
-                    super.onSuccess(response1, response2);
+                public void onSuccess(Response reply, Response raw) {
+                    super.onSuccess(reply, raw);
 
                     try {
-                        GetUserOrderDetailResponse response = Converter.toGetUserOrderDetail(response1);
+                        GetUserOrderDetailResponse response = Converter.toGetUserOrderDetail(reply);
                         response = response.GetUserOrderDetail;
 
                         if(response.isValid()) {
@@ -126,7 +126,7 @@ public class CompletedOrderFragment extends DefaultFragment implements View.OnCl
                             // the pickup address and 4 the dropoff; entry 3 is not read. A list
                             // shorter than five throws into the outer catch, which skips updateUI
                             // and shows an error, and hideWait still runs.
-                            GetUserOrderDetailResponse.UserOrderDetail u = response.Data.GetUserOrderDetail.get(0);
+                            GetUserOrderDetailResponse.UserOrderDetail detail = response.Data.GetUserOrderDetail.get(0);
 
                             mBookingData = new BookingData();
                             // PickupTime
@@ -134,69 +134,69 @@ public class CompletedOrderFragment extends DefaultFragment implements View.OnCl
                                 // PickupTime arrives as a string of epoch milliseconds. If it
                                 // cannot be parsed, mPickupTime keeps the value BookingData starts
                                 // with.
-                                mBookingData.mPickupTime = Long.parseLong(u.PickupTime);
+                                mBookingData.mPickupTime = Long.parseLong(detail.PickupTime);
                             } catch (Exception e) {
 
                             }
                             // Package info
                             mBookingData.mPackageInfo = new BookingData.PackageInfo();
-                            mBookingData.mPackageInfo.mQuantity = u.PackageQuantity;
-                            mBookingData.mPackageInfo.mMessage = u.PackageDetails;
+                            mBookingData.mPackageInfo.mQuantity = detail.PackageQuantity;
+                            mBookingData.mPackageInfo.mMessage = detail.PackageDetails;
                             // The casts drop fractions, so a weight of 2.9 becomes 2.
-                            mBookingData.mPackageInfo.mVolume = (int) u.PackageVolume;
-                            mBookingData.mPackageInfo.mWeight = (int) u.PackageWeight;
+                            mBookingData.mPackageInfo.mVolume = (int) detail.PackageVolume;
+                            mBookingData.mPackageInfo.mWeight = (int) detail.PackageWeight;
 
                             // Notes
-                            mBookingData.mUserMessage = u.RecipientMessage;
+                            mBookingData.mUserMessage = detail.RecipientMessage;
 
                             // Distance/Duration
-                            mBookingData.mDistanceValue = (int) u.Distance;
-                            mBookingData.mDurationValue = u.ETADelivery;
+                            mBookingData.mDistanceValue = (int) detail.Distance;
+                            mBookingData.mDurationValue = detail.ETADelivery;
 
                             List<VehiclePromo> list = VehiclePackage.getInstance().getData();
                             int len = list.size();
                             // The loop has no break, so if several entries match, the last one
                             // sets mSize. With no match, mSize is not assigned.
                             for(int i = 0; i < len; i++) {
-                                if(u.PackageSize.equalsIgnoreCase(list.get(i).getText())) {
+                                if(detail.PackageSize.equalsIgnoreCase(list.get(i).getText())) {
                                     mBookingData.mPackageInfo.mSize = list.get(i).getPackageSize();
                                 }
                             }
 
                             // The package photo URL is kept outside mBookingData and is loaded in
                             // updateUI(View).
-                            mCurrentPhotoPath = u.PackagePhoto;
+                            mCurrentPhotoPath = detail.PackagePhoto;
 
                             // Driver
-                            u = response.Data.GetUserOrderDetail.get(1);
+                            detail = response.Data.GetUserOrderDetail.get(1);
                             if (mImgDriver != null)
-                                mImgDriver.setImageUrl(u.PictureUrl, VolleyImageCacheManager.getInstance().getImageLoader());
+                                mImgDriver.setImageUrl(detail.PictureUrl, VolleyImageCacheManager.getInstance().getImageLoader());
 
                             // Pickup Address Book
-                            u = response.Data.GetUserOrderDetail.get(2);
+                            detail = response.Data.GetUserOrderDetail.get(2);
                             mBookingData.mPickupAddress = new ManageAddress2();
-                            mBookingData.mPickupAddress.AddressGUId = u.AddressGUID;
-                            mBookingData.mPickupAddress.Address1 = u.Address1;
-                            mBookingData.mPickupAddress.Address2 = u.Address2;
-                            mBookingData.mPickupAddress.Email = u.Email;
-                            mBookingData.mPickupAddress.FirstName = u.Name;
+                            mBookingData.mPickupAddress.AddressGUId = detail.AddressGUID;
+                            mBookingData.mPickupAddress.Address1 = detail.Address1;
+                            mBookingData.mPickupAddress.Address2 = detail.Address2;
+                            mBookingData.mPickupAddress.Email = detail.Email;
+                            mBookingData.mPickupAddress.FirstName = detail.Name;
                             // The name label joins first and last name with a space, so an empty
                             // LastName leaves a trailing space.
                             mBookingData.mPickupAddress.LastName = "";
 
                             // Dropoff Address Book
-                            u = response.Data.GetUserOrderDetail.get(4);
+                            detail = response.Data.GetUserOrderDetail.get(4);
                             mBookingData.mDropoffAddress = new ManageAddress2();
-                            mBookingData.mDropoffAddress.AddressGUId = u.AddressGUID;
-                            mBookingData.mDropoffAddress.Address1 = u.Address1;
-                            mBookingData.mDropoffAddress.Address2 = u.Address2;
-                            mBookingData.mDropoffAddress.Email = u.Email;
-                            mBookingData.mDropoffAddress.FirstName = u.Name;
+                            mBookingData.mDropoffAddress.AddressGUId = detail.AddressGUID;
+                            mBookingData.mDropoffAddress.Address1 = detail.Address1;
+                            mBookingData.mDropoffAddress.Address2 = detail.Address2;
+                            mBookingData.mDropoffAddress.Email = detail.Email;
+                            mBookingData.mDropoffAddress.FirstName = detail.Name;
                             mBookingData.mDropoffAddress.LastName = "";
-                            mBookingData.mRecipientName = u.OtherRecipientName;
-                            mBookingData.mRecipientPhone = u.OtherRecipientPhone;
-                            mBookingData.mSignatureUrl = u.RecipientSignature;
-                            mBookingData.mRecipientPhoto = u.RecipientPhoto;
+                            mBookingData.mRecipientName = detail.OtherRecipientName;
+                            mBookingData.mRecipientPhone = detail.OtherRecipientPhone;
+                            mBookingData.mSignatureUrl = detail.RecipientSignature;
+                            mBookingData.mRecipientPhoto = detail.RecipientPhoto;
 
                             // getView() is null until onCreateView has run. updateUI(View) then
                             // does nothing, and onCreateView renders the data later.
@@ -404,17 +404,17 @@ public class CompletedOrderFragment extends DefaultFragment implements View.OnCl
     public void onClick(View v) {
         switch(v.getId()) {
             case R.id.btn_signature: {
-                PictureDialog mDialog = PictureDialog.newInstance(mBookingData.mSignatureUrl);
+                PictureDialog dialog = PictureDialog.newInstance(mBookingData.mSignatureUrl);
                 // The dialog can only be closed from inside, not by back or by tapping outside it.
-                mDialog.setCancelable(false);
-                mDialog.show(getFragmentManager(), "Signature");
+                dialog.setCancelable(false);
+                dialog.show(getFragmentManager(), "Signature");
 
                 break;
             }
             case R.id.btn_picture: {
-                PictureDialog mDialog = PictureDialog.newInstance(mBookingData.mRecipientPhoto);
-                mDialog.setCancelable(false);
-                mDialog.show(getFragmentManager(), "Photo");
+                PictureDialog dialog = PictureDialog.newInstance(mBookingData.mRecipientPhoto);
+                dialog.setCancelable(false);
+                dialog.show(getFragmentManager(), "Photo");
 
                 break;
             }
