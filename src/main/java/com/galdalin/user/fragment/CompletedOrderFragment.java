@@ -165,7 +165,7 @@ public class CompletedOrderFragment extends DefaultFragment implements View.OnCl
 
                             // The package photo URL is kept outside mBookingData and is loaded in
                             // updateUI(View).
-                            mCurrentPhotoPath = detail.PackagePhoto;
+                            mPackagePhotoUrl = detail.PackagePhoto;
 
                             // Driver
                             detail = response.Data.GetUserOrderDetail.get(1);
@@ -338,7 +338,7 @@ public class CompletedOrderFragment extends DefaultFragment implements View.OnCl
             tv = (TextView) view.findViewById(R.id.txt_receiver_number);
             tv.setText(mBookingData.mRecipientPhone);
 
-            mPackageImageView.setImageUrl(mCurrentPhotoPath, VolleyImageCacheManager.getInstance().getImageLoader());
+            mPackageImageView.setImageUrl(mPackagePhotoUrl, VolleyImageCacheManager.getInstance().getImageLoader());
 
             try {
                 if (mBookingData.mUserMessage != null && mBookingData.mUserMessage.length() > 0) {
@@ -398,7 +398,7 @@ public class CompletedOrderFragment extends DefaultFragment implements View.OnCl
         return isToday;
     }
 
-    String mCurrentPhotoPath;
+    String mPackagePhotoUrl;
 
     @Override
     public void onClick(View v) {
