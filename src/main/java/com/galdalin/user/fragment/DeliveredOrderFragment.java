@@ -78,10 +78,10 @@ public class DeliveredOrderFragment extends DefaultFragment implements View.OnCl
                         }
 
                         @Override
-                        public void onSuccess(Response rsp1, Response rsp2) {
-                            super.onSuccess(rsp1, rsp2);
+                        public void onSuccess(Response reply, Response raw) {
+                            super.onSuccess(reply, raw);
                             try {
-                                GetOrderInvoiceResponse response = Converter.toGetOrderInvoice(rsp1);
+                                GetOrderInvoiceResponse response = Converter.toGetOrderInvoice(reply);
                                 response = response.GetOrderInvoice;
                                 // Only the first invoice is used. An empty list throws, and the
                                 // exception is ignored.
@@ -169,8 +169,8 @@ public class DeliveredOrderFragment extends DefaultFragment implements View.OnCl
             // left. Tapping the third star gives 3.
             pos++;
             mUserRating = pos;
-            for (View vv : mRating) {
-                vv.setSelected(pos > 0);
+            for (View star : mRating) {
+                star.setSelected(pos > 0);
                 pos--;
             }
         } else {
@@ -193,17 +193,17 @@ public class DeliveredOrderFragment extends DefaultFragment implements View.OnCl
                                 DefaultResponse.class,
                                 new DefaultListener<DefaultResponse>() {
                                     @Override
-                                    public void onSuccess(Response rsp1, Response rsp2) {
-                                        super.onSuccess(rsp1, rsp2);
+                                    public void onSuccess(Response reply, Response raw) {
+                                        super.onSuccess(reply, raw);
                                         try {
-                                            DefaultResponse response = Converter.toDefaultResponse(rsp1);
+                                            DefaultResponse response = Converter.toDefaultResponse(reply);
                                             response = response.SetDriverRatingAndFavoriteStatus;
                                             if (response.isValid()) {
                                                 // On success, pressing OK pops this fragment off the
                                                 // back stack.
                                                 showAlert(getActivity(), response.Message, new View.OnClickListener() {
                                                     @Override
-                                                    public void onClick(View arg0) {
+                                                    public void onClick(View view) {
                                                         getActivity().getSupportFragmentManager().popBackStack();
                                                     }
                                                 });
