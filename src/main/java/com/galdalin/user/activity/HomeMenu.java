@@ -10,11 +10,11 @@ class HomeMenu {
     /**
      * Resource ids for one menu entry: normal drawable, selected drawable and label string.
      */
-    public HomeMenu(int m, int d, int ds, int s) {
-        this.menu_id = m;
-        this.drawable_id = d;
-        this.drawable_sel_id = ds;
-        this.string_id = s;
+    public HomeMenu(int menuId, int drawableId, int drawableSelId, int stringId) {
+        this.menu_id = menuId;
+        this.drawable_id = drawableId;
+        this.drawable_sel_id = drawableSelId;
+        this.string_id = stringId;
     }
 
 }
