@@ -49,7 +49,7 @@ public class MyMap extends MapView {
 	/**
 	 * Replaces any earlier listener; passing null stops notifications.
 	 */
-	public void setOnMovedListener(TouchMapListener mOnMovedListener) {
-	    this.onTouchListener = mOnMovedListener;
+	public void setOnMovedListener(TouchMapListener listener) {
+	    this.onTouchListener = listener;
 	}
 }
