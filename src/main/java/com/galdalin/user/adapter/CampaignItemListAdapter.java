@@ -23,7 +23,7 @@ public class CampaignItemListAdapter extends BaseAdapter {
 
 
     private List<CampaignItem> mItemList;
-    private LayoutInflater minflater;
+    private LayoutInflater mInflater;
     private View.OnClickListener mListener;
 
 
@@ -51,7 +51,7 @@ public class CampaignItemListAdapter extends BaseAdapter {
         if (convertView == null) {
 
             viewHolder = new ViewHolder();
-            convertView = minflater.inflate(R.layout.fragment_campaign_item_list_adapter,
+            convertView = mInflater.inflate(R.layout.fragment_campaign_item_list_adapter,
                     parent, false);
 
 
@@ -84,8 +84,8 @@ public class CampaignItemListAdapter extends BaseAdapter {
      * Keeps the caller's list reference, not a copy. notifyDataSetChanged makes the list re-read
      * getCount and rebind its visible rows.
      */
-    public void setCampaignItemList(List<CampaignItem> mItemList) {
-        this.mItemList = mItemList;
+    public void setCampaignItemList(List<CampaignItem> itemList) {
+        this.mItemList = itemList;
         notifyDataSetChanged();
     }
 
@@ -99,7 +99,7 @@ public class CampaignItemListAdapter extends BaseAdapter {
     }
 
     public CampaignItemListAdapter(Context context) {
-        minflater = (LayoutInflater) context.getSystemService(Context.
+        mInflater = (LayoutInflater) context.getSystemService(Context.
                 LAYOUT_INFLATER_SERVICE);
     }
 
