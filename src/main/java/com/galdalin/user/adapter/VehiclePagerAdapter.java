@@ -25,21 +25,20 @@ public class VehiclePagerAdapter extends FragmentStatePagerAdapter {
 
 
     public VehiclePagerAdapter(FragmentManager fm,
-                               VehiclePromoListener listener, int mIndex) {
+                               VehiclePromoListener listener, int index) {
         super(fm);
         mListener = listener;
         // This replaces the empty list from the field initializer with the static vehicle data.
         generateStaticVehicle();
-        this.mIndex = mIndex;
+        this.mIndex = index;
     }
 
     @Override
     public Fragment getItem(int position) {
         // Each page receives the whole list plus its position and page size, so it can pick out
         // its own slice.
-        VehiclePromoFragment fragment = VehiclePromoFragment.newInstance(mListener,
+        return VehiclePromoFragment.newInstance(mListener,
                 mData, mIndex, position, MAX_SIZE);
-        return fragment;
     }
 
     @Override
@@ -50,8 +49,7 @@ public class VehiclePagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public int getCount() {
         // Pages are rounded up: 9 items give 3 pages, 8 give 2, and 0 give none.
-        int count = (int) Math.ceil((double) mData.size() / MAX_SIZE);
-        return count;
+        return (int) Math.ceil((double) mData.size() / MAX_SIZE);
     }
 
     public void generateStaticVehicle() {
