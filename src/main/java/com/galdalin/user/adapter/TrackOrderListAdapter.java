@@ -37,7 +37,7 @@ public class TrackOrderListAdapter extends
 
     @Override
     public GetUserOrderListResponse.UserOrder getItem(int position) {
-        return (GetUserOrderListResponse.UserOrder) super.getItem(position);
+        return super.getItem(position);
     }
 
     @Override
@@ -56,32 +56,32 @@ public class TrackOrderListAdapter extends
             holder = (ViewHolder) convertView.getTag();
         }
 
-        GetUserOrderListResponse.UserOrder orders = getItem(position);
+        GetUserOrderListResponse.UserOrder order = getItem(position);
         // The holder is updated on every bind, because recycled rows show a different order each
         // time.
-        holder.mUserOrder = orders;
-        holder.mTxtName.setText(orders.Name);
-        holder.mTxtAddress.setText(orders.Address);
-        holder.mTxtStatus.setText(orders.OrderStatus);
-        holder.mTxtTime.setText(orders.ModifiedDate);
+        holder.mUserOrder = order;
+        holder.mTxtName.setText(order.Name);
+        holder.mTxtAddress.setText(order.Address);
+        holder.mTxtStatus.setText(order.OrderStatus);
+        holder.mTxtTime.setText(order.ModifiedDate);
         // Status checks ignore case, and OrderStatus must be non-null. For these two statuses the
         // text set above is replaced, and NOTASSIGNED is shown as "UNASSIGNED".
-        if(orders.OrderStatus.equalsIgnoreCase("NO-DRIVER") || orders.OrderStatus.equalsIgnoreCase("NOTASSIGNED")) {
+        if(order.OrderStatus.equalsIgnoreCase("NO-DRIVER") || order.OrderStatus.equalsIgnoreCase("NOTASSIGNED")) {
             //set text colour red
             holder.mTxtStatus.setTextColor(Color.rgb(255,90,96));
-            if(orders.OrderStatus.equalsIgnoreCase("NOTASSIGNED")){
+            if(order.OrderStatus.equalsIgnoreCase("NOTASSIGNED")){
                 holder.mTxtStatus.setText("UNASSIGNED");
             }
             else
-                holder.mTxtStatus.setText(orders.OrderStatus);
+                holder.mTxtStatus.setText(order.OrderStatus);
         }
         else{
             // Every branch sets a colour, so a recycled row never keeps the colour of the previous
             // order it showed.
-            if(orders.OrderStatus.equalsIgnoreCase("EXPIRED")){
+            if(order.OrderStatus.equalsIgnoreCase("EXPIRED")){
                 holder.mTxtStatus.setTextColor(Color.rgb(162,172,177));
             }
-            else if(orders.OrderStatus.equalsIgnoreCase("DELIVERED")){
+            else if(order.OrderStatus.equalsIgnoreCase("DELIVERED")){
                 //set green
                 holder.mTxtStatus.setTextColor(Color.rgb(55,180,148));
             }
@@ -93,7 +93,7 @@ public class TrackOrderListAdapter extends
         // The placeholder is set before the URL is applied, so it is ready when the image request
         // starts.
         holder.mImageView.setDefaultImageResId(R.drawable.img_profpic_placeholder);
-        holder.mImageView.setImageUrl(orders.ProfilePicture, VolleyImageCacheManager.
+        holder.mImageView.setImageUrl(order.ProfilePicture, VolleyImageCacheManager.
                 getInstance().getImageLoader());
 
 
