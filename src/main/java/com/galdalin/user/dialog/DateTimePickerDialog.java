@@ -97,17 +97,17 @@ public class DateTimePickerDialog extends DialogFragment implements DialogInterf
             mTimePicker.setIs24HourView(true);
             mTimePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
                 @Override
-                public void onTimeChanged(TimePicker timePicker, int i, int i1) {
+                public void onTimeChanged(TimePicker timePicker, int hourOfDay, int minute) {
                     // Hours are clamped to 10..17 and minutes reset to 0, so only 10:00 to 17:00
                     // on the hour can be chosen.
-                    if ( i < 10 ) {
+                    if ( hourOfDay < 10 ) {
                         timePicker.setCurrentHour(10);
                     }
-                    else if ( i > 17 ) {
+                    else if ( hourOfDay > 17 ) {
                         timePicker.setCurrentHour(17);
                     }
 
-                    if ( i1 > 0 ) {
+                    if ( minute > 0 ) {
                         timePicker.setCurrentMinute(0);
                     }
                 }
@@ -174,8 +174,8 @@ public class DateTimePickerDialog extends DialogFragment implements DialogInterf
      * Same check and result as the OK button, but this path does not dismiss the dialog itself.
      */
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
-        if ( i != DialogInterface.BUTTON_POSITIVE ) return;
+    public void onClick(DialogInterface dialogInterface, int which) {
+        if ( which != DialogInterface.BUTTON_POSITIVE ) return;
 
         Calendar c = Calendar.getInstance();
         c.set(mDatePicker.getYear(), mDatePicker.getMonth(), mDatePicker.getDayOfMonth(), mTimePicker.getCurrentHour(), mTimePicker.getCurrentMinute(), 0);
