@@ -302,9 +302,9 @@ public class DefaultActivity extends AppCompatActivity implements OnBackStackCha
     @Override
     public void onBackPressed() {
         Fragment currentFrag = getSupportFragmentManager().findFragmentById(R.id.linear_main);
-        boolean b = setBackPressed(currentFrag);
+        boolean handled = setBackPressed(currentFrag);
 
-        if (!b) {
+        if (!handled) {
 
             if (mDrawerLayout != null && mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
                 mDrawerLayout.closeDrawer(Gravity.LEFT);
@@ -320,14 +320,14 @@ public class DefaultActivity extends AppCompatActivity implements OnBackStackCha
     public boolean setBackPressed(Fragment fragment) {
         Log.i("fragment", "is verificaation code: " + (fragment instanceof VerificationCodeFragment));
 
-        boolean b = false;
+        boolean handled = false;
         if (fragment instanceof VerificationCodeFragment) {
-            VerificationCodeFragment verificaitonFragment = (VerificationCodeFragment) fragment;
-            verificaitonFragment.getFragmentManager().popBackStack("book_now", FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            b = true;
+            VerificationCodeFragment verificationFragment = (VerificationCodeFragment) fragment;
+            verificationFragment.getFragmentManager().popBackStack("book_now", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            handled = true;
         }
 
-        return b;
+        return handled;
 
     }
 
