@@ -204,23 +204,23 @@ public class CancelOrderConfirmDialog extends DialogFragment implements DialogIn
             NetworkManager.getApi("CancelPreOrder", param, DefaultResponse.class, new DefaultListener<DefaultResponse>() {
 
                 @Override
-                public void onSuccess(Response response, Response response2) {
-                    super.onSuccess(response, response2);
+                public void onSuccess(Response response, Response raw) {
+                    super.onSuccess(response, raw);
 
                     try {
-                        DefaultResponse response1 = Converter.toDefaultResponse(response);
+                        DefaultResponse reply = Converter.toDefaultResponse(response);
 
                         // The useful reply is nested under the CancelPreOrder member and replaces
                         // the outer object.
-                        response1 = response1.CancelPreOrder;
+                        reply = reply.CancelPreOrder;
 
-                        final boolean isValid = response1.isValid();
+                        final boolean isValid = reply.isValid();
 
                         // The progress dialog closes before the result alert is shown.
                         mWaitDialog.dismiss();
 
                         Dialog d = new AlertDialog.Builder(CancelOrderConfirmDialog.this.getActivity())
-                                .setMessage(response1.Message)
+                                .setMessage(reply.Message)
                                 .setCancelable(false)
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
@@ -295,9 +295,9 @@ public class CancelOrderConfirmDialog extends DialogFragment implements DialogIn
         int code;
         String text;
 
-        public Reason(int c, String t) {
-            code = c;
-            text = t;
+        public Reason(int code, String text) {
+            this.code = code;
+            this.text = text;
         }
 
         public String getText() {
