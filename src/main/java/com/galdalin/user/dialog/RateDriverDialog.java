@@ -184,8 +184,8 @@ public class RateDriverDialog extends DialogFragment implements View.OnClickList
             pos++;
             mUserRating = pos;
             // select the clicked star and all stars before it
-            for (View vv : mRating) {
-                vv.setSelected(pos > 0);
+            for (View star : mRating) {
+                star.setSelected(pos > 0);
                 pos--;
             }
             // The button stays disabled until a star is tapped, so a submitted rating is at least
