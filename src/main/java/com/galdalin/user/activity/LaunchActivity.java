@@ -499,8 +499,7 @@ public class LaunchActivity extends DefaultActivity implements GoogleApiClient.C
 				// ask for a larger image than the 50px one
 				if (mPhotoUrl.endsWith("sz=50")) {
 					// Replaces the trailing 5 characters, so "...?sz=50" becomes "...?sz=500".
-					String bigPhotoUrl = mPhotoUrl.substring(0, mPhotoUrl.length() - 5) + "sz=500";
-					mPhotoUrl = bigPhotoUrl;
+					mPhotoUrl = mPhotoUrl.substring(0, mPhotoUrl.length() - 5) + "sz=500";
 				}
 			} catch (Exception ex) {
 			}
