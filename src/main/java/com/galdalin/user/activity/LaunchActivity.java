@@ -604,11 +604,10 @@ public class LaunchActivity extends DefaultActivity implements GoogleApiClient.C
 
 		if (requestCode == RC_SIGN_IN) {
 			
-			// 0 is RESULT_CANCELED, which stops without reconnecting. -1 is RESULT_OK, which
-			// reconnects to finish sign-in.
-			if (responseCode == 0) {
+			// RESULT_CANCELED stops without reconnecting. RESULT_OK reconnects to finish sign-in.
+			if (responseCode == RESULT_CANCELED) {
 				mIntentInProgress = false;
-			} else if (responseCode == -1) {
+			} else if (responseCode == RESULT_OK) {
 				mIntentInProgress = false;
 				mGoogleApiClient.connect();
 			} else if (!mIntentInProgress && !mGoogleApiClient.isConnecting()) {
