@@ -208,7 +208,7 @@ public class WaitBookingDialog extends DialogFragment implements
 		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the view itself as the page key, so identity comparison is
 			// enough.
-			return view == ((NetworkImageView) object);
+			return view == object;
 		}
 
 		@Override
@@ -331,7 +331,7 @@ public class WaitBookingDialog extends DialogFragment implements
 		mBtnSearch = (Button) v.findViewById(R.id.btn_search_again);
 		mBtnSearch.setOnClickListener(this);
 
-		mBtnContactUs = (View) v.findViewById(R.id.btn_contact_us);
+		mBtnContactUs = v.findViewById(R.id.btn_contact_us);
 		mBtnContactUs.setOnClickListener(this);
 
 		mBtnCancel = v.findViewById(R.id.btn_wait_cancel);
