@@ -751,7 +751,7 @@ public class WaitBookingDialog extends DialogFragment implements
 			Spanned text = Html.fromHtml("We found <font color='red'>" + count
 					+ "</font> drivers");
 
-			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					getActivity())
 					.setSmallIcon(R.drawable.ic_launcher)
 					.setContentTitle(
@@ -762,19 +762,19 @@ public class WaitBookingDialog extends DialogFragment implements
 									+ R.raw.impressedbell)).setContentText(text);
 
 			// Alternating off and on durations in milliseconds, starting with a 1 s wait.
-			mBuilder.setVibrate(new long[] { 1000, 1000, 1000, 1000, 1000 });
+			builder.setVibrate(new long[] { 1000, 1000, 1000, 1000, 1000 });
 
 			PendingIntent resultPendingIntent = PendingIntent
 					.getActivity(getActivity(), 0, new Intent(), 0);
 
-			mBuilder.setContentIntent(resultPendingIntent);
-			mBuilder.setAutoCancel(true);
+			builder.setContentIntent(resultPendingIntent);
+			builder.setAutoCancel(true);
 
-			NotificationManager mNotificationManager = (NotificationManager) getActivity()
+			NotificationManager notificationManager = (NotificationManager) getActivity()
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			// Fixed id 0, so each new count replaces the previous notification.
-			mNotificationManager.notify(0, mBuilder.build());
+			notificationManager.notify(0, builder.build());
 		}
 	}
 }
