@@ -146,7 +146,7 @@ public class WaitBookingDialog extends DialogFragment implements
 	 * Receives driver-availability broadcasts only between onResume and onPause. Views are checked
 	 * because they exist only after onCreateView.
 	 */
-	private BroadcastReceiver mAvailableDriver = new BroadcastReceiver() {
+	private BroadcastReceiver mDriverAvailableReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String msg = intent.getStringExtra("message");
@@ -180,14 +180,14 @@ public class WaitBookingDialog extends DialogFragment implements
 	public void onResume() {
 		super.onResume();
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-				mAvailableDriver, new IntentFilter("DRIVER-AVAILABLE"));
+				mDriverAvailableReceiver, new IntentFilter("DRIVER-AVAILABLE"));
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
-				mAvailableDriver);
+				mDriverAvailableReceiver);
 	}
 
 	class ImageAdapter extends PagerAdapter {
