@@ -274,10 +274,10 @@ public class HomeActivity extends DefaultActivity implements GoogleApiClient.Con
 	 * in this class sets it back to false, so broadcasts, notifications and onResume stop opening
 	 * the rating dialog once it has been attempted.
 	 */
-	private void showRateDriverDialog(String USerOrider){
+	private void showRateDriverDialog(String orderGuId){
 		openRateDriver=true;
 		try{	
-			RateDriverDialog rateDriverDialog= RateDriverDialog.newInstance(USerOrider);			
+			RateDriverDialog rateDriverDialog= RateDriverDialog.newInstance(orderGuId);			
 			// A non-cancelable dialog cannot be dismissed with back or an outside touch.
 			rateDriverDialog.setCancelable(false);
 			rateDriverDialog.show(getSupportFragmentManager(), "RateDriver");		
@@ -757,9 +757,9 @@ public class HomeActivity extends DefaultActivity implements GoogleApiClient.Con
 	private BroadcastReceiver mRateDriver = new BroadcastReceiver(){
 		 @Override
 		 public void onReceive(Context context, Intent intent) {			 
-			 String strnId = intent.getStringExtra("nId");
+			 String orderGuId = intent.getStringExtra("nId");
 			 if(openRateDriver==false){
-				 showRateDriverDialog(strnId);
+				 showRateDriverDialog(orderGuId);
 			 }			
 		 }
 	};
