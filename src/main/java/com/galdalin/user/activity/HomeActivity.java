@@ -410,9 +410,9 @@ public class HomeActivity extends DefaultActivity implements GoogleApiClient.Con
 						// one.
 						ZendeskConfig.INSTANCE.disablePush(DbManager.getInstance().getDbKeyValue("push_reg"), new ZendeskCallback<Response>(){
 							@Override
-							public void onSuccess(Response arg0) {}
+							public void onSuccess(Response result) {}
 							@Override
-							public void onError(ErrorResponse arg0) {}							
+							public void onError(ErrorResponse errorResponse) {}							
 						});
 						DbManager.getInstance().setDbKeyValue("pinActivated",null);
 						DbManager.getInstance().setDbKeyValue("pinActive",null);
@@ -506,15 +506,15 @@ public class HomeActivity extends DefaultActivity implements GoogleApiClient.Con
 	GoogleApiClient mGoogleApiClient;
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 	}
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 	}
 	
 	/**
