@@ -667,8 +667,7 @@ public class HomeActivity extends DefaultActivity implements GoogleApiClient.Con
 							try{
 								DbManager.getInstance().setDbKeyValue("profile",response.Data);
 							}catch(Exception e){
-								// A duration of 0 is Toast.LENGTH_SHORT.
-								Toast.makeText(HomeActivity.this, e.getMessage(), 0).show();
+								Toast.makeText(HomeActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
 							}
 							
 							ViewProfileResponse.Profile profile = response.Data;
@@ -703,7 +702,7 @@ public class HomeActivity extends DefaultActivity implements GoogleApiClient.Con
 						}
 											
 					}else{				
-						Toast.makeText(HomeActivity.this, "Authentication failed", 0).show();
+						Toast.makeText(HomeActivity.this, "Authentication failed", Toast.LENGTH_SHORT).show();
 						DbManager.getInstance().setDbKeyValue("pinActivated",null);
 						DbManager.getInstance().setDbKeyValue("pinActive",null);
 						DbManager.getInstance().setDbKeyValue("token",null);
@@ -728,7 +727,7 @@ public class HomeActivity extends DefaultActivity implements GoogleApiClient.Con
 					updateProfile(showDialog);
 					mRetry++;						
 				}else{
-					Toast.makeText(HomeActivity.this, "Slow internet connection", 0).show();	
+					Toast.makeText(HomeActivity.this, "Slow internet connection", Toast.LENGTH_SHORT).show();	
 					// These are the same five session keys cleared on sign-out and on an invalid
 					// profile response. Keep all three lists in step when adding a key.
 					DbManager.getInstance().setDbKeyValue("pinActivated",null);
