@@ -127,8 +127,8 @@ public class HomeActivity extends DefaultActivity implements GoogleApiClient.Con
 		setSupportActionBar(mActionBar);
 		
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		final ListView mDrawerList = (ListView) findViewById(R.id.left_drawer);
-		View header = LayoutInflater.from(HomeActivity.this).inflate(R.layout.activity_home_menu_header, mDrawerList, false);
+		final ListView drawerList = (ListView) findViewById(R.id.left_drawer);
+		View header = LayoutInflater.from(HomeActivity.this).inflate(R.layout.activity_home_menu_header, drawerList, false);
 		mImgProfile = (RoundedImageView)header.findViewById(R.id.img_user);
 		mTxtProfileName = (TextView)header.findViewById(R.id.txt_user);
 		mTxtBalance = (TextView)header.findViewById(R.id.txt_balance);
@@ -156,7 +156,7 @@ public class HomeActivity extends DefaultActivity implements GoogleApiClient.Con
 		// The header is added as a non-selectable item at position 0, so menu rows start at
 		// position 1. The click listener only ever gets HomeMenu rows, so the cast at onItemClick
 		// holds.
-		mDrawerList.addHeaderView(header,1,false);		
+		drawerList.addHeaderView(header,1,false);		
 		mHomeMenu = new ArrayList<HomeMenu>();
 		// Book Now is added only when Util.isPhilippines() is true. All later rows shift down by
 		// one when it is absent.
@@ -168,14 +168,14 @@ public class HomeActivity extends DefaultActivity implements GoogleApiClient.Con
 		mHomeMenu.add(new HomeMenu(R.id.btn_share, R.drawable.nav_share, R.drawable.nav_share_selected, R.string.menu_share));
 		mHomeMenu.add(new HomeMenu(R.id.btn_support, R.drawable.nav_faq, R.drawable.nav_faq_selected, R.string.menu_support));
 		mHomeMenu.add(new HomeMenu(R.id.btn_settings, R.drawable.nav_settings, R.drawable.nav_settings_selected, R.string.menu_settings));		
-		mDrawerList.setAdapter(mMenuAdapter = new MenuAdapter(this, R.layout.drawer_list_item, mHomeMenu));
-		mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+		drawerList.setAdapter(mMenuAdapter = new MenuAdapter(this, R.layout.drawer_list_item, mHomeMenu));
+		drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// The row is checked before the item is handled, and the adapter is notified
 				// afterwards. This lets rows be redrawn against the new checked position.
-				mDrawerList.setItemChecked(position, true);
+				drawerList.setItemChecked(position, true);
 				HomeMenu h = (HomeMenu) parent.getItemAtPosition(position);
 				selectItem(h);	
 				try{
@@ -188,7 +188,7 @@ public class HomeActivity extends DefaultActivity implements GoogleApiClient.Con
 		});		
 		// Position 1 is the first menu row after the header. That row is Book Now on Philippine
 		// builds and Track everywhere else.
-		mDrawerList.setItemChecked(1, true);
+		drawerList.setItemChecked(1, true);
 		mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);			
 		mDrawerLayout.setStatusBarBackground(R.color.color_darkchoco);
 		
@@ -217,7 +217,7 @@ public class HomeActivity extends DefaultActivity implements GoogleApiClient.Con
 		});
 		// setElevation exists only from API 21.
 		if (android.os.Build.VERSION.SDK_INT >= 21 ) {
-			mDrawerList.setElevation(30f);
+			drawerList.setElevation(30f);
 		}		
 		
 		mDrawerLayout.setDrawerListener(mDrawerToggle);	
