@@ -454,8 +454,7 @@ public class HomeActivity extends DefaultActivity implements GoogleApiClient.Con
 			showFragment(new WalletFragment(), false);
 			break;	
 		case R.id.btn_newsfeed:
-			Fragment fragment= new NewsfeedFragment();
-			showFragment(fragment,false);
+			showFragment(new NewsfeedFragment(),false);
 			break;
 		case R.id.btn_support:
 			CustomSupportActivity.show(HomeActivity.this);
