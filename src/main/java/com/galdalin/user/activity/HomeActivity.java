@@ -561,13 +561,13 @@ public class HomeActivity extends DefaultActivity implements GoogleApiClient.Con
 				LocationManager lm = (LocationManager) getSystemService(
 						Context.LOCATION_SERVICE); 
 				try{
-					lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, (float) 10., mLocationListener2);
+					lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 10f, mLocationListener2);
 					Log.d("yyy", "listening for location 2");
 				}catch(Exception e){
 					e.printStackTrace();
 				}
 				try{
-					lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, (float) 10., mLocationListener2);
+					lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 10f, mLocationListener2);
 					Log.d("yyy", "listening for location 3");
 				}catch(Exception e){
 					e.printStackTrace();
