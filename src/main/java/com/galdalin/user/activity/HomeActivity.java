@@ -561,13 +561,13 @@ public class HomeActivity extends DefaultActivity implements GoogleApiClient.Con
 				LocationManager lm = (LocationManager) getSystemService(
 						Context.LOCATION_SERVICE); 
 				try{
-					lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 10f, mLocationListener2);
+					lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 10f, mProviderLocationListener);
 					Log.d("yyy", "listening for location 2");
 				}catch(Exception e){
 					e.printStackTrace();
 				}
 				try{
-					lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 10f, mLocationListener2);
+					lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 10f, mProviderLocationListener);
 					Log.d("yyy", "listening for location 3");
 				}catch(Exception e){
 					e.printStackTrace();
@@ -593,7 +593,7 @@ public class HomeActivity extends DefaultActivity implements GoogleApiClient.Con
 		}
 	};
 
-	android.location.LocationListener mLocationListener2 = new android.location.LocationListener(){
+	android.location.LocationListener mProviderLocationListener = new android.location.LocationListener(){
 		@Override
 		public void onLocationChanged(Location location) {	
 			try{
@@ -602,7 +602,7 @@ public class HomeActivity extends DefaultActivity implements GoogleApiClient.Con
 					LocationManager lm = (LocationManager) getSystemService(
 							Context.LOCATION_SERVICE); 
 					// Removing this listener unregisters both the GPS and the network requests.
-					lm.removeUpdates(mLocationListener2);
+					lm.removeUpdates(mProviderLocationListener);
 				}
 			}catch(Exception e){
 				e.printStackTrace();
@@ -790,7 +790,7 @@ public class HomeActivity extends DefaultActivity implements GoogleApiClient.Con
 	protected void onDestroy(){
 		super.onDestroy();
 		// Ends the platform location updates that listeningForLocation may have left running.
-		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mLocationListener2);
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mProviderLocationListener);
 	}
 	
 	private void setCrashlyticsIdentifier(
