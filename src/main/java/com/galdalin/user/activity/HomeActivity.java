@@ -752,7 +752,7 @@ public class HomeActivity extends DefaultActivity implements GoogleApiClient.Con
 		 }
 	};
 	
-	private BroadcastReceiver mRateDriver = new BroadcastReceiver(){
+	private BroadcastReceiver mRateDriverReceiver = new BroadcastReceiver(){
 		 @Override
 		 public void onReceive(Context context, Intent intent) {			 
 			 String orderGuId = intent.getStringExtra("nId");
@@ -767,7 +767,7 @@ public class HomeActivity extends DefaultActivity implements GoogleApiClient.Con
 		// Receivers are live only between onResume and onPause. Broadcasts sent while the activity
 		// is paused are not seen here.
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("UPDATE-PROFILE"));
-		LocalBroadcastManager.getInstance(this).registerReceiver(mRateDriver, new IntentFilter("RATE-DRIVER"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(mRateDriverReceiver, new IntentFilter("RATE-DRIVER"));
 		// A non-empty stored order id opens the rating dialog on every resume until openRateDriver
 		// is set.
 		String ratedriver = PreferenceManager.getDefaultSharedPreferences(galdalinApplication.getInstance()).getString("OrderGuIDRateDriver","");
@@ -783,7 +783,7 @@ public class HomeActivity extends DefaultActivity implements GoogleApiClient.Con
 	@Override
 	protected void onPause(){
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(mRateDriver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mRateDriverReceiver);
 		super.onPause();
 	}
 	@Override
