@@ -174,11 +174,8 @@ public class DbManager {
         // A missing key gives a null string, which Gson turns into a null result.
         String serializedData = getDbKeyValue(key);
 
-        T object;
         Gson gson = new Gson();
-        object = gson.fromJson(serializedData, type);
-
-        return object;
+        return gson.fromJson(serializedData, type);
     }
 
     /**
