@@ -346,9 +346,9 @@ public class LaunchActivity extends DefaultActivity implements GoogleApiClient.C
 		this.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		int density = displaymetrics.densityDpi;
 
-		if (density <= 120) {
+		if (density <= DisplayMetrics.DENSITY_LOW) {
 			mDeviceDensity = "Low";
-		} else if (density > 120 && density <= 160) {
+		} else if (density > DisplayMetrics.DENSITY_LOW && density <= DisplayMetrics.DENSITY_MEDIUM) {
 			mDeviceDensity = "Medium";
 		} else {
 			mDeviceDensity = "High";
