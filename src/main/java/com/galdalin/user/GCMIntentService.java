@@ -83,7 +83,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		int id = (int) System.currentTimeMillis();
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			manager.createNotificationChannel(new NotificationChannel("push", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "push")
 				.setSmallIcon(R.drawable.ic_launcher)

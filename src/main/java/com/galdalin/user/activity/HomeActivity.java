@@ -216,7 +216,7 @@ public class HomeActivity extends DefaultActivity implements GoogleApiClient.Con
 			}			
 		});
 		// setElevation exists only from API 21.
-		if (android.os.Build.VERSION.SDK_INT >= 21 ) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ) {
 			drawerList.setElevation(30f);
 		}		
 		
