@@ -169,7 +169,7 @@ public class CampaignOrderFragment extends DefaultFragment implements View.OnCli
         
 
         
-        if( requestCode == 1001 && resultCode == Activity.RESULT_OK) { //address
+        if( requestCode == AddressSelectFragment.REQUEST_CODE_SET_ADDRESS && resultCode == Activity.RESULT_OK) { //address
         	ManageAddress2 addr =new com.google.gson.Gson().fromJson(data.getStringExtra("address"),ManageAddress2.class);
                 
             Double longit = Double.parseDouble(addr.Longitude);
@@ -213,7 +213,7 @@ public class CampaignOrderFragment extends DefaultFragment implements View.OnCli
             }
         }
         
-        if(requestCode==4354){
+        if(requestCode==BookingPaymentBrowserFragment.REQUEST_CODE_PAYMENT_DONE){
         	try{
     	    	Dialog d1 = new AlertDialog.Builder(getActivity())
     	    	.setMessage(getResources().getString(R.string.txt_dialog_campaign_success))

@@ -173,7 +173,7 @@ public class ForgotPasswordFragment extends DefaultFragment implements OnClickLi
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch (requestCode) {
-		case 1001:
+		case CountryCodeListFragment.REQ_CODE_COUNTRYID:
 			if(resultCode == Activity.RESULT_OK){
 				String code = data.getStringExtra("countryCode");
 				mTxtCountryCode.setText(code);

@@ -75,7 +75,7 @@ public class LoginFragment extends DefaultFragment implements View.OnClickListen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode){
-            case 1001:
+            case CountryCodeListFragment.REQ_CODE_COUNTRYID:
                 if (resultCode== Activity.RESULT_OK){
                     mTxtCountryCode.setText(data.getStringExtra("countryCode"));
                 }

@@ -441,7 +441,7 @@ public class ProfileEditFragment extends DefaultFragment implements
                     }
                 }
             }
-        } else if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == CountryCodeListFragment.REQ_CODE_COUNTRYID && resultCode == Activity.RESULT_OK) {
             // For request code 1001 with an OK result, the chosen value arrives in the
             // "countryCode" extra.
             mTxtCountryCode.setText(data.getStringExtra("countryCode"));

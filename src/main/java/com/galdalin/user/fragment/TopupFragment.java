@@ -191,7 +191,7 @@ public class TopupFragment extends DefaultFragment implements View.OnClickListen
 		switch (requestCode) {
 		// The extras must carry order_id, which is passed to TopUpWallet. If data is null, this
 		// throws before the try below. The loop only logs every extra.
-		case 4354:
+		case BookingPaymentBrowserFragment.REQUEST_CODE_PAYMENT_DONE:
 			Bundle b = data.getExtras();
 			Iterator<String> keys = b.keySet().iterator();
 			while (keys.hasNext()) {

@@ -230,7 +230,7 @@ public class VerificationMobileFragment extends DefaultFragment implements View.
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode){
-            case 1001:
+            case CountryCodeListFragment.REQ_CODE_COUNTRYID:
                 // Only a confirmed result with a "countryCode" extra replaces the shown code.
                 if( resultCode == Activity.RESULT_OK){
                     mTxtCountryCode.setText(data.getStringExtra("countryCode"));

@@ -92,7 +92,7 @@ public class WalletFragment extends DefaultFragment implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         Log.d("yyy", "on activity result ");
         switch (requestCode) {
-            case 2377:
+            case PromoCodeFragment.REQUEST_APPLY_PROMO_CODE:
                 // Request code 2377 refreshes the profile only on RESULT_OK.
                 if (resultCode == Activity.RESULT_OK) {
                     updateProfile();
