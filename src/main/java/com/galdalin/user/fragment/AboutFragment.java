@@ -92,7 +92,7 @@ public class AboutFragment extends DefaultFragment implements OnClickListener {
 	        String[] recipients={"support@helpdesk.example "};
 	        intent.putExtra(Intent.EXTRA_EMAIL, recipients);
 	        intent.putExtra(Intent.EXTRA_SUBJECT,"Courier Feedback");
-	        Profile p = (Profile)DbManager.getInstance().getDbKeyObject("profile", Profile.class);
+	        Profile p = DbManager.getInstance().getDbKeyObject("profile", Profile.class);
 	        // The body holds the platform, the plain version and the phone number from the stored
 	        // profile, each on its own line, then a blank line.
 	        intent.putExtra(Intent.EXTRA_TEXT, "Android\n"+mVersion+"\n"+p.CountryCode+p.PhoneNumber+"\n\n");

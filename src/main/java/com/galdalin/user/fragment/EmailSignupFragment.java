@@ -95,7 +95,7 @@ public class EmailSignupFragment extends DefaultFragment implements OnClickListe
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-		View rootView = (View) inflater.inflate(R.layout.fragment_emailsignup, container, false);
+		View rootView = inflater.inflate(R.layout.fragment_emailsignup, container, false);
 		
 		mTxtFirstName = (EditText)rootView.findViewById(R.id.txt_firstname);
 		mTxtLastName = (EditText)rootView.findViewById(R.id.txt_lastname);
@@ -149,7 +149,7 @@ public class EmailSignupFragment extends DefaultFragment implements OnClickListe
 	private void getScreenSize(){
 		DisplayMetrics metrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		int densityDpi = (int)(metrics.densityDpi);
+		int densityDpi = metrics.densityDpi;
 		
 		if (densityDpi <= 120)
 		{

@@ -38,7 +38,7 @@ public class ForgotPasswordFragment extends DefaultFragment implements OnClickLi
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = (View) inflater.inflate(R.layout.fragment_forgotpassword, container, false);
+		View rootView = inflater.inflate(R.layout.fragment_forgotpassword, container, false);
 		
 		mTxtMobile = (AutoCompleteTextView)rootView.findViewById(R.id.txt_mobile);
 		mTxtCountryCode = (TextView)rootView.findViewById(R.id.txt_countrycode);

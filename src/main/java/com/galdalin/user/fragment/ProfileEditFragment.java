@@ -105,7 +105,7 @@ public class ProfileEditFragment extends DefaultFragment implements
         // Prefill the form from the locally cached profile. Any failure is ignored and leaves the
         // fields as inflated.
         try {
-            Profile p = (Profile) DbManager.getInstance()
+            Profile p = DbManager.getInstance()
                     .getDbKeyObject("profile", Profile.class);
             updateUI(p);
         } catch (Exception ex) {

@@ -124,7 +124,7 @@ public class ProfileFragment extends DefaultFragment implements
 
         // The cached profile is shown at once, before the fetch in onResume completes.
         try {
-            Profile p = (Profile) DbManager.getInstance()
+            Profile p = DbManager.getInstance()
                     .getDbKeyObject("profile", Profile.class);
             updateUI(p);
         } catch (Exception ex) {

@@ -49,7 +49,7 @@ public class ShareFragment extends DefaultFragment implements View.OnClickListen
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_share, container, false);
 
-		ViewProfileResponse.Profile p = (ViewProfileResponse.Profile) DbManager.getInstance().getDbKeyObject("profile", ViewProfileResponse.Profile.class);
+		ViewProfileResponse.Profile p = DbManager.getInstance().getDbKeyObject("profile", ViewProfileResponse.Profile.class);
 
 
         mTxtCopy = view.findViewById(R.id.copy_code);

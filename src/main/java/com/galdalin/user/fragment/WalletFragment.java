@@ -50,7 +50,7 @@ public class WalletFragment extends DefaultFragment implements View.OnClickListe
         try {
             // Any read error is ignored, so the fields stay at their layout defaults until the
             // network reply arrives.
-            ViewProfileResponse.Profile p = (ViewProfileResponse.Profile) DbManager.getInstance().getDbKeyObject("profile", ViewProfileResponse.Profile.class);
+            ViewProfileResponse.Profile p = DbManager.getInstance().getDbKeyObject("profile", ViewProfileResponse.Profile.class);
             updateUI(p);
         }catch (Exception e){}
         TextView tv = (TextView) v.findViewById(R.id.txt_share);
