@@ -172,14 +172,12 @@ public class CampaignOrderFragment extends DefaultFragment implements View.OnCli
         if( requestCode == AddressSelectFragment.REQUEST_CODE_SET_ADDRESS && resultCode == Activity.RESULT_OK) { //address
         	ManageAddress2 addr =new com.google.gson.Gson().fromJson(data.getStringExtra("address"),ManageAddress2.class);
                 
-            Double longit = Double.parseDouble(addr.Longitude);
-            double d1=longit;
-            Double latit = Double.parseDouble(addr.Latitude);
-            double d2=latit;
+            double lng = Double.parseDouble(addr.Longitude);
+            double lat = Double.parseDouble(addr.Latitude);
             Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
             List<Address> addresses;
             try {
-                addresses=geocoder.getFromLocation(d2, d1, 1);
+                addresses=geocoder.getFromLocation(lat, lng, 1);
             } catch (IOException e) {
                 e.printStackTrace();
                 showAlert("ERROR " + getResourceString(R.string.no_network_connection));

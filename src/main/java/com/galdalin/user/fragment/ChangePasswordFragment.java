@@ -183,9 +183,8 @@ public class ChangePasswordFragment extends DefaultFragment implements View.OnTo
     	    param.put("NewPassword", Util.md5(newPassword));
     	} catch (Exception e) {
     	}
-    	final String ChangePassword="ChangePassword";
     	showWait();
-    	NetworkManager.getApi(ChangePassword, param, DefaultResponse.class, new DefaultListener<DefaultResponse>(){
+    	NetworkManager.getApi("ChangePassword", param, DefaultResponse.class, new DefaultListener<DefaultResponse>(){
     		@Override
         	public void onSuccess(Response rawResponse, Response json){
         		super.onSuccess(rawResponse, json);

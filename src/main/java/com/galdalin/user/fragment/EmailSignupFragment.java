@@ -83,10 +83,9 @@ public class EmailSignupFragment extends DefaultFragment implements OnClickListe
 	        }
 	        if (matrix != null) {
 				try {
-					Bitmap cropedBitmap = Bitmap.createBitmap(bitmap, 0, 0,
+					return Bitmap.createBitmap(bitmap, 0, 0,
 							bitmap.getWidth(), bitmap.getHeight(),
 							matrix, true);
-					return cropedBitmap;
 				} catch (Exception e) {
 				}
 	        }
@@ -198,7 +197,6 @@ public class EmailSignupFragment extends DefaultFragment implements OnClickListe
 				else{
 					final String pushRegId = GCMRegistrar.getRegistrationId(getActivity());
 					final String pushId = (pushRegId != null) ? pushRegId : "";
-					final String email = useremail;
 					JSONObject param = new JSONObject();
 					param.put("FirstName", firstname);
 					param.put("LastName", lastname);
@@ -241,12 +239,12 @@ public class EmailSignupFragment extends DefaultFragment implements OnClickListe
 									DbManager.getInstance().setDbKeyValue("push_reg", pushId);
 									
 									AdjustEvent event = new AdjustEvent("ADJUST_EVENT_TOKEN");
-								    event.addPartnerParameter("Email", email);
+								    event.addPartnerParameter("Email", useremail);
 								    event.addPartnerParameter("Name", firstname+" "+lastname);
 								    event.addPartnerParameter("DeviceType", "Android");
 								    Adjust.trackEvent(event);
 								    
-								    AppBoyUtil.trackRegistrationFinish(getActivity(), AppBoyUtil.METHOD_EMAIL, "", email, firstname+" "+lastname, "");
+								    AppBoyUtil.trackRegistrationFinish(getActivity(), AppBoyUtil.METHOD_EMAIL, "", useremail, firstname+" "+lastname, "");
 									
 									((LaunchActivity)getActivity()).processResponse(data, false);
 								}else{

@@ -175,8 +175,7 @@ public class ForgotPasswordFragment extends DefaultFragment implements OnClickLi
 		switch (requestCode) {
 		case CountryCodeListFragment.REQ_CODE_COUNTRYID:
 			if(resultCode == Activity.RESULT_OK){
-				String code = data.getStringExtra("countryCode");
-				mTxtCountryCode.setText(code);
+				mTxtCountryCode.setText(data.getStringExtra("countryCode"));
 			}
 			break;
 

@@ -22,9 +22,7 @@ public class NewsfeedFragment extends AppboyFeedFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.onCreateView(layoutInflater, container, savedInstanceState);
-
-        return view;
+        return super.onCreateView(layoutInflater, container, savedInstanceState);
     }
 
     @Override

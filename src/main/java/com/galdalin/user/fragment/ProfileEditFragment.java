@@ -493,11 +493,10 @@ public class ProfileEditFragment extends DefaultFragment implements
                         // If no profile is cached, fromJson returns null, the assignment throws,
                         // and the cache stays unchanged.
                         try {
-                            Gson mGson = new Gson();
-                            Profile s = mGson.fromJson(DbManager.getInstance().getDbKeyValue("profile"), Profile.class);
-                            s.PictureUrl = response.UploadSingleImage.Data.PictureUrl;
+                            Profile profile = new Gson().fromJson(DbManager.getInstance().getDbKeyValue("profile"), Profile.class);
+                            profile.PictureUrl = response.UploadSingleImage.Data.PictureUrl;
 
-                            DbManager.getInstance().setDbKeyValue("profile", s);
+                            DbManager.getInstance().setDbKeyValue("profile", profile);
                             Util.notifyToUpdateProfile(getActivity());
                         } catch (Exception ex) {
                         }

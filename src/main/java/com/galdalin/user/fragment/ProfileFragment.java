@@ -192,8 +192,7 @@ public class ProfileFragment extends DefaultFragment implements
     public static final String formatCurrency(double nominal) {
         StringBuffer sb = null;
         if (("Rp".equals(mCurrency))) {
-            StringBuffer sb2 = new StringBuffer(String.format("%.2f", nominal));
-            sb = new StringBuffer(sb2.toString().replace(".", ","));
+            sb = new StringBuffer(String.format("%.2f", nominal).replace(".", ","));
             // Insertions move leftward, so positions left of j are unchanged and j can step back
             // by 3 each time.
             for (int j = sb.lastIndexOf(","); j > 3; j -= 3)
