@@ -91,7 +91,6 @@ public class ChooseCampaignItemFragment extends DefaultFragment implements Adapt
 				// each snapshot holds the full item set, so rebuild the list
 				mItemList.clear();
 				for (DataSnapshot postSnapshot : snapshot.getChildren()) {
-					String key = postSnapshot.getKey();
 					mItemList.add(postSnapshot.getValue(CampaignItem.class));
 				}
 

@@ -56,7 +56,6 @@ public class WalletFragment extends DefaultFragment implements View.OnClickListe
         TextView tv = (TextView) v.findViewById(R.id.txt_share);
         // Util.KBonus fills the %s placeholder, so it must hold the already formatted bonus text.
         tv.setText(String.format("Send friends a free delivery and you'll get one too, worth %s share your referral code*", Util.KBonus));
-        TextView view = (TextView) v.findViewById(R.id.have_code);
         return v;
     }
 
