@@ -85,12 +85,12 @@ public class BookingPaymentFragment extends DefaultFragment implements
             NetworkManager.getApi("GetUserOrderDetail", jo, GetUserOrderDetailResponse.class,
                     new DefaultListener<GetUserOrderDetailResponse>() {
                         @Override
-                        public void onSuccess(Response t, Response response) {
-                            super.onSuccess(t, response);
+                        public void onSuccess(Response response, Response raw) {
+                            super.onSuccess(response, raw);
 
                             try {
                                 GetUserOrderDetailResponse rep = Converter
-                                        .toGetUserOrderDetail(t);
+                                        .toGetUserOrderDetail(response);
                                 GetUserOrderDetailResponse.UserOrderDetail bo = rep.GetUserOrderDetail.Data.GetUserOrderDetail
                                         .get(0);
 
@@ -159,12 +159,12 @@ public class BookingPaymentFragment extends DefaultFragment implements
                 NetworkManager.getApi("ConfirmDelivery", jo, DefaultResponse.class,
                         new DefaultListener<DefaultResponse>() {
                             @Override
-                            public void onSuccess(Response t, Response response) {
-                                super.onSuccess(t, response);
+                            public void onSuccess(Response response, Response raw) {
+                                super.onSuccess(response, raw);
 
                                 try {
                                     DefaultResponse dr = Converter
-                                            .toDefaultResponse(t).ConfirmDelivery;
+                                            .toDefaultResponse(response).ConfirmDelivery;
                                     final String s = dr.Message;
 
                                     if (dr.isValid()) {
@@ -227,12 +227,12 @@ public class BookingPaymentFragment extends DefaultFragment implements
                 NetworkManager.getApi("ConfirmDelivery", jo, DefaultResponse.class,
                         new DefaultListener<DefaultResponse>() {
                             @Override
-                            public void onSuccess(Response t, Response response) {
-                                super.onSuccess(t, response);
+                            public void onSuccess(Response response, Response raw) {
+                                super.onSuccess(response, raw);
 
                                 try {
                                     DefaultResponse dr = Converter
-                                            .toDefaultResponse(t).ConfirmDelivery;
+                                            .toDefaultResponse(response).ConfirmDelivery;
                                     final String s = dr.Message;
 
                                     if (dr.isValid()) {

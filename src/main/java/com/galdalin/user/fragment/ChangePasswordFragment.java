@@ -186,11 +186,11 @@ public class ChangePasswordFragment extends DefaultFragment implements View.OnTo
     	showWait();
     	NetworkManager.getApi("ChangePassword", param, DefaultResponse.class, new DefaultListener<DefaultResponse>(){
     		@Override
-        	public void onSuccess(Response rawResponse, Response json){
-        		super.onSuccess(rawResponse, json);
+        	public void onSuccess(Response body, Response rawResponse){
+        		super.onSuccess(body, rawResponse);
         		try {
 
-        			DefaultResponse response = Converter.toDefaultResponse(rawResponse);
+        			DefaultResponse response = Converter.toDefaultResponse(body);
                     response=response.ChangePassword;
         			if (response.isValid()) { 
         				showAlert(getActivity(), "Password has been updated", new View.OnClickListener() {

@@ -143,8 +143,8 @@ public class PromoCodeFragment extends DefaultFragment implements OnClickListene
 		showWait();
 		NetworkManager.getApi("SubmitPromocode", param, DefaultResponse.class, new DefaultListener<DefaultResponse>() {
             @Override
-            public void onSuccess(retrofit.client.Response response, Response error) {
-                super.onSuccess(response, error);
+            public void onSuccess(retrofit.client.Response response, Response raw) {
+                super.onSuccess(response, raw);
                 try {
                 	DefaultResponse resp = Converter.toDefaultResponse(response);
                 	// The server nests the real result under SubmitPromocode, so the outer object

@@ -185,10 +185,10 @@ public class VerificationMobileFragment extends DefaultFragment implements View.
                 // SendMobileVerificationCode.
                 NetworkManager.getApi("SendMobileVerificationCode", param, DefaultResponse.class,new DefaultListener<DefaultResponse>() {
                     @Override
-                    public void onSuccess(Response defaultResponse, Response response) {
-                        super.onSuccess(defaultResponse, response);
+                    public void onSuccess(Response response, Response raw) {
+                        super.onSuccess(response, raw);
                         try {
-                            DefaultResponse result = Converter.toDefaultResponse(defaultResponse);
+                            DefaultResponse result = Converter.toDefaultResponse(response);
                             result  = result.SendMobileVerificationCode;
                             if(result.isValid()){
                                 // success

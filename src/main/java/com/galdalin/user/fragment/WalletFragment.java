@@ -103,10 +103,10 @@ public class WalletFragment extends DefaultFragment implements View.OnClickListe
     private void updateProfile() {
         NetworkManager.getApi("ViewProfile", new JSONObject(), ViewProfileResponse.class, new DefaultListener<ViewProfileResponse>() {
             @Override
-            public void onSuccess(Response viewProfileResponse, Response response) {
-                super.onSuccess(viewProfileResponse, response);
+            public void onSuccess(Response response, Response raw) {
+                super.onSuccess(response, raw);
                 try {
-                    ViewProfileResponse resp = Converter.toViewProfile(viewProfileResponse);
+                    ViewProfileResponse resp = Converter.toViewProfile(response);
                     resp = resp.ViewProfile;
                     if (resp.isValid()) {
                         try {
