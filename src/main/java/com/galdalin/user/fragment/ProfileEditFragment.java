@@ -263,16 +263,16 @@ public class ProfileEditFragment extends DefaultFragment implements
                                                       Response rawResponse) {
                                     super.onSuccess(body, rawResponse);
                                     try {
-                                        DefaultResponse temp = Converter
+                                        DefaultResponse resp = Converter
                                                 .toDefaultResponse(body);
                                         // The result is nested under EditProfile. If it is
                                         // missing, the code throws inside the try, no alert
                                         // appears, and hideWait below still runs.
-                                        temp = temp.EditProfile;
-                                        if (temp.isValid()) {
+                                        resp = resp.EditProfile;
+                                        if (resp.isValid()) {
                                             DefaultFragment.showAlert(
                                                     getActivity(),
-                                                    temp.Message,
+                                                    resp.Message,
                                                     new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(
@@ -284,7 +284,7 @@ public class ProfileEditFragment extends DefaultFragment implements
                                                         }
                                                     });
                                         } else {
-                                            showAlert(temp.Message);
+                                            showAlert(resp.Message);
                                         }
                                     } catch (Exception ex) {
                                     }

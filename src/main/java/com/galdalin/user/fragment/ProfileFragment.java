@@ -69,17 +69,17 @@ public class ProfileFragment extends DefaultFragment implements
                     public void onSuccess(Response body, Response rawResponse) {
                         super.onSuccess(body, rawResponse);
                         try {
-                            ViewProfileResponse temp = Converter
+                            ViewProfileResponse resp = Converter
                                     .toViewProfile(body);
                             // The result is nested under ViewProfile. An invalid or missing result
                             // leaves the screen on the cached data and shows no alert.
-                            temp = temp.ViewProfile;
-                            if (temp.isValid()) {
+                            resp = resp.ViewProfile;
+                            if (resp.isValid()) {
                                 // Each step has its own try, so a failure while caching or
                                 // updating the header does not stop the UI update.
                                 try {
                                     DbManager.getInstance().setDbKeyValue(
-                                            "profile", temp.Data);
+                                            "profile", resp.Data);
                                 } catch (Exception ex) {
                                 }
                                 try {
@@ -87,7 +87,7 @@ public class ProfileFragment extends DefaultFragment implements
                                             .updateMenuHeader();
                                 } catch (Exception ex) {
                                 }
-                                updateUI(temp.Data);
+                                updateUI(resp.Data);
                             }
                         } catch (Exception ex) {
                         }
@@ -235,11 +235,11 @@ public class ProfileFragment extends DefaultFragment implements
                                                   Response rawResponse) {
                                 super.onSuccess(body, rawResponse);
                                 try {
-                                    DefaultResponse temp = Converter
+                                    DefaultResponse resp = Converter
                                             .toDefaultResponse(body);
                                     // The SignOut result is not checked. Any successful response
                                     // signs the user out locally.
-                                    temp = temp.SignOut;
+                                    resp = resp.SignOut;
 
                                     // Drop the session, user and profile keys so the next launch
                                     // starts signed out.
@@ -276,7 +276,7 @@ public class ProfileFragment extends DefaultFragment implements
                                     startActivity(new Intent(getActivity(),
                                             LaunchActivity.class));
                                     getActivity().finish();
-                                    super.onResponse(temp);
+                                    super.onResponse(resp);
                                 } catch (Exception ex) {
                                     // If any step throws, the screen stays as it is with an error,
                                     // and any keys already cleared stay cleared.
