@@ -76,9 +76,9 @@ public class CampaignItemDetailFragment extends DefaultFragment implements View.
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.image:
-                PictureDialog mDialog = PictureDialog.newInstance(mCampaignData.campaignItem.imageURL);
-                mDialog.setCancelable(false);
-                mDialog.show(getFragmentManager(), "ItemPicture");
+                PictureDialog dialog = PictureDialog.newInstance(mCampaignData.campaignItem.imageURL);
+                dialog.setCancelable(false);
+                dialog.show(getFragmentManager(), "ItemPicture");
                 break;
             case R.id.btn_proceed:
                 CampaignOrderFragment f = CampaignOrderFragment.newInstance(mCampaignData);

@@ -213,7 +213,7 @@ public class CampaignOrderFragment extends DefaultFragment implements View.OnCli
         
         if(requestCode==BookingPaymentBrowserFragment.REQUEST_CODE_PAYMENT_DONE){
         	try{
-    	    	Dialog d1 = new AlertDialog.Builder(getActivity())
+    	    	Dialog d = new AlertDialog.Builder(getActivity())
     	    	.setMessage(getResources().getString(R.string.txt_dialog_campaign_success))
     	    	.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
@@ -223,8 +223,8 @@ public class CampaignOrderFragment extends DefaultFragment implements View.OnCli
                     })
     	    	.create();
     	    	
-    	    	d1.setCanceledOnTouchOutside(false);
-    	    	d1.show();
+    	    	d.setCanceledOnTouchOutside(false);
+    	    	d.show();
         	}catch(Exception e){}
         }
     }

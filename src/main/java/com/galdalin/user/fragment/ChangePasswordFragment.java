@@ -127,8 +127,8 @@ public class ChangePasswordFragment extends DefaultFragment implements View.OnTo
     @Override
 	public void onClick(View v) {
     	if(v.getId() == R.id.btn_skip){
-    		Activity p = getActivity();
-	 		if(p instanceof HomeActivity){
+    		Activity activity = getActivity();
+	 		if(activity instanceof HomeActivity){
         		((HomeActivity)getActivity()).showFragment(new TrackOrderFragment(), false);
         	}else{
         		Intent i = new Intent(getActivity(), HomeActivity.class);
@@ -196,8 +196,8 @@ public class ChangePasswordFragment extends DefaultFragment implements View.OnTo
         				showAlert(getActivity(), "Password has been updated", new View.OnClickListener() {
                             @Override
                             public void onClick(final View v) {    
-                            	Activity p = getActivity();
-                            	 if(p instanceof HomeActivity){
+                            	Activity activity = getActivity();
+                            	 if(activity instanceof HomeActivity){
                             		((HomeActivity)getActivity()).showFragment(new TrackOrderFragment(), false);
                             	}else{
                             		Intent i = new Intent(getActivity(), HomeActivity.class);

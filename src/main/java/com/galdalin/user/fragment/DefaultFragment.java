@@ -90,11 +90,11 @@ public class DefaultFragment extends Fragment {
 		// Get tracker.
 		try {
 			galdalinApplication app = ((galdalinApplication) getActivity().getApplication());
-			Tracker mTracker = app.getDefaultTracker();
+			Tracker tracker = app.getDefaultTracker();
 			// Set screen name.
-			mTracker.setScreenName("Screen" + this.getClass().getSimpleName());
+			tracker.setScreenName("Screen" + this.getClass().getSimpleName());
 			// Send a screen view.
-			mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+			tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		} catch (Exception ex) {
 			ex.printStackTrace();

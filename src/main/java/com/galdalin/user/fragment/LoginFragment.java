@@ -149,11 +149,11 @@ public class LoginFragment extends DefaultFragment implements View.OnClickListen
     private void getScreenSize(){
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        int densityDensity = displaymetrics.densityDpi;
+        int densityDpi = displaymetrics.densityDpi;
 
-        if (densityDensity <= 120){
+        if (densityDpi <= 120){
             mDeviceDensity = "Low";
-        } else if (densityDensity > 120 && densityDensity <=160){
+        } else if (densityDpi > 120 && densityDpi <=160){
             mDeviceDensity = "Medium";
         } else{
             mDeviceDensity = "High";
