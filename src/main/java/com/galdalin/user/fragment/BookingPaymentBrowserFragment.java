@@ -90,8 +90,8 @@ public class BookingPaymentBrowserFragment extends DefaultFragment implements
 
                 if (url.startsWith("http://shop.example/?") || url.startsWith("http://shop.example/success?")) {
 
-                    String tmp = url.substring(url.lastIndexOf("?") + 1);
-                    String[] kvs = tmp.split("&");
+                    String query = url.substring(url.lastIndexOf("?") + 1);
+                    String[] kvs = query.split("&");
                     Intent i = new Intent();
                     for (String kv : kvs) {
                         int p = kv.indexOf('=');
@@ -132,10 +132,10 @@ public class BookingPaymentBrowserFragment extends DefaultFragment implements
     }
 
     public class MyJavaScriptInterface implements Firebase.CompletionListener{
-        private BookingPaymentBrowserFragment mContext;
+        private BookingPaymentBrowserFragment mFragment;
 
-        public MyJavaScriptInterface(BookingPaymentBrowserFragment context) {
-            mContext = context;
+        public MyJavaScriptInterface(BookingPaymentBrowserFragment fragment) {
+            mFragment = fragment;
         }
 
         @SuppressWarnings("unused")
@@ -144,20 +144,20 @@ public class BookingPaymentBrowserFragment extends DefaultFragment implements
             hideWait();
             Log.d("JavascriptInterface", "vtId: " + vtId);
             // Each page load hands the id over again: it is taken once, and only from the payment site.
-            if (!mContext.mOnPaymentSite || vtId == null || vtId.equals(mContext.mVTId)) {
+            if (!mFragment.mOnPaymentSite || vtId == null || vtId.equals(mFragment.mVTId)) {
                 return;
             }
-            mContext.mVTId = vtId;
+            mFragment.mVTId = vtId;
 
-            if (mContext.paymentData == null) {
+            if (mFragment.paymentData == null) {
                 return;
             }
 
-            mContext.paymentData.paymentId = vtId;
+            mFragment.paymentData.paymentId = vtId;
 
-            if (mContext.isCampaign) {
+            if (mFragment.isCampaign) {
                 Firebase pushCampaignDataRef = new Firebase("https://campaign-store.example/").child("CampaignPaymentData");
-                pushCampaignDataRef.push().setValue(mContext.paymentData, this);
+                pushCampaignDataRef.push().setValue(mFragment.paymentData, this);
             }
 
         }
@@ -167,7 +167,7 @@ public class BookingPaymentBrowserFragment extends DefaultFragment implements
         public void onComplete(FirebaseError firebaseError, Firebase firebase) {
             if (firebaseError != null) {
                 Firebase pushCampaignDataRef = new Firebase("https://campaign-store.example/").child("CampaignPaymentData");
-                pushCampaignDataRef.push().setValue(mContext.paymentData, this);
+                pushCampaignDataRef.push().setValue(mFragment.paymentData, this);
             }
         }
     }
