@@ -91,12 +91,12 @@ public class BookingPaymentFragment extends DefaultFragment implements
                             try {
                                 GetUserOrderDetailResponse rep = Converter
                                         .toGetUserOrderDetail(response);
-                                GetUserOrderDetailResponse.UserOrderDetail bo = rep.GetUserOrderDetail.Data.GetUserOrderDetail
+                                GetUserOrderDetailResponse.UserOrderDetail detail = rep.GetUserOrderDetail.Data.GetUserOrderDetail
                                         .get(0);
 
-                                mType = bo.PaymentType;
+                                mType = detail.PaymentType;
 
-                                float distance = bo.Distance;
+                                float distance = detail.Distance;
 
                                 if (distance < 1000)
                                     mTxtDistance.setText(String.format("%d M",
