@@ -421,7 +421,7 @@ public class AddressSearchFragment extends DefaultFragment implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// A confirmed result for request 1001 is passed up, and then this picker leaves the back
 		// stack.
-		if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == AddressSelectFragment.REQUEST_CODE_SET_ADDRESS && resultCode == Activity.RESULT_OK) {
 			setResult(requestCode, resultCode, data);
 			getActivity().getSupportFragmentManager().popBackStack();
 		}

@@ -559,7 +559,7 @@ public class BookNowFragment extends DefaultFragment implements View.OnClickList
         Log.d("yyy", "on activity result ");
         // The type strings match those passed to AddressSearchFragment ("Pickup", "DropOff"). The
         // cached route is dropped so the next map update routes again.
-        if(requestCode == 1001 && resultCode == Activity.RESULT_OK)
+        if(requestCode == AddressSelectFragment.REQUEST_CODE_SET_ADDRESS && resultCode == Activity.RESULT_OK)
         {
             ManageAddress2 addr = new Gson().fromJson(data.getStringExtra("address"), ManageAddress2.class);
             String type = data.getStringExtra("type");

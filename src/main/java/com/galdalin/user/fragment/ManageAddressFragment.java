@@ -310,7 +310,7 @@ public class ManageAddressFragment extends DefaultFragment implements View.OnCli
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode){
-            case 1001:
+            case AddressSelectFragment.REQUEST_CODE_SET_ADDRESS:
                 if (resultCode == Activity.RESULT_OK) {
                     String newData = data.getStringExtra("address");
 

@@ -267,7 +267,7 @@ public class SearchMapFragment extends DefaultFragment implements OnClickListene
 		super.onActivityResult(requestCode, resultCode, data);
 		// A successful result for this request code is passed on to the caller, and this fragment
 		// is popped.
-		if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == AddressSelectFragment.REQUEST_CODE_SET_ADDRESS && resultCode == Activity.RESULT_OK) {
 			setResult(requestCode, resultCode, data);
 			getActivity().getSupportFragmentManager().popBackStack();
 		}
