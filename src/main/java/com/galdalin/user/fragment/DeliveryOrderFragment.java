@@ -494,7 +494,7 @@ public class DeliveryOrderFragment extends DefaultFragment implements View.OnCli
 		if (resultCode == 1001) {
 			data.getStringExtra("token");
 		}
-		else if (requestCode == 2011) {
+		else if (requestCode == DateTimePickerDialog.REQUEST_CODE_DATE_UPDATE) {
 			if (resultCode == Activity.RESULT_OK) {
 				// The date extra defaults to -1, so a missing or non-positive date leaves the
 				// pickup time unchanged.
@@ -510,7 +510,7 @@ public class DeliveryOrderFragment extends DefaultFragment implements View.OnCli
 				}
 			}
 		}
-		else if (requestCode == 1001) {
+		else if (requestCode == AddressSelectFragment.REQUEST_CODE_SET_ADDRESS) {
 			if (resultCode == Activity.RESULT_OK) {
 				// The type strings match the arguments passed to AddressSearchFragment.newInstance
 				// in onClick. An unmatched type changes no address but still refreshes the UI and
@@ -536,14 +536,14 @@ public class DeliveryOrderFragment extends DefaultFragment implements View.OnCli
 				// code -81 with a positive count opens the given order, -80 passes -80 to
 				// TrackOrderFragment, and anything else opens the default tracking screen.
 				if (mIsSuccess) {
-					if (resultCode == -81) {
+					if (resultCode == WaitBookingDialog.RESULT_CODE_SELECT_DRIVER) {
 						if (data.getIntExtra("count", 0) > 0) {
-							((DefaultActivity) getActivity()).showFragment(TrackOrderFragment.newInstance(-81, data.getStringExtra("UserOrderGuID")), false);
+							((DefaultActivity) getActivity()).showFragment(TrackOrderFragment.newInstance(WaitBookingDialog.RESULT_CODE_SELECT_DRIVER, data.getStringExtra("UserOrderGuID")), false);
 						} else {
 							((DefaultActivity) getActivity()).showFragment(new TrackOrderFragment(), false);
 						}
-					} else if (resultCode == -80) {
-						((DefaultActivity) getActivity()).showFragment(TrackOrderFragment.newInstance(-80), false);
+					} else if (resultCode == WaitBookingDialog.RESULT_CODE_SHARE) {
+						((DefaultActivity) getActivity()).showFragment(TrackOrderFragment.newInstance(WaitBookingDialog.RESULT_CODE_SHARE), false);
 					} else {
 						((DefaultActivity) getActivity()).showFragment(new TrackOrderFragment(), false);
 					}
@@ -555,7 +555,7 @@ public class DeliveryOrderFragment extends DefaultFragment implements View.OnCli
         /**
          * When request from VerifyCode fragment
          */
-        else if (requestCode == 1041) {
+        else if (requestCode == VerificationCodeFragment.REQUEST_CODE_VERIFY_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 boolean verified = data.getBooleanExtra("verified", false);
                 if (verified) {
@@ -663,7 +663,7 @@ public class DeliveryOrderFragment extends DefaultFragment implements View.OnCli
 			// The picker opens at the current pickup time and returns to this fragment as request
 			// 2011.
 			DateTimePickerDialog d = DateTimePickerDialog.newInstance(mBookingData.mPickupTime);
-			d.setTargetFragment(this, 2011);
+			d.setTargetFragment(this, DateTimePickerDialog.REQUEST_CODE_DATE_UPDATE);
 			d.show(getFragmentManager(), "DateTime");
 			break;
 		}
