@@ -420,7 +420,7 @@ public class PackageDetailsFragment extends DefaultFragment implements
             	
             	DateTimePickerDialog d = DateTimePickerDialog.newInstance(mBookingData.mPickupTime);
                 // Request code 2011 is matched in onActivityResult to read the chosen date.
-                d.setTargetFragment(this, 2011);
+                d.setTargetFragment(this, DateTimePickerDialog.REQUEST_CODE_DATE_UPDATE);
                 d.show(getFragmentManager(), "DateTime");
 
                 break;
@@ -918,7 +918,7 @@ public class PackageDetailsFragment extends DefaultFragment implements
                     }
                 }
             }
-        } else if (requestCode == 2011) {
+        } else if (requestCode == DateTimePickerDialog.REQUEST_CODE_DATE_UPDATE) {
             if (resultCode == Activity.RESULT_OK) {
             	
             	// The default -1 marks a missing extra. Only positive timestamps replace the
