@@ -430,7 +430,7 @@ public class SelectDriverFragment extends DefaultFragment implements AdapterView
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The result of that request is passed on through setResult and this screen is popped. All
         // other codes take the default path.
-        if (requestCode == 4097) {
+        if (requestCode == BookingPaymentFragment.REQUEST_CODE_BOOKING_DONE) {
             setResult(requestCode, resultCode, data);
             getActivity().getSupportFragmentManager().popBackStack();
         } else {
