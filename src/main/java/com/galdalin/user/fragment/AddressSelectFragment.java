@@ -572,7 +572,7 @@ public class AddressSelectFragment extends DefaultFragment implements
 			}
 			break;
 
-		case 1101:
+		case AddressSearchFragment.REQUEST_CODE_UPDATE_ADDRESS:
 			try {
 
 				GetUserAddressListResponse.UserAddress u = new Gson()
