@@ -222,12 +222,12 @@ public class AddressSelectFragment extends DefaultFragment implements
 			}
 
 			@Override
-			public void onSuccess(Response r, Response httpResponse) {
-				super.onSuccess(r, httpResponse);
+			public void onSuccess(Response httpResponse, Response rawResponse) {
+				super.onSuccess(httpResponse, rawResponse);
 
 				try {
 					GoogleDetails response = Converter
-							.toGoogleDetails(r);
+							.toGoogleDetails(httpResponse);
 					mIsRequesting = false;
 					mParamToUpdate.put("Latitude",
 							response.result.geometry.location.lat);
@@ -804,12 +804,12 @@ public class AddressSelectFragment extends DefaultFragment implements
 						new DefaultListener<ManageAddressResponse>() {
 
 							@Override
-							public void onSuccess(Response r,
-									Response httpResponse) {
-								super.onSuccess(r, httpResponse);
+							public void onSuccess(Response httpResponse,
+									Response rawResponse) {
+								super.onSuccess(httpResponse, rawResponse);
 								ManageAddressResponse response;
 								try {
-									response = Converter.toManageAddress(r);
+									response = Converter.toManageAddress(httpResponse);
 									// The server wraps the payload in a nested ManageAddress
 									// object. The inner one carries the validity flag, message and
 									// GUID.

@@ -72,8 +72,8 @@ public class SearchMapFragment extends DefaultFragment implements OnClickListene
 	 */
 	DefaultListener<GoogleDetails> mSearchListener = new DefaultListener<GoogleDetails>("GoogleAPI") {
         @Override
-        public void onSuccess(retrofit.client.Response response, retrofit.client.Response error) {
-            super.onSuccess(response, error);
+        public void onSuccess(retrofit.client.Response response, retrofit.client.Response raw) {
+            super.onSuccess(response, raw);
             try {
                 GoogleDetails details = Converter.toGoogleDetails(response);
                 mIsRequesting = false;
