@@ -363,10 +363,10 @@ public class BookNowFragment extends DefaultFragment implements View.OnClickList
                 param.put("radius", 100);
                 NetworkManager.getApi("GetNearbyDriver", param, GetNearbyResponse.class, new DefaultListener<GetNearbyResponse>() {
                     @Override
-                    public void onSuccess(Response r, Response r2) {
-                        super.onSuccess(r, r2);
+                    public void onSuccess(Response httpResponse, Response rawResponse) {
+                        super.onSuccess(httpResponse, rawResponse);
                         try {
-                            GetNearbyResponse nearby = Converter.toGetNearBy(r);
+                            GetNearbyResponse nearby = Converter.toGetNearBy(httpResponse);
                             nearby = nearby.GetNearbyDriver;
                             mGetNearbyResponse = nearby;
                             updateMap();
@@ -509,11 +509,11 @@ public class BookNowFragment extends DefaultFragment implements View.OnClickList
         NetworkManager.getApi("GoogleAPI", null, param, GoogleDistance.class,
                 new DefaultListener<GoogleDistance>() {
                     @Override
-                    public void onSuccess(Response r, Response r2) {
-                        super.onSuccess(r, r2);
+                    public void onSuccess(Response httpResponse, Response rawResponse) {
+                        super.onSuccess(httpResponse, rawResponse);
                         progressDialog.dismiss();
                         try {
-                            GoogleDistance distanceResponse = Converter.toGoogleDistance(r);
+                            GoogleDistance distanceResponse = Converter.toGoogleDistance(httpResponse);
                             // An overall status other than OK, an element whose own status is not
                             // OK or a reply that cannot be read shows the error alert.
                             if (distanceResponse != null && distanceResponse.status.equalsIgnoreCase("OK")) {
@@ -714,10 +714,10 @@ public class BookNowFragment extends DefaultFragment implements View.OnClickList
     */
    DefaultListener<GoogleDetails> mSearchListener = new DefaultListener<GoogleDetails>("GoogleAPI") {
         @Override
-        public void onSuccess(Response r, Response r2) {
-            super.onSuccess(r, r2);
+        public void onSuccess(Response httpResponse, Response rawResponse) {
+            super.onSuccess(httpResponse, rawResponse);
             try {
-            GoogleDetails response = Converter.toGoogleDetails(r);
+            GoogleDetails response = Converter.toGoogleDetails(httpResponse);
             Log.d("xxx", "Got response " + response.results.size());
             if (response.results.size() > 0) {
                 GoogleDetails.GoogleAddress addr = response.results.get(0);

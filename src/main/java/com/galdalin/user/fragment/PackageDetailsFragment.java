@@ -606,15 +606,15 @@ public class PackageDetailsFragment extends DefaultFragment implements
                     GoogleDistance.class, new DefaultListener<GoogleDistance>() {
 
                         @Override
-                        public void onSuccess(Response response1,
-                                              Response response2) {
-                            super.onSuccess(response1, response2);
+                        public void onSuccess(Response httpResponse,
+                                              Response rawResponse) {
+                            super.onSuccess(httpResponse, rawResponse);
 
                             GoogleDistance response = null;
 
                             try {
                                 response = Converter
-                                        .toGoogleDistance(response1);
+                                        .toGoogleDistance(httpResponse);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -666,15 +666,15 @@ public class PackageDetailsFragment extends DefaultFragment implements
 
                                                     @Override
                                                     public void onSuccess(
-                                                            Response response1,
-                                                            Response response2) {
+                                                            Response httpResponse,
+                                                            Response rawResponse) {
                                                         super.onSuccess(
-                                                                response1,
-                                                                response2);
+                                                                httpResponse,
+                                                                rawResponse);
 
                                                         try {
                                                             EstimatedPrice response = Converter
-                                                                    .toEstimatedPrice(response1);
+                                                                    .toEstimatedPrice(httpResponse);
                                                             response = response.EstimatedPrice;
                                                             if (response.isValid()) {
                                                                 mEstimateResponse = response;

@@ -94,10 +94,10 @@ public class SelectDriverFragment extends DefaultFragment implements AdapterView
             NetworkManager.getApi("GetOrderDriverRoute", param, GetOrderDriverRouteResponse.class,
                     new DefaultListener<GetOrderDriverRouteResponse>() {
                         @Override
-                        public void onSuccess(Response response1, Response response2) {
-                            super.onSuccess(response1, response2);
+                        public void onSuccess(Response httpResponse, Response rawResponse) {
+                            super.onSuccess(httpResponse, rawResponse);
                             try {
-                                GetOrderDriverRouteResponse response = Converter.toGetOrderDriverRoute(response1);
+                                GetOrderDriverRouteResponse response = Converter.toGetOrderDriverRoute(httpResponse);
                                 response = response.GetOrderDriverRoute;
                                 mGetRouteResponse = response;
                                 try {
@@ -140,10 +140,10 @@ public class SelectDriverFragment extends DefaultFragment implements AdapterView
             NetworkManager.getApi("GetDriverForPreOrder", param, GetDriverForPreOrderResponse.class,
                     new DefaultListener<GetDriverForPreOrderResponse>() {
                         @Override
-                        public void onSuccess(Response response1, Response response2) {
-                            super.onSuccess(response1, response2);
+                        public void onSuccess(Response httpResponse, Response rawResponse) {
+                            super.onSuccess(httpResponse, rawResponse);
                             try {
-                                GetDriverForPreOrderResponse response = Converter.toGetDriverForPreOrder(response1);
+                                GetDriverForPreOrderResponse response = Converter.toGetDriverForPreOrder(httpResponse);
                                 response = response.GetDriverForPreOrder;
                                 // The stored response and the list are replaced only when the
                                 // whole chain down to DriverList is non-null. Otherwise the
@@ -228,11 +228,11 @@ public class SelectDriverFragment extends DefaultFragment implements AdapterView
 
                 NetworkManager.getApi("GoogleAPI", null, params, GoogleDistance.class, new DefaultListener<GoogleDistance>() {
                     @Override
-                    public void onSuccess(Response response1, Response response2) {
-                        super.onSuccess(response1, response2);
+                    public void onSuccess(Response httpResponse, Response rawResponse) {
+                        super.onSuccess(httpResponse, rawResponse);
                         GoogleDistance response = null;
                         try {
-                            response = Converter.toGoogleDistance(response1);
+                            response = Converter.toGoogleDistance(httpResponse);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -166,10 +166,10 @@ public class VerificationCodeFragment extends DefaultFragment implements View.On
                 showWait();
                 NetworkManager.getApi("VerifyMobileCode", param, DefaultResponse.class, new DefaultListener<DefaultResponse>() {
                     @Override
-                    public void onSuccess(Response response1, Response response2) {
-                        super.onSuccess(response1, response2);
+                    public void onSuccess(Response httpResponse, Response rawResponse) {
+                        super.onSuccess(httpResponse, rawResponse);
                         try {
-                            DefaultResponse response = Converter.toDefaultResponse(response1);
+                            DefaultResponse response = Converter.toDefaultResponse(httpResponse);
                             // The result sits in a field named after the API call.
                             response = response.VerifyMobileCode;
                             if (response.isValid()) {
@@ -236,10 +236,10 @@ public class VerificationCodeFragment extends DefaultFragment implements View.On
                 showWait();
                 NetworkManager.getApi("SendMobileVerificationCode", param, DefaultResponse.class, new DefaultListener<DefaultResponse>() {
                     @Override
-                    public void onSuccess(Response response1, Response response2) {
-                        super.onSuccess(response1, response2);
+                    public void onSuccess(Response httpResponse, Response rawResponse) {
+                        super.onSuccess(httpResponse, rawResponse);
                         try {
-                            DefaultResponse response = Converter.toDefaultResponse(response1);
+                            DefaultResponse response = Converter.toDefaultResponse(httpResponse);
                             response = response.SendMobileVerificationCode;
                             // Both outcomes show the server's message to the user.
                             if (response.isValid()) {
