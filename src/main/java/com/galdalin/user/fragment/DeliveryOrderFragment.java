@@ -251,7 +251,7 @@ public class DeliveryOrderFragment extends DefaultFragment implements View.OnCli
 			// distance request avoids.
 			isBike = mBookingData.mPackageInfo.mSize == 0 || mBookingData.mPackageInfo.mSize == 3;
 			// This runs before the view exists, so the view updates inside it fail silently. The
-			// results are kept in mDistanceResponse1 and mEstimateResponse, and onCreateView shows
+			// results are kept in mDistanceResponse and mEstimateResponse, and onCreateView shows
 			// them if they arrive first.
 			checkEstimatePrice(mBookingData.mPickupAddress, mBookingData.mDropoffAddress);
 			try {
@@ -325,8 +325,8 @@ public class DeliveryOrderFragment extends DefaultFragment implements View.OnCli
 		try {
 			// This covers a distance result that arrived before the view was created. Integer
 			// division truncates, so 2,500 m shows as "2" km, while 999 m stays "999" m.
-			if (mDistanceResponse1 != null) {
-				int distance = mDistanceResponse1.rows.get(0).elements.get(0).distance.value;
+			if (mDistanceResponse != null) {
+				int distance = mDistanceResponse.rows.get(0).elements.get(0).distance.value;
 				if (distance < 1000) {
 					mTxtDistance.setText("" + distance);
 					mTxtDistanceSuffix.setText("m");
@@ -977,7 +977,7 @@ public class DeliveryOrderFragment extends DefaultFragment implements View.OnCli
 		}
 	}
 
-	private GoogleDistance mDistanceResponse1 = null;
+	private GoogleDistance mDistanceResponse = null;
 	public	void checkEstimatePrice(ManageAddress2 pickup, final ManageAddress2 dropoff) {
 		try {
 			JSONObject param = new JSONObject();
@@ -991,7 +991,7 @@ public class DeliveryOrderFragment extends DefaultFragment implements View.OnCli
 			}
 			// Both results are cleared first so onCreateView never shows values from an earlier
 			// pair of addresses.
-			mDistanceResponse1 = null;
+			mDistanceResponse = null;
 			mEstimateResponse = null;
 			try {
 				mLinearDistance.setVisibility(View.GONE);
@@ -1032,7 +1032,7 @@ public class DeliveryOrderFragment extends DefaultFragment implements View.OnCli
 							if ("OK".equals(el.status)) {
 								// The response is kept only when the route is usable, so
 								// onCreateView can redraw the distance later.
-								mDistanceResponse1 = result;
+								mDistanceResponse = result;
 								int distance = el.distance.value;
 								int duration = el.duration.value;
 								JSONObject param = new JSONObject();

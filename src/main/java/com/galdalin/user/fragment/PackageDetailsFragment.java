@@ -101,7 +101,7 @@ public class PackageDetailsFragment extends DefaultFragment implements
      */
     public static String GMAP_URL = "https://maps.googleapis.com/maps/api/distancematrix/json?origins=%s,%s&destinations=%s,%s&mode=driving&language=en-EN&sensor=true";
 
-    private GoogleDistance mDistanceResponse1 = null;
+    private GoogleDistance mDistanceResponse = null;
     private EstimatedPrice mEstimateResponse = null;
 
     LinearLayout promo_code_applied;
@@ -628,7 +628,7 @@ public class PackageDetailsFragment extends DefaultFragment implements
                                     GoogleDistance.Element el = response.rows.get(0).elements
                                             .get(0);
                                     if ("OK".equals(el.status)) {
-                                        mDistanceResponse1 = response;
+                                        mDistanceResponse = response;
                                         // Distance Matrix reports distance in meters and duration
                                         // in seconds.
                                         final int distance1 = el.distance.value;
