@@ -631,15 +631,15 @@ public class PackageDetailsFragment extends DefaultFragment implements
                                         mDistanceResponse = response;
                                         // Distance Matrix reports distance in meters and duration
                                         // in seconds.
-                                        final int distance1 = el.distance.value;
-                                        final int value = el.duration.value;
+                                        final int distance = el.distance.value;
+                                        final int duration = el.duration.value;
 
                                         // Package fields are read from the on-screen counters and
                                         // boxes, which Proceed copies into mBookingData only later.
                                         boolean byWeight = mValueSuffix.equals(" KG");
                                         String insured = mTxtInsurance.getText().toString().trim();
                                         JSONObject param = new JSONObject();
-                                        param.put("Distance", distance1);
+                                        param.put("Distance", distance);
                                         param.put("PackageQuantity", mQuantity);
                                         param.put("PackageSize", 
                                         		VehiclePackage.getInstance().getTextFromIndex(mBookingData.mPackageInfo.mSize));
