@@ -406,8 +406,8 @@ public class PackageDetailsFragment extends DefaultFragment implements
                     // The order is tracked before navigating. A failed tracking, e.g. with no
                     // stored profile, is skipped and does not keep the screen put.
                     try {
-                        ViewProfileResponse.Profile s = new Gson().fromJson(DbManager.getInstance().getDbKeyValue("profile"), ViewProfileResponse.Profile.class);
-                        AppBoyUtil.trackCreateOrder(getActivity(), s.PhoneNumber, s.Email, s.FirstName + " " + s.LastName, s.Country);
+                        ViewProfileResponse.Profile profile = new Gson().fromJson(DbManager.getInstance().getDbKeyValue("profile"), ViewProfileResponse.Profile.class);
+                        AppBoyUtil.trackCreateOrder(getActivity(), profile.PhoneNumber, profile.Email, profile.FirstName + " " + profile.LastName, profile.Country);
                     } catch (Exception ex) {
                     }
 
@@ -744,10 +744,10 @@ public class PackageDetailsFragment extends DefaultFragment implements
     }
 
     private boolean hasBalance() {
-        ViewProfileResponse.Profile s = new Gson().fromJson(DbManager.getInstance().getDbKeyValue("profile"), ViewProfileResponse.Profile.class);
+        ViewProfileResponse.Profile profile = new Gson().fromJson(DbManager.getInstance().getDbKeyValue("profile"), ViewProfileResponse.Profile.class);
         // The check is false when no profile is stored or no estimate exists yet. Otherwise the
         // balance must be at least the estimate's Maximum.
-        return (s!=null && mEstimateResponse!=null && s.Balance >= mEstimateResponse.Maximum);
+        return (profile!=null && mEstimateResponse!=null && profile.Balance >= mEstimateResponse.Maximum);
     }
 
     private void applyPromoCodeDialog() {
