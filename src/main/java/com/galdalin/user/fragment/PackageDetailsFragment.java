@@ -804,7 +804,7 @@ public class PackageDetailsFragment extends DefaultFragment implements
                 button_order_promo_code_text.setTextColor(getActivity().getResources().getColor(R.color.red));
             }
         } else {
-            View orderPromoLabel = (View) view.findViewById(R.id.order_promo_label);
+            View orderPromoLabel = view.findViewById(R.id.order_promo_label);
             orderPromoLabel.setVisibility(View.GONE);
             promo_code_applied.setVisibility(View.GONE);
             promo_code_editor_container.setVisibility(View.GONE);
