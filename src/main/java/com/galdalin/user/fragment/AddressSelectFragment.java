@@ -387,7 +387,7 @@ public class AddressSelectFragment extends DefaultFragment implements
 
 		if (mGoogleAddress != null) {
 			if ("Pickup".equalsIgnoreCase(mType)) {
-				ViewProfileResponse.Profile p = (ViewProfileResponse.Profile) DbManager
+				ViewProfileResponse.Profile p = DbManager
 						.getInstance()
 						.getDbKeyObject("profile",
 								ViewProfileResponse.Profile.class);
@@ -410,7 +410,7 @@ public class AddressSelectFragment extends DefaultFragment implements
 				mTxtMobile.setText(mAddress.PhoneNo);
 			} else {
 				if ("Pickup".equalsIgnoreCase(mType)) {
-					ViewProfileResponse.Profile p = (ViewProfileResponse.Profile) DbManager
+					ViewProfileResponse.Profile p = DbManager
 							.getInstance()
 							.getDbKeyObject("profile",
 									ViewProfileResponse.Profile.class);

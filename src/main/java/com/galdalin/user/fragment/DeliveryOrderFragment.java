@@ -712,7 +712,7 @@ public class DeliveryOrderFragment extends DefaultFragment implements View.OnCli
 				/**
 				 * File name = <phone number><timestamp>.jpg
 				 */
-				final ViewProfileResponse.Profile p = (ViewProfileResponse.Profile) DbManager.getInstance().getDbKeyObject(
+				final ViewProfileResponse.Profile p = DbManager.getInstance().getDbKeyObject(
 						"profile", ViewProfileResponse.Profile.class);
 				// The object name is the profile phone number, then the current time in ms, then
 				// ".jpg". For example, phone 555 at time 1000 gives "5551000.jpg".
