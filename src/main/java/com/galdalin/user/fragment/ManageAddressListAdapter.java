@@ -32,7 +32,7 @@ class ManageAddressListAdapter extends ArraySwipeAdapter<GetUserAddressListRespo
 
     @Override
     public GetUserAddressListResponse.UserAddress getItem(int position) {
-        return (GetUserAddressListResponse.UserAddress) super.getItem(position);
+        return super.getItem(position);
     }
 
     @Override
