@@ -224,7 +224,7 @@ public class SelectDriverFragment extends DefaultFragment implements AdapterView
 
             try {
                 JSONObject params = new JSONObject();
-                params.put("url", String.format(Locale.US, GMAP_URL, new Object[]{d.Latitude, d.Longitude, lat, lon}));
+                params.put("url", String.format(Locale.US, GMAP_URL, d.Latitude, d.Longitude, lat, lon));
 
                 NetworkManager.getApi("GoogleAPI", null, params, GoogleDistance.class, new DefaultListener<GoogleDistance>() {
                     @Override
