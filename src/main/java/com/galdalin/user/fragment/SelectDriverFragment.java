@@ -359,8 +359,8 @@ public class SelectDriverFragment extends DefaultFragment implements AdapterView
             // checkDistance.
             GetDriverForPreOrderResponse.Driver d = (GetDriverForPreOrderResponse.Driver) parent.getItemAtPosition(position);
 
-            BookingPaymentFragment v = BookingPaymentFragment.newInstance(mUserOrderGuid, d);
-            ((DefaultActivity) getActivity()).showFragment(v, true);
+            BookingPaymentFragment paymentFragment = BookingPaymentFragment.newInstance(mUserOrderGuid, d);
+            ((DefaultActivity) getActivity()).showFragment(paymentFragment, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
