@@ -518,13 +518,12 @@ public class BookNowFragment extends DefaultFragment implements View.OnClickList
                             // OK or a reply that cannot be read shows the error alert.
                             if (distanceResponse != null && distanceResponse.status.equalsIgnoreCase("OK")) {
                                 try {
-                                    final int MAX_DISTANCE = maxDistance;
                                     GoogleDistance.Element el = distanceResponse.rows.get(0).elements.get(0);
                                     if ("OK".equals(el.status)) {
                                         int distance = el.distance.value;
                                         // A distance equal to maxDistance is refused as well; only
                                         // values strictly below it go on to package details.
-                                        if (distance >= MAX_DISTANCE) {
+                                        if (distance >= maxDistance) {
                                             showAlert(getActivity().getResources().getString(R.string.exceed_distance_popup_string));
                                         } else {
                                             ((DefaultActivity) getActivity()).showFragment(PackageDetailsFragment.newInstance(bookingData), true);
@@ -720,8 +719,7 @@ public class BookNowFragment extends DefaultFragment implements View.OnClickList
             GoogleDetails response = Converter.toGoogleDetails(httpResponse);
             Log.d("xxx", "Got response " + response.results.size());
             if (response.results.size() > 0) {
-                GoogleDetails.GoogleAddress addr = response.results.get(0);
-                currentAddress = addr;
+                currentAddress = response.results.get(0);
                 Util.setMyLocation(currentAddress);
             } else {
                 mTxtPickupInfo.setText("Unable to find your address");
