@@ -626,8 +626,8 @@ public class BookNowFragment extends DefaultFragment implements View.OnClickList
                 builder.include(destinationPoint);
                 LatLngBounds bounds = builder.build();
                 // 80 dp converted to pixels for the current screen, e.g. 160 px at density 2.
-                final float mPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, getActivity().getResources().getDisplayMetrics());
-                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, (int)mPadding);
+                final float padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, getActivity().getResources().getDisplayMetrics());
+                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, (int)padding);
                 mGoogleMap.animateCamera(cu);
             }
             mGoogleMap.addPolyline(options);
