@@ -203,8 +203,7 @@ public class AddressSearchFragment extends DefaultFragment implements
 				// The recent section is filled only when TotalCount is above 0. Otherwise it keeps
 				// its previous state.
 				if (response.TotalCount > 0) {
-					List<UserAddress> u = response.Data.GetUserAddressList;
-					mListRecent = u;
+					mListRecent = response.Data.GetUserAddressList;
 					// The reply can come before the views exist or after detach. onActivityCreated
 					// redraws from the stored list in the first case.
 					if (getActivity() != null)
@@ -229,8 +228,7 @@ public class AddressSearchFragment extends DefaultFragment implements
 			try {
 				response = Converter.toGetUserAddressList(httpResponse);
 				response = response.UserAddressList;
-				List<UserAddress> u = response.Data.GetUserAddressList;
-				mListData = u;
+				mListData = response.Data.GetUserAddressList;
 				if (getActivity() != null)
 					updateUI(mLinearAddress, mListData);
 			} catch (Exception e) {
