@@ -318,7 +318,7 @@ public class AddressSearchFragment extends DefaultFragment implements
 	/**
 	 * Same layout as updateUI, but for search predictions. Only the description is shown.
 	 */
-	private void updateUI2(LinearLayout linear, List<Prediction> list) {
+	private void updatePredictionsUI(LinearLayout linear, List<Prediction> list) {
 		if (linear == null || list == null) {
 			if (linear != null)
 				linear.setVisibility(View.GONE);
@@ -353,7 +353,7 @@ public class AddressSearchFragment extends DefaultFragment implements
 		}
 	}
 
-	private void updateUI3(LinearLayout linear, List<Result> list) {
+	private void updateSearchResultsUI(LinearLayout linear, List<Result> list) {
 		if (linear == null || list == null) {
 			if (linear != null)
 				linear.setVisibility(View.GONE);
@@ -584,7 +584,7 @@ public class AddressSearchFragment extends DefaultFragment implements
 			mViewSearchProgress.setVisibility(View.GONE);
 			if ("OK".equals(response.status)) {
 				if (getActivity() != null)
-					updateUI2(mLinearSearch, response.predictions);
+					updatePredictionsUI(mLinearSearch, response.predictions);
 			} else {
 				Toast.makeText(getActivity(), "Error: " + response.status,
 						Toast.LENGTH_SHORT).show();
@@ -613,7 +613,7 @@ public class AddressSearchFragment extends DefaultFragment implements
 				// Any status other than "OK" is shown as a toast with that status.
 				if ("OK".equals(response.status)) {
 					if (getActivity() != null)
-						updateUI3(mLinearSearch, response.results);
+						updateSearchResultsUI(mLinearSearch, response.results);
 				} else {
 					Toast.makeText(getActivity(), "Error: " + response.status,
 							Toast.LENGTH_SHORT).show();
