@@ -54,9 +54,9 @@ public class SearchMapFragment extends DefaultFragment implements OnClickListene
 	private final String GEOCODE_URL = "https://maps.googleapis.com/maps/api/geocode/json?latlng=%f,%f&result_type=street_address|postal_code&location_type=ROOFTOP";
 	TextView mTxtTitle;
 	TextView mTxtDetails;
-	public static SearchMapFragment newInstance(String param) {
+	public static SearchMapFragment newInstance(String type) {
 		Bundle bundle = new Bundle();
-		bundle.putString("type", param);
+		bundle.putString("type", type);
 		SearchMapFragment result = new SearchMapFragment();
 		result.setArguments(bundle);
 		return result;
