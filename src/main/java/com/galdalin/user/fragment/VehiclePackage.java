@@ -18,32 +18,32 @@ public class VehiclePackage {
 
     private VehiclePackage() {
         mData.clear();
-        VehiclePromo data = new VehiclePromo(VehiclePromo.VEHICLE_TYPE);
-        data.setText("Motorcycle");
-        data.setDisplay("Bike");
-        data.setStatic(true);
-        data.setImage(R.drawable.bike);
-        data.setImageSelected(R.drawable.bike_selected);
-        data.setPackageSize(0);
-        mData.add(data);
+        VehiclePromo bike = new VehiclePromo(VehiclePromo.VEHICLE_TYPE);
+        bike.setText("Motorcycle");
+        bike.setDisplay("Bike");
+        bike.setStatic(true);
+        bike.setImage(R.drawable.bike);
+        bike.setImageSelected(R.drawable.bike_selected);
+        bike.setPackageSize(0);
+        mData.add(bike);
 
-        VehiclePromo data1 = new VehiclePromo(VehiclePromo.VEHICLE_TYPE);
-        data1.setText("MiniVan");
-        data1.setDisplay("Van");
-        data1.setStatic(true);
-        data1.setImage(R.drawable.van);
-        data1.setImageSelected(R.drawable.van_selected);
-        data1.setPackageSize(1);
-        mData.add(data1);
+        VehiclePromo van = new VehiclePromo(VehiclePromo.VEHICLE_TYPE);
+        van.setText("MiniVan");
+        van.setDisplay("Van");
+        van.setStatic(true);
+        van.setImage(R.drawable.van);
+        van.setImageSelected(R.drawable.van_selected);
+        van.setPackageSize(1);
+        mData.add(van);
 
-        VehiclePromo data2 = new VehiclePromo(VehiclePromo.VEHICLE_TYPE);
-        data2.setText("Truck");
-        data2.setDisplay("Truck");
-        data2.setStatic(true);
-        data2.setImage(R.drawable.truck);
-        data2.setImageSelected(R.drawable.truck_selected);
-        data2.setPackageSize(2);
-        mData.add(data2);
+        VehiclePromo truck = new VehiclePromo(VehiclePromo.VEHICLE_TYPE);
+        truck.setText("Truck");
+        truck.setDisplay("Truck");
+        truck.setStatic(true);
+        truck.setImage(R.drawable.truck);
+        truck.setImageSelected(R.drawable.truck_selected);
+        truck.setPackageSize(2);
+        mData.add(truck);
 
         // Records the count of built-in entries (3 here); updateData and getStaticData treat this
         // prefix as fixed.
