@@ -34,7 +34,7 @@ public class VehiclePromoFragment extends Fragment implements View.OnClickListen
      */
     private int mSize = 4;  /* View on each page */
 
-    private int mSizeIndex = 0; /* Slot on this page that currently shows the selected image */
+    private int mSelectedSlot = 0; /* Slot on this page that currently shows the selected image */
 
     public static VehiclePromoFragment newInstance(VehiclePromoListener listener, ArrayList<VehiclePromo> data, int index, int position, int max) {
         VehiclePromoFragment f = new VehiclePromoFragment();
@@ -81,7 +81,7 @@ public class VehiclePromoFragment extends Fragment implements View.OnClickListen
         // Slot 0 starts selected on every page; on the page that holds entry mIndex (page 0 when
         // mIndex is past the data) changeImageState then moves the selection to its slot.
         mVehicle[0].setSelected(true);
-        mSizeIndex = 0; /* first slot starts selected */
+        mSelectedSlot = 0; /* first slot starts selected */
 
         /* Update for each page */
         if (mData.size() > 0) {
@@ -169,24 +169,24 @@ public class VehiclePromoFragment extends Fragment implements View.OnClickListen
             buttonNumber = 0;
             mIndex = 0;
         }
-        if (mData.get(mPage * mSize + mSizeIndex).isStatic()) {
-            mImage[mSizeIndex].setImageResource(mData.get(mPage * mSize + mSizeIndex).getImage());
+        if (mData.get(mPage * mSize + mSelectedSlot).isStatic()) {
+            mImage[mSelectedSlot].setImageResource(mData.get(mPage * mSize + mSelectedSlot).getImage());
         } else {
-            mImage[mSizeIndex].setDefaultImageResId(R.drawable.cycle);
-            mImage[mSizeIndex].setImageUrl(mData.get(mPage * mSize + mSizeIndex).getUrlImage(), VolleyImageCacheManager.getInstance().getImageLoader());
+            mImage[mSelectedSlot].setDefaultImageResId(R.drawable.cycle);
+            mImage[mSelectedSlot].setImageUrl(mData.get(mPage * mSize + mSelectedSlot).getUrlImage(), VolleyImageCacheManager.getInstance().getImageLoader());
         }
-        mVehicle[mSizeIndex].setSelected(false);
-        mSizeIndex = buttonNumber;
-        mVehicle[mSizeIndex].setSelected(true);
-        if (mData.get(mPage * mSize + mSizeIndex).isStatic()) {
-            mImage[mSizeIndex].setImageResource(mData.get(mPage * mSize + mSizeIndex).getImageSelected());
+        mVehicle[mSelectedSlot].setSelected(false);
+        mSelectedSlot = buttonNumber;
+        mVehicle[mSelectedSlot].setSelected(true);
+        if (mData.get(mPage * mSize + mSelectedSlot).isStatic()) {
+            mImage[mSelectedSlot].setImageResource(mData.get(mPage * mSize + mSelectedSlot).getImageSelected());
         } else {
-            mImage[mSizeIndex].setDefaultImageResId(R.drawable.cycle_selected);
-            mImage[mSizeIndex].setImageUrl(mData.get(mPage * mSize + mSizeIndex).getUrlImageSelected(), VolleyImageCacheManager.getInstance().getImageLoader());
+            mImage[mSelectedSlot].setDefaultImageResId(R.drawable.cycle_selected);
+            mImage[mSelectedSlot].setImageUrl(mData.get(mPage * mSize + mSelectedSlot).getUrlImageSelected(), VolleyImageCacheManager.getInstance().getImageLoader());
         }
         // Only real clicks notify the listener, passing the chosen entry's package size.
         if (mListener != null && isActionClicked) {
-            mListener.onVehiclePromoSelected(mData.get(mPage * mSize + mSizeIndex).getPackageSize());
+            mListener.onVehiclePromoSelected(mData.get(mPage * mSize + mSelectedSlot).getPackageSize());
         }
     }
 }
