@@ -476,9 +476,9 @@ public class AddressSearchFragment extends DefaultFragment implements
 		case R.id.btn_use_current:
 			if (mCurrentAddress != null) {
 				// The current-location path always passes isEdit as false.
-				AddressSelectFragment f1 = AddressSelectFragment.newInstance(
+				AddressSelectFragment selectFragment = AddressSelectFragment.newInstance(
 						mType, mCurrentAddress, false);
-				((DefaultActivity) getActivity()).showFragment(f1, true);
+				((DefaultActivity) getActivity()).showFragment(selectFragment, true);
 			}
 			break;
 		}

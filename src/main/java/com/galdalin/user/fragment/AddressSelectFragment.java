@@ -526,9 +526,9 @@ public class AddressSelectFragment extends DefaultFragment implements
 			// In edit mode this opens a new address search. Otherwise it returns to the previous
 			// screen.
 			if (mIsEdit) {
-				AddressSearchFragment ff = AddressSearchFragment.newInstance(
+				AddressSearchFragment searchFragment = AddressSearchFragment.newInstance(
 						mType, false, true);
-				((DefaultActivity) getActivity()).showFragment(ff, true);
+				((DefaultActivity) getActivity()).showFragment(searchFragment, true);
 			} else {
 				getActivity().getSupportFragmentManager().popBackStack();
 			}
