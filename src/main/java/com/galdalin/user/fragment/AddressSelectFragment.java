@@ -756,7 +756,7 @@ public class AddressSelectFragment extends DefaultFragment implements
 
 	}
 
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 	}
 
 	private void update() {
