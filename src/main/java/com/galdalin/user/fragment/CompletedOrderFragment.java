@@ -352,11 +352,11 @@ public class CompletedOrderFragment extends DefaultFragment implements View.OnCl
             // invoice has arrived.
             if (mInvoice == null) {
                 try {
-                    double d2 = mBookingData.mDistanceValue;
-                    if (d2 < 1000) {
-                        mTxtDistance.setText(String.format("%d M", (int) d2));
+                    double distance = mBookingData.mDistanceValue;
+                    if (distance < 1000) {
+                        mTxtDistance.setText(String.format("%d M", (int) distance));
                     } else {
-                        mTxtDistance.setText(String.format("%.1f KM", d2 / 1000));
+                        mTxtDistance.setText(String.format("%.1f KM", distance / 1000));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
