@@ -154,7 +154,7 @@ public class PromoCodeFragment extends DefaultFragment implements OnClickListene
                 		Util.notifyToUpdateProfile(getActivity()); 
                 		showAlert(getActivity(), resp.Message, new OnClickListener() {
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View view) {
 								try {
 			                		// The result is reported and the fragment popped only after
 			                		// the user dismisses the success alert.
