@@ -60,7 +60,7 @@ import retrofit.client.Header;
 import retrofit.client.Response;
 import retrofit.mime.TypedByteArray;
 
-/** The account jobs (issue 3), each run on the app's own screens against the backend replacement. */
+/** The account jobs, each run on the app's own screens against the backend replacement. */
 public class AccountJobsTest extends AppTestSupport {
 
     static void type(Activity a, int id, String text) {

@@ -76,7 +76,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 6, booking: from the map to a paid driver, on a new account per test (the seeded ones stay
+ * Booking: from the map to a paid driver, on a new account per test (the seeded ones stay
  * as they are for the other tests), signed in behind the PIN check.
  */
 public class BookingJobsTest extends AppTestSupport {
