@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galdalin.user.database.DbManager;
+import com.galdalin.user.fragment.DeliveryOrderFragment;
 import com.galdalin.user.network.NetworkManager;
 import com.galdalin.user.util.Util;
 import com.galdalin.user.util.VolleyImageCacheManager;
@@ -65,6 +66,8 @@ public abstract class AppTestSupport {
         if (images != null)
             images.getRequestQueue().stop();
         ReflectionHelpers.setStaticField(VolleyImageCacheManager.class, "instance", null);
+        // The booking review's estimate is kept process-wide, so it goes with the process too.
+        DeliveryOrderFragment.mEstimateResponse = null;
     }
 
     protected static void store(String key, String value) {

@@ -483,8 +483,6 @@ public class BookingJobsTest extends AppTestSupport {
         user("+63", true);
         // No driver works that far north.
         final String id = poll(order(15.6, 121.0, 14.5850, 121.0566, "COD", 118000));
-        // The estimate is kept process-wide: an earlier test's one would show before this order's.
-        DeliveryOrderFragment.mEstimateResponse = null;
         final Activity a = home(14.5530, 121.0230);
         openOrder(a);
         until(a, DeliveryOrderFragment.class);
